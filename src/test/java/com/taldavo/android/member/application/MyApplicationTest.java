@@ -1,0 +1,58 @@
+package com.taldavo.android.member.application;
+
+import android.app.Activity;
+
+import com.taldavo.android.member.entities.MemberAppData;
+import com.taldavo.android.member.tracking.AdWordsTracker;
+import com.taldavo.android.member.tracking.AppBoyTracker;
+import com.taldavo.android.member.tracking.EventTracker;
+import com.taldavo.android.member.tracking.FacebookTracker;
+import com.taldavo.android.member.tracking.FiksuTracker;
+import com.taldavo.android.member.tracking.GoogleAnalyticsTracker;
+import com.taldavo.android.member.tracking.TuneTracker;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class MyApplicationTest {
+
+    @Test
+    public void startsFromTheManifestWithItsTrackersAndTheVideoLibrary() {
+        MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
+        List<Class<?>> trackers = new ArrayList<>();
+        for (EventTracker tracker : MemberAppData.getInstance().getEventTrackerCollection().getEventTrackerList()) {
+            trackers.add(tracker.getClass());
+        }
+        // MemberAppData outlives each test's application, so later starts add their trackers after these.
+        assertEquals(Arrays.asList(AdWordsTracker.class, AppBoyTracker.class, TuneTracker.class,
+                FacebookTracker.class, FiksuTracker.class, GoogleAnalyticsTracker.class), trackers.subList(0, 6));
+
+        Activity activity = Robolectric.buildActivity(Activity.class).create().get();
+        assertTrue(app.initializeVideo("ca.crt", activity));
+    }
+
+    @Test
+    public void keepsTheDeviceIdAndToken() {
+        MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("MyPrefsFile", 0).edit().putString("my_device_id", "device-1").commit();
+        app.saveDeviceToken("token-1");
+        MemberAppData.getInstance().setDeviceToken(null);
+
+        app.setDeviceId();
+        app.setDeviceToken();
+
+        assertEquals("device-1", MemberAppData.getInstance().getDeviceId());
+        assertEquals("token-1", MemberAppData.getInstance().getDeviceToken());
+    }
+}

@@ -1,0 +1,145 @@
+/* Stand-in for the video library (libVidyoClientApp): a plain device that joins every call at once and reports the member and the provider. */
+#include "com_taldavo_android_member_application_MyApplication.h"
+
+#define JNI(type, name) JNIEXPORT type JNICALL Java_com_taldavo_android_member_application_MyApplication_##name
+
+static jboolean inCall, micMuted, speakerMuted, cameraMuted;
+
+static void callback(JNIEnv *env, jobject app, const char *name)
+{
+    if ((*env)->ExceptionCheck(env)) {
+        return;
+    }
+    jmethodID method = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, app), name, "()V");
+    (*env)->CallVoidMethod(env, app, method);
+}
+
+JNI(jboolean, Construct)(JNIEnv *env, jobject app, jstring caFile, jstring logDir, jstring resourceDir, jobject activity)
+{
+    return JNI_TRUE;
+}
+
+JNI(void, Login)(JNIEnv *env, jobject app, jstring token, jstring displayName, jstring resourceId)
+{
+    callback(env, app, "loginSuccessfulCallback");
+}
+
+JNI(void, PortalServiceJoinConference)(JNIEnv *env, jobject app, jstring conferenceId, jboolean camera, jboolean mic, jboolean speaker)
+{
+    callback(env, app, "joinedConferenceCallback");
+    callback(env, app, "callStartedCallback");
+    inCall = JNI_TRUE;
+    callback(env, app, "participantsChangedCallback");
+}
+
+JNI(void, LeaveConference)(JNIEnv *env, jobject app)
+{
+    inCall = JNI_FALSE;
+    callback(env, app, "callEndedCallback");
+}
+
+JNI(jint, GetParticipantCount)(JNIEnv *env, jobject app)
+{
+    return inCall ? 2 : 0;
+}
+
+/* The entity ids are not known here: empty ids tell the consoles to count the participants instead. */
+JNI(jobjectArray, GetParticipantEntityIds)(JNIEnv *env, jobject app)
+{
+    return (*env)->NewObjectArray(env, inCall ? 2 : 0, (*env)->FindClass(env, "java/lang/String"), (*env)->NewStringUTF(env, ""));
+}
+
+JNI(jintArray, GetAlarms)(JNIEnv *env, jobject app)
+{
+    return (*env)->NewIntArray(env, 0);
+}
+
+JNI(void, ToggleMicrophone)(JNIEnv *env, jobject app)
+{
+    micMuted = !micMuted;
+    callback(env, app, "micUpdatedCallback");
+}
+
+JNI(void, ToggleSpeaker)(JNIEnv *env, jobject app)
+{
+    speakerMuted = !speakerMuted;
+    callback(env, app, "speakerUpdatedCallback");
+}
+
+JNI(void, ToggleCamera)(JNIEnv *env, jobject app)
+{
+    cameraMuted = !cameraMuted;
+    callback(env, app, "videoUpdatedCallback");
+}
+
+JNI(void, MuteMicrophone)(JNIEnv *env, jobject app, jboolean mute)
+{
+    micMuted = mute;
+}
+
+JNI(jboolean, MuteSpeaker)(JNIEnv *env, jobject app, jboolean mute)
+{
+    speakerMuted = mute;
+    return JNI_TRUE;
+}
+
+JNI(void, MuteCamera)(JNIEnv *env, jobject app, jboolean mute)
+{
+    cameraMuted = mute;
+}
+
+JNI(jboolean, IsMicrophoneMuted)(JNIEnv *env, jobject app)
+{
+    return micMuted;
+}
+
+JNI(jboolean, IsSpeakerMuted)(JNIEnv *env, jobject app)
+{
+    return speakerMuted;
+}
+
+JNI(jboolean, IsCameraMuted)(JNIEnv *env, jobject app)
+{
+    return cameraMuted;
+}
+
+JNI(jint, GetDockCount)(JNIEnv *env, jobject app)
+{
+    return 0;
+}
+
+JNI(jint, SendAudioFrame)(JNIEnv *env, jobject app, jbyteArray buff, jint width, jint height, jint samplesPerChannel, jint channels)
+{
+    return 0;
+}
+
+JNI(jint, SendVideoFrame)(JNIEnv *env, jobject app, jbyteArray buff, jstring frameFormat, jint frameWidth, jint frameHeight, jint timeStamp, jboolean submit)
+{
+    return 0;
+}
+
+JNI(jint, GetAudioFrame)(JNIEnv *env, jobject app, jbyteArray buffer, jint frameSize, jint sampleRate, jint channels, jint videoSampleRate)
+{
+    return 0;
+}
+
+JNI(void, StartConferenceMedia)(JNIEnv *env, jobject app) {}
+JNI(void, Render)(JNIEnv *env, jobject app) {}
+JNI(void, RenderRelease)(JNIEnv *env, jobject app) {}
+JNI(void, Dispose)(JNIEnv *env, jobject app) {}
+JNI(void, Resize)(JNIEnv *env, jobject app, jint width, jint height) {}
+JNI(void, Logout)(JNIEnv *env, jobject app) {}
+JNI(void, EnableAllVideoStreams)(JNIEnv *env, jobject app) {}
+JNI(void, DisableAllVideoStreams)(JNIEnv *env, jobject app) {}
+JNI(void, SetSpeakerVolume)(JNIEnv *env, jobject app, jint volume) {}
+JNI(void, SetCameraDevice)(JNIEnv *env, jobject app, jint camera) {}
+JNI(void, ToggleParticipantDock)(JNIEnv *env, jobject app) {}
+JNI(void, SetAllowLetterBoxVideoScaling)(JNIEnv *env, jobject app, jboolean allowed) {}
+JNI(void, TouchEvent)(JNIEnv *env, jobject app, jint x, jint y, jint action, jint pointer) {}
+JNI(void, SetLimitedBandwidth)(JNIEnv *env, jobject app, jboolean isLimited) {}
+JNI(void, SetParticipantLimits)(JNIEnv *env, jobject app, jint numParticipants) {}
+JNI(void, HideToolBar)(JNIEnv *env, jobject app, jboolean hide) {}
+JNI(void, SetEchoCancellation)(JNIEnv *env, jobject app, jboolean enable) {}
+JNI(void, SetOrientation)(JNIEnv *env, jobject app, jint value) {}
+JNI(void, SetSelfViewLoopbackPolicy)(JNIEnv *env, jobject app, jint policy) {}
+JNI(void, SetPreviewModeON)(JNIEnv *env, jobject app, jboolean mode) {}
