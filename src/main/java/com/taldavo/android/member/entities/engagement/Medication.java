@@ -7,4 +7,10 @@ import com.taldavo.android.member.entities.AbsParcelableEntity;
  */
 public class Medication extends AbsParcelableEntity {
     public static final AbsParcelableCreator<Medication> CREATOR = new AbsParcelableCreator<>(Medication.class);
+
+    private String name;
+
+    public String getName() {
+        return name;
+    }
 }

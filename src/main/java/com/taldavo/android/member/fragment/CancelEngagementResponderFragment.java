@@ -1,0 +1,58 @@
+package com.taldavo.android.member.fragment;
+
+import android.os.Bundle;
+
+import com.taldavo.android.member.entities.MemberAppData;
+import com.taldavo.android.member.entities.vidyoEngagement.EngagementInfo;
+import com.taldavo.android.member.util.Utils;
+
+/**
+ * Cancels an engagement before the provider has connected.
+ */
+public class CancelEngagementResponderFragment extends RestClientResponderFragment {
+
+    protected static final String LOG_TAG = CancelEngagementResponderFragment.class.getName();
+
+    private static final String VIDYO_ENGAGEMENT_PATH = "/restws/mem/entities/vidyoEngagement/";
+    private static final String CANCEL_ENGAGEMENT_PATH = "/cancelEngagement";
+
+    private static final String ENGAGEMENT_INFO = "engagementInfo";
+
+    public interface OnCancelEngagementListener {
+        void onCancelEngagement(boolean canceled);
+    }
+
+    public static CancelEngagementResponderFragment newInstance(final EngagementInfo engagementInfo) {
+        CancelEngagementResponderFragment fragment = new CancelEngagementResponderFragment();
+        Bundle args = new Bundle();
+        args.putParcelable(ENGAGEMENT_INFO, engagementInfo);
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        // fails early if the activity does not implement the listener
+        getListener();
+    }
+
+    public OnCancelEngagementListener getListener() {
+        return (OnCancelEngagementListener) getActivity();
+    }
+
+    @Override
+    public void handleRestClientResult(int responseCode, String responseBody) {
+        getListener().onCancelEngagement(responseCode == 200 || responseCode == 204);
+    }
+
+    @Override
+    public void sendRequest() {
+        MemberAppData memberAppData = MemberAppData.getInstance();
+        EngagementInfo engagementInfo = getArguments().getParcelable(ENGAGEMENT_INFO);
+        String path = VIDYO_ENGAGEMENT_PATH + engagementInfo.getEngagementId().getEncryptedId() + CANCEL_ENGAGEMENT_PATH;
+        // 3 = PUT
+        requestData(Utils.getOnlineCareBaseUrl(getActivity()), path, 3,
+                memberAppData.getAccountKey(), memberAppData.getDeviceToken(), null);
+    }
+}

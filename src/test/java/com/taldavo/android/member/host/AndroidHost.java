@@ -1,0 +1,242 @@
+package com.taldavo.android.member.host;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.taldavo.android.member.restws.RestClientService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import memberserver.MemberServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Plays the Android system for the app under Robolectric: starts the replacement member service
+ * on a free loopback port and points the app's server setting at it, launches StartActivity, runs
+ * the services the app starts, idles the main looper and follows the activities it starts, keeping
+ * a back stack with results.
+ */
+public class AndroidHost {
+
+    public final MemberServer server = new MemberServer();
+    public final Application app = RuntimeEnvironment.getApplication();
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final List<Integer> requestCodes = new ArrayList<>();
+    /** When set, each screen started is named here. */
+    public java.io.PrintStream trace;
+
+    public AndroidHost() throws IOException {
+        server.start();
+        app.getSharedPreferences("MyPrefsFile", 0).edit()
+                .putString("online_care_base_url", server.getBaseUrl()).commit();
+        shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA,
+                android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.READ_PHONE_STATE);
+    }
+
+    /** Launches the app as the launcher or a link would, and runs it until it waits for the user. */
+    public Activity launch(Intent link) {
+        Intent intent = link != null ? link : new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        intent.setComponent(new ComponentName(app.getPackageName(), "com.taldavo.android.member.activity.StartActivity"));
+        start(intent, -1);
+        return run();
+    }
+
+    /** Runs the app until it waits for the user; returns the screen on top. */
+    public Activity run() {
+        for (int round = 0; round < 500; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent service = shadowOf(app).getNextStartedService();
+            if (service != null) {
+                if (RestClientService.class.getName().equals(service.getComponent().getClassName())) {
+                    Robolectric.buildIntentService(RestClientService.class, service).create().handleIntent();
+                }
+                continue;
+            }
+            ShadowActivity.IntentForResult started = nextStarted();
+            if (started != null) {
+                start(started.intent, started.requestCode);
+                continue;
+            }
+            if (!stack.isEmpty() && top().isFinishing()) {
+                finishTop();
+                continue;
+            }
+            for (int i = stack.size() - 2; i >= 0; i--) {
+                if (stack.get(i).get().isFinishing()) {
+                    requestCodes.remove(i);
+                    stack.remove(i).stop().destroy();
+                }
+            }
+            return stack.isEmpty() ? null : top();
+        }
+        throw new IllegalStateException("the app does not settle: " + describe());
+    }
+
+    /** Runs the app, waiting up to the given time for polls and timers. */
+    public Activity runFor(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        Activity top = run();
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+            top = run();
+        }
+        return top;
+    }
+
+    public Activity top() {
+        return stack.get(stack.size() - 1).get();
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T waitFor(Class<T> screen, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        Activity top = run();
+        while (!screen.isInstance(top) && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+            top = run();
+        }
+        if (!screen.isInstance(top)) {
+            throw new AssertionError("expected " + screen.getSimpleName() + " but " + describe());
+        }
+        return (T) top;
+    }
+
+    public void stop() {
+        while (!stack.isEmpty()) {
+            ActivityController<? extends Activity> controller = stack.remove(stack.size() - 1);
+            controller.pause().stop().destroy();
+        }
+        server.stop();
+    }
+
+    private ShadowActivity.IntentForResult nextStarted() {
+        // Robolectric records each start twice: with its request code, and as a plain intent.
+        ShadowActivity.IntentForResult next = stack.isEmpty() ? null : shadowOf(top()).getNextStartedActivityForResult();
+        if (next != null) {
+            shadowOf(app).getNextStartedActivity();
+        }
+        return next;
+    }
+
+    private void start(Intent intent, int requestCode) {
+        Class<? extends Activity> screen;
+        try {
+            screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        } catch (ClassNotFoundException e) {
+            return; // an outside app (a browser, the camera, a dialer): nothing to show here
+        }
+        if (trace != null) {
+            trace.println("-> " + screen.getName() + " from " + (stack.isEmpty() ? "-" : top().getClass().getSimpleName()) + " " + intent);
+        }
+        int flags = intent.getFlags();
+        if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            while (!stack.isEmpty()) {
+                stack.get(stack.size() - 1).get().finish();
+                finishTop();
+            }
+        }
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            boolean singleTop = i == stack.size() - 1 && ((flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0
+                    || launchMode(screen) == android.content.pm.ActivityInfo.LAUNCH_SINGLE_TOP);
+            boolean clearTop = (flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0
+                    || launchMode(screen) == android.content.pm.ActivityInfo.LAUNCH_SINGLE_TASK;
+            if (screen.isInstance(stack.get(i).get()) && (singleTop || clearTop)) {
+                while (stack.size() - 1 > i) {
+                    top().finish();
+                    finishTop();
+                }
+                ActivityController<? extends Activity> existing = stack.get(i);
+                existing.pause().newIntent(intent).resume();
+                return;
+            }
+        }
+        if (!stack.isEmpty()) {
+            stack.get(stack.size() - 1).pause();
+        }
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, intent);
+        stack.add(controller);
+        requestCodes.add(requestCode);
+        controller.setup();
+        if (stack.size() > 1) {
+            stack.get(stack.size() - 2).stop();
+        }
+    }
+
+    private int launchMode(Class<? extends Activity> screen) {
+        try {
+            return app.getPackageManager().getActivityInfo(new ComponentName(app, screen), 0).launchMode;
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
+    private void finishTop() {
+        ActivityController<? extends Activity> finished = stack.remove(stack.size() - 1);
+        int requestCode = requestCodes.remove(requestCodes.size() - 1);
+        Activity done = finished.get();
+        finished.pause();
+        if (!stack.isEmpty()) {
+            ActivityController<? extends Activity> below = stack.get(stack.size() - 1);
+            if (requestCode >= 0) {
+                shadowOf(below.get()).receiveResult(new Intent(app, done.getClass()),
+                        shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+            }
+            below.restart().start().resume();
+        }
+        finished.stop().destroy();
+    }
+
+    /** The screen on top, its showing dialogs and their visible texts. */
+    public String describe() {
+        if (stack.isEmpty()) {
+            return "(no screen)";
+        }
+        Activity top = top();
+        StringBuilder text = new StringBuilder(top.getClass().getName() + ": ");
+        texts(top.getWindow().getDecorView(), text);
+        if (top instanceof FragmentActivity) {
+            for (Fragment fragment : ((FragmentActivity) top).getSupportFragmentManager().getFragments()) {
+                if (fragment instanceof DialogFragment) {
+                    Dialog dialog = ((DialogFragment) fragment).getDialog();
+                    if (dialog != null && dialog.isShowing()) {
+                        text.append("\n  dialog: ");
+                        texts(dialog.getWindow().getDecorView(), text);
+                    }
+                }
+            }
+        }
+        return text.toString();
+    }
+
+    private static void texts(View view, StringBuilder text) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            text.append(" [").append(((TextView) view).getText()).append("]");
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), text);
+            }
+        }
+    }
+}
