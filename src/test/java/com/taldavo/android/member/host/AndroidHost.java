@@ -42,8 +42,18 @@ public class AndroidHost {
     private final List<Integer> requestCodes = new ArrayList<>();
     /** When set, each screen started is named here. */
     public java.io.PrintStream trace;
+    private Activity described;
 
     public AndroidHost() throws IOException {
+        // a new process: the app's static state starts afresh, as the application's start sets it
+        try {
+            java.lang.reflect.Field instance = com.taldavo.android.member.entities.MemberAppData.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        app.onCreate();
         server.start();
         app.getSharedPreferences("MyPrefsFile", 0).edit()
                 .putString("online_care_base_url", server.getBaseUrl()).commit();
@@ -56,6 +66,18 @@ public class AndroidHost {
         Intent intent = link != null ? link : new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         intent.setComponent(new ComponentName(app.getPackageName(), "com.taldavo.android.member.activity.StartActivity"));
         start(intent, -1);
+        return run();
+    }
+
+    /** Launches the app and signs in on the splash screen's form; returns the screen reached. */
+    public Activity signIn(Intent link, String user, String password) {
+        Activity splash = launch(link);
+        if (!(splash instanceof com.taldavo.android.member.activity.SplashActivity)) {
+            return splash;
+        }
+        ((android.widget.EditText) splash.findViewById(com.taldavo.android.member.R.id.splash_username)).setText(user);
+        ((android.widget.EditText) splash.findViewById(com.taldavo.android.member.R.id.splash_password)).setText(password);
+        splash.findViewById(com.taldavo.android.member.R.id.splash_sign_in).performClick();
         return run();
     }
 
@@ -84,6 +106,10 @@ public class AndroidHost {
                     requestCodes.remove(i);
                     stack.remove(i).stop().destroy();
                 }
+            }
+            if (trace != null && !stack.isEmpty() && top() != described) {
+                described = top();
+                trace.println(describe());
             }
             return stack.isEmpty() ? null : top();
         }
@@ -144,7 +170,7 @@ public class AndroidHost {
             return; // an outside app (a browser, the camera, a dialer): nothing to show here
         }
         if (trace != null) {
-            trace.println("-> " + screen.getName() + " from " + (stack.isEmpty() ? "-" : top().getClass().getSimpleName()) + " " + intent);
+            trace.println("-> " + screen.getName());
         }
         int flags = intent.getFlags();
         if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {

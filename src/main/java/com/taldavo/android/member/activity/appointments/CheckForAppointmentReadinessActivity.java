@@ -19,6 +19,7 @@ import com.taldavo.android.member.util.LogUtil;
 import com.taldavo.android.member.util.Utils;
 
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * "Let's get ready" screen for an upcoming appointment. It summarises the appointment and either
@@ -97,7 +98,7 @@ public class CheckForAppointmentReadinessActivity extends BaseApplicationFragmen
         Date startTimestamp = new Date(appointment.getScheduledStartTimestamp());
         // The start time is shown in the member's time zone.
         String dateFormatString = getString(R.string.appointments_list_startDateTime);
-        String tz = Utils.getMemberTimeZone(this);
+        TimeZone tz = Utils.getMemberTimeZone(this);
         String startDateText = Utils.formatMessageTimeZone(this, tz, dateFormatString, startTimestamp);
         textView1.setText(startDateText);
 

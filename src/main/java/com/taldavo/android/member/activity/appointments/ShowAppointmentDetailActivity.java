@@ -196,6 +196,7 @@ public class ShowAppointmentDetailActivity extends BaseApplicationFragmentActivi
 
     @Override
     protected void onResumeFragments() {
+        super.onResumeFragments();
         // The flag is set when a visit is started, so coming back from the visit screen reloads
         // the appointment once. It is cleared after the refresh so later resumes do not reload
         // again.

@@ -60,8 +60,8 @@ public class MyDependentsActivity extends BaseApplicationFragmentActivity
 
         // Responders are added only on first creation. After a recreation the fragment manager
         // restores the ones already added.
+        setContentView(R.layout.my_dependents);
         if (savedInstanceState == null) {
-            setContentView(R.layout.my_dependents);
 
             FragmentManager fm = getSupportFragmentManager();
             FragmentTransaction ft = fm.beginTransaction();
@@ -111,7 +111,7 @@ public class MyDependentsActivity extends BaseApplicationFragmentActivity
         // dualPane is false, so row clicks start MyDependentActivity rather than replacing a
         // details pane.
         MyDependentsFragment fragment = MyDependentsFragment.newInstance(false, dependents);
-        ft.add(R.id.my_dependents_content, fragment);
+        ft.replace(R.id.my_dependents_content, fragment);
         // The result can arrive after state has been saved. commitAllowingStateLoss avoids
         // IllegalStateException, but the added list can be lost if the activity is then restored.
         ft.commitAllowingStateLoss();

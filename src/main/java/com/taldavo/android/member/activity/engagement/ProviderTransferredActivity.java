@@ -167,7 +167,11 @@ public class ProviderTransferredActivity extends BaseApplicationFragmentActivity
       timer = new Timer();
       timer.schedule(new TimerTask() {
         public void run() {
-          startActivityWithQueuedIntent();
+          runOnUiThread(new Runnable() {
+            public void run() {
+              startActivityWithQueuedIntent();
+            }
+          });
         }
       }, remainingTime);
     }

@@ -15,7 +15,6 @@ import android.widget.CompoundButton;
 import com.taldavo.android.member.R;
 import com.taldavo.android.member.activity.BaseApplicationFragmentActivity;
 import com.taldavo.android.member.activity.TrackingFragment;
-import com.taldavo.android.member.activity.healthplan.HealthPlanFragment;
 import com.taldavo.android.member.activity.setup.EDIHealthPlanFeedControlledActivity;
 import com.taldavo.android.member.activity.setup.HealthPlanCardImageActivity;
 import com.taldavo.android.member.entities.Admittance;
@@ -92,7 +91,6 @@ public class StartVisitActivity extends BaseApplicationFragmentActivity
         ReviewInsuranceFragment.ReviewInsuranceListener,
         HealthPlanCardImageResponderFragment.OnHealthPlanCardImageRetrievedListener,
         UpdateHealthPlanResponderFragment.OnHealthPlanUpdatedListener,
-        HealthPlanFragment.OnHealthPlanListener,
         VidyoEngagementResponderFragment.OnVidyoEngagementCreatedListener,
         StartVidyoEngagementResponderFragment.OnStartVidyoEngagementListener,
         VidyoEngagementUpdateResponderFragment.OnVidyoEngagementUpdatedListener,

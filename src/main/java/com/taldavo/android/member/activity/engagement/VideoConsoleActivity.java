@@ -1225,7 +1225,7 @@ public class VideoConsoleActivity extends BaseConsoleActivity
     }
 
     private void endNow() {
-        final Button btnEnd = (Button) findViewById(R.id.button_cancel);
+        final Button btnEnd = (Button) findViewById(R.id.button_end);
         if (btnEnd != null) {
             btnEnd.setEnabled(false);
         }

@@ -475,7 +475,9 @@ public class VideoConsoleActivity extends BaseConsoleActivity implements LmiDevi
 		LogUtil.d(LOG_TAG, "starting visit");
 
 		FrameLayout layout = (FrameLayout) findViewById(R.id.video_conference_content);
-		layout.addView(bcView, 0);
+		if (bcView.getParent() == null) {
+			layout.addView(bcView, 0);
+		}
 
 		setVisibility(R.id.visit_control_bar, View.INVISIBLE);
 

@@ -370,7 +370,7 @@ public class AvailableProvidersScheduleListFragment extends ListFragment impleme
 
             // Set the text in the empty providers list based on
             // the availability of scheduled providers
-            ProviderListEmptyView emptyTextView = (ProviderListEmptyView) getActivity().
+            ProviderListEmptyView emptyTextView = (ProviderListEmptyView) getView().
                     findViewById(R.id.providers_schedule_list_empty);
 
             if (scheduledProvidersAvailable) {

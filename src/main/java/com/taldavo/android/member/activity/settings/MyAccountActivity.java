@@ -52,6 +52,10 @@ public class MyAccountActivity extends BaseApplicationFragmentActivity {
 			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 
+		// This layout must supply R.id.settings_content before the transaction runs, because
+		// the account fragment is placed into that container.
+		setContentView(R.layout.settings_content);
+
 		// only build the fragments on first creation; on re-creation they are
 		// restored from the saved state.
 		if (savedInstanceState == null) {
@@ -72,9 +76,6 @@ public class MyAccountActivity extends BaseApplicationFragmentActivity {
 			final FragmentManager fm = getSupportFragmentManager();
 			final FragmentTransaction ft = fm.beginTransaction();
 
-			// This layout must supply R.id.settings_content before the transaction runs, because
-			// the account fragment is placed into that container.
-			setContentView(R.layout.settings_content);
 			final MyAccountFragment fragment = MyAccountFragment.newInstance(dualPane);
 			ft.add(R.id.settings_content, fragment);
 
