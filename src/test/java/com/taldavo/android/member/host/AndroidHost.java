@@ -6,9 +6,6 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -230,6 +227,58 @@ public class AndroidHost {
         finished.stop().destroy();
     }
 
+    /**
+     * Clicks what a user sees with this text, in a showing dialog first, else on the screen on top
+     * (the view itself or its nearest clickable parent), then runs the app.
+     */
+    public Activity click(String text) {
+        List<View> roots = new ArrayList<>();
+        for (Dialog dialog : dialogs()) {
+            roots.add(dialog.getWindow().getDecorView());
+        }
+        roots.add(top().getWindow().getDecorView());
+        for (View root : roots) {
+            View view = find(root, text);
+            while (view != null && !view.isClickable() && view.getParent() instanceof View) {
+                view = (View) view.getParent();
+            }
+            if (view != null) {
+                view.performClick();
+                return run();
+            }
+        }
+        throw new AssertionError("nothing shows \"" + text + "\": " + describe());
+    }
+
+    private static View find(View view, String text) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The dialogs showing, the latest first. */
+    public List<Dialog> dialogs() {
+        List<Dialog> showing = new ArrayList<>();
+        for (Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                showing.add(0, dialog);
+            }
+        }
+        return showing;
+    }
+
     /** The screen on top, its showing dialogs and their visible texts. */
     public String describe() {
         if (stack.isEmpty()) {
@@ -238,16 +287,9 @@ public class AndroidHost {
         Activity top = top();
         StringBuilder text = new StringBuilder(top.getClass().getName() + ": ");
         texts(top.getWindow().getDecorView(), text);
-        if (top instanceof FragmentActivity) {
-            for (Fragment fragment : ((FragmentActivity) top).getSupportFragmentManager().getFragments()) {
-                if (fragment instanceof DialogFragment) {
-                    Dialog dialog = ((DialogFragment) fragment).getDialog();
-                    if (dialog != null && dialog.isShowing()) {
-                        text.append("\n  dialog: ");
-                        texts(dialog.getWindow().getDecorView(), text);
-                    }
-                }
-            }
+        for (Dialog dialog : dialogs()) {
+            text.append("\n  dialog: ");
+            texts(dialog.getWindow().getDecorView(), text);
         }
         return text.toString();
     }
