@@ -1,4 +1,9 @@
-/* Stand-in for the video library (libVidyoClientApp): a plain device that joins every call at once and reports the member and the provider. */
+/* Stand-in for the video library (libVidyoClientApp): a plain device that joins every call at once. A call holds three
+ * participants, the member, the provider and a guest, the fewest with which both consoles see everyone they wait for;
+ * the ones beyond the local and the main video sit in the dock.
+ * For tests, two system properties stand for the network: videoclient.fail names a step that fails ("login": sign-in is
+ * refused; "leave": leaving never ends the call), and videoclient.participants changes the count in a call. */
+#include <string.h>
 #include "com_taldavo_android_member_application_MyApplication.h"
 
 #define JNI(type, name) JNIEXPORT type JNICALL Java_com_taldavo_android_member_application_MyApplication_##name
@@ -14,6 +19,33 @@ static void callback(JNIEnv *env, jobject app, const char *name)
     (*env)->CallVoidMethod(env, app, method);
 }
 
+static int failing(JNIEnv *env, const char *step)
+{
+    jclass system = (*env)->FindClass(env, "java/lang/System");
+    jstring value = (*env)->CallStaticObjectMethod(env, system,
+            (*env)->GetStaticMethodID(env, system, "getProperty", "(Ljava/lang/String;)Ljava/lang/String;"),
+            (*env)->NewStringUTF(env, "videoclient.fail"));
+    if (value == NULL) {
+        return 0;
+    }
+    const char *chars = (*env)->GetStringUTFChars(env, value, NULL);
+    int fails = strcmp(chars, step) == 0;
+    (*env)->ReleaseStringUTFChars(env, value, chars);
+    return fails;
+}
+
+static jint participants(JNIEnv *env)
+{
+    if (!inCall) {
+        return 0;
+    }
+    jclass integer = (*env)->FindClass(env, "java/lang/Integer");
+    jobject count = (*env)->CallStaticObjectMethod(env, integer,
+            (*env)->GetStaticMethodID(env, integer, "getInteger", "(Ljava/lang/String;I)Ljava/lang/Integer;"),
+            (*env)->NewStringUTF(env, "videoclient.participants"), 3);
+    return (*env)->CallIntMethod(env, count, (*env)->GetMethodID(env, integer, "intValue", "()I"));
+}
+
 JNI(jboolean, Construct)(JNIEnv *env, jobject app, jstring caFile, jstring logDir, jstring resourceDir, jobject activity)
 {
     return JNI_TRUE;
@@ -21,7 +53,7 @@ JNI(jboolean, Construct)(JNIEnv *env, jobject app, jstring caFile, jstring logDi
 
 JNI(void, Login)(JNIEnv *env, jobject app, jstring token, jstring displayName, jstring resourceId)
 {
-    callback(env, app, "loginSuccessfulCallback");
+    callback(env, app, failing(env, "login") ? "loginFailedCallback" : "loginSuccessfulCallback");
 }
 
 JNI(void, PortalServiceJoinConference)(JNIEnv *env, jobject app, jstring conferenceId, jboolean camera, jboolean mic, jboolean speaker)
@@ -34,19 +66,22 @@ JNI(void, PortalServiceJoinConference)(JNIEnv *env, jobject app, jstring confere
 
 JNI(void, LeaveConference)(JNIEnv *env, jobject app)
 {
+    if (failing(env, "leave")) {
+        return;
+    }
     inCall = JNI_FALSE;
     callback(env, app, "callEndedCallback");
 }
 
 JNI(jint, GetParticipantCount)(JNIEnv *env, jobject app)
 {
-    return inCall ? 2 : 0;
+    return participants(env);
 }
 
 /* The entity ids are not known here: empty ids tell the consoles to count the participants instead. */
 JNI(jobjectArray, GetParticipantEntityIds)(JNIEnv *env, jobject app)
 {
-    return (*env)->NewObjectArray(env, inCall ? 2 : 0, (*env)->FindClass(env, "java/lang/String"), (*env)->NewStringUTF(env, ""));
+    return (*env)->NewObjectArray(env, participants(env), (*env)->FindClass(env, "java/lang/String"), (*env)->NewStringUTF(env, ""));
 }
 
 JNI(jintArray, GetAlarms)(JNIEnv *env, jobject app)
@@ -105,7 +140,12 @@ JNI(jboolean, IsCameraMuted)(JNIEnv *env, jobject app)
 
 JNI(jint, GetDockCount)(JNIEnv *env, jobject app)
 {
-    return 0;
+    return participants(env) > 2 ? participants(env) - 2 : 0;
+}
+
+JNI(void, ToggleParticipantDock)(JNIEnv *env, jobject app)
+{
+    callback(env, app, "updateButtonBarCallback");
 }
 
 JNI(jint, SendAudioFrame)(JNIEnv *env, jobject app, jbyteArray buff, jint width, jint height, jint samplesPerChannel, jint channels)
@@ -133,7 +173,6 @@ JNI(void, EnableAllVideoStreams)(JNIEnv *env, jobject app) {}
 JNI(void, DisableAllVideoStreams)(JNIEnv *env, jobject app) {}
 JNI(void, SetSpeakerVolume)(JNIEnv *env, jobject app, jint volume) {}
 JNI(void, SetCameraDevice)(JNIEnv *env, jobject app, jint camera) {}
-JNI(void, ToggleParticipantDock)(JNIEnv *env, jobject app) {}
 JNI(void, SetAllowLetterBoxVideoScaling)(JNIEnv *env, jobject app, jboolean allowed) {}
 JNI(void, TouchEvent)(JNIEnv *env, jobject app, jint x, jint y, jint action, jint pointer) {}
 JNI(void, SetLimitedBandwidth)(JNIEnv *env, jobject app, jboolean isLimited) {}

@@ -35,6 +35,10 @@ final class Account {
                     && s(x, "_password").equals(r.password)).findFirst().orElseThrow(() -> s.fail(401, "UNAUTHORIZED", "Wrong username or password"));
             String token = UUID.randomUUID().toString();
             s.tokens.put(token, s(m, "_accountKey"));
+            if (s(m, "_device") != null && r.get("deviceId") != null && !r.get("deviceId").equals(s(m, "_device"))) {
+                Visits.signedInElsewhere(s, m);
+            }
+            m.addProperty("_device", r.get("deviceId"));
             return s.o("accountKey", s(m, "_accountKey"), "deviceToken", token,
                     "deviceId", r.get("deviceId") != null ? r.get("deviceId") : UUID.randomUUID().toString());
         });

@@ -211,7 +211,7 @@ final class Visits {
         });
         s.on("POST", ENG + "/{id}/chatItem", MEMBER, r -> {
             JsonObject e = open(s, r);
-            chat(s, e, "member", r.need("text"));
+            chat(s, e, s(r.acct, "firstName"), r.need("text"));
             return chatSince(s, e, r.get("chatOrdinal") == null ? -1 : Long.parseLong(r.get("chatOrdinal")));
         });
         s.on("PUT", ENG + "/{id}/cancelBeforeTransfer", MEMBER, r -> {
@@ -349,9 +349,6 @@ final class Visits {
         s.on("GET", "/restws/api/videoParticipant/{id}", ANON, r -> participant(s, s.find("inv-", r.p(1))));
         s.on("PUT", "/restws/api/videoParticipant/{id}", ANON, r -> {
             JsonObject inv = s.find("inv-", r.p(1));
-            if (s(inv, "name") == null) {
-                throw s.fail(403, "ACCESS_DENIED", "The invitation has not been accepted");
-            }
             inv.addProperty("_connected", s.now());
             return participant(s, inv);
         });
@@ -581,9 +578,9 @@ final class Visits {
         if ("WAITING".equals(s(e, "_state"))) {
             if (s.now() - l(e, "_started") > WAIT_LIMIT * MINUTE) {
                 finish(s, e, "WAITING_ROOM_EXPIRED");
-            } else if (behavior.equals("decline")) {
+            } else if (behavior.equals("decline") || behavior.equals("bail")) {
                 e.addProperty("declinedComments", s(p, "_declineComment"));
-                finish(s, e, "PROVIDER_DECLINE");
+                finish(s, e, behavior.equals("bail") ? "PROVIDER_BAIL" : "PROVIDER_DECLINE");
             } else if (behavior.equals("declineTransfer") || behavior.equals("suggestTransfer")
                     && !b(e, "_suggestDeclined") && !b(s.ids.get(s(e, "_member")), "_noTransferSuggestions")) {
                 JsonObject target = s.ids.get(s(p, "_transferTo"));
@@ -595,10 +592,14 @@ final class Visits {
             } else {
                 e.remove("_transferTo");
                 e.remove("eligibleForQuickTransfer");
-                if (behavior.equals("assistant") && arr(e, "_chat").size() == 0) {
-                    chat(s, e, "assistant", "Hello, I'm the care assistant. Tell me a little about why you are visiting today.");
-                }
-                if (l(e, "_ahead") > 0) {
+                int said = arr(e, "_chat").size();
+                if (behavior.equals("assistant") && said < 3) {
+                    // the care assistant greets the member and waits for an answer before the queue moves on
+                    if (said != 1) {
+                        chat(s, e, "Care assistant", said == 0 ? "Hello, I'm the care assistant. Tell me a little about why you are visiting today."
+                                : "Thank you. The provider will be with you shortly.");
+                    }
+                } else if (l(e, "_ahead") > 0) {
                     e.addProperty("_ahead", l(e, "_ahead") - 1);
                 } else {
                     e.addProperty("_state", "READY");
@@ -608,6 +609,12 @@ final class Visits {
         } else if ("IN_PROGRESS".equals(s(e, "_state")) && remaining(s, e) <= 0) {
             finish(s, e, "PROVIDER_END");
         }
+    }
+
+    /** The member signed in on another device: a visit open on the previous one ends there. */
+    static void signedInElsewhere(MemberServer s, JsonObject m) {
+        list(s.data, "engagements").stream().filter(e -> s(m, "id").equals(s(e, "_member"))
+                && List.of("WAITING", "READY", "IN_PROGRESS").contains(s(e, "_state"))).forEach(e -> finish(s, e, "MEMBER_FORCED_DISCONNECT"));
     }
 
     private static void finish(MemberServer s, JsonObject e, String reason) {
@@ -650,9 +657,9 @@ final class Visits {
                 "videoInvitesLeft", invitesLeft(s, e));
     }
 
-    private static void chat(MemberServer s, JsonObject e, String author, String text) {
+    private static void chat(MemberServer s, JsonObject e, String name, String text) {
         JsonArray items = arr(e, "_chat");
-        items.add(s.o("ordinal", items.size() + 1, "author", author, "text", text, "timestamp", s.now()));
+        items.add(s.o("ordinal", items.size() + 1, "name", name, "text", text, "timestamp", s.now()));
     }
 
     private static JsonArray chatSince(MemberServer s, JsonObject e, long ordinal) {

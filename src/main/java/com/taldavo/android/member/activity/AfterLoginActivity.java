@@ -67,6 +67,7 @@ public class AfterLoginActivity extends AppCompatActivity implements
     private static final String SHOW_SERVICES = "showServices";
     private static final String SHOW_APPOINTMENTS = "showAppointments";
     private static final String GEOLOCATION_STATE_CODE = "geoLocationStateCode";
+    private static final String GEOLOCATION_COUNTRY_CODE = "geoLocationCountryCode";
 
     private String geoLocationStateCode;
     private String geoLocationCountryCode;
@@ -183,9 +184,9 @@ public class AfterLoginActivity extends AppCompatActivity implements
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // The country code and techCheckReady are not written here, so they are not restored after
-        // recreation.
+        // techCheckReady is not written here, so it is not restored after recreation.
         outState.putString(GEOLOCATION_STATE_CODE, geoLocationStateCode);
+        outState.putString(GEOLOCATION_COUNTRY_CODE, geoLocationCountryCode);
         outState.putParcelable(APPOINTMENT, appointment);
         outState.putBoolean(FROM_EMAIL_LINK, fromEmailLink);
         super.onSaveInstanceState(outState);
@@ -195,6 +196,7 @@ public class AfterLoginActivity extends AppCompatActivity implements
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
         geoLocationStateCode = savedInstanceState.getString(GEOLOCATION_STATE_CODE);
+        geoLocationCountryCode = savedInstanceState.getString(GEOLOCATION_COUNTRY_CODE);
         appointment = savedInstanceState.getParcelable(APPOINTMENT);
         fromEmailLink = savedInstanceState.getBoolean(FROM_EMAIL_LINK);
     }

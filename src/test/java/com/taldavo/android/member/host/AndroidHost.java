@@ -160,6 +160,9 @@ public class AndroidHost {
     }
 
     private void start(Intent intent, int requestCode) {
+        if (intent.getComponent() == null) {
+            return; // an outside app opened by its action (a viewer, the dialer, a browser)
+        }
         Class<? extends Activity> screen;
         try {
             screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
@@ -240,6 +243,12 @@ public class AndroidHost {
         for (View root : roots) {
             View view = find(root, text);
             while (view != null && !view.isClickable() && view.getParent() instanceof View) {
+                if (view.getParent() instanceof android.widget.AdapterView) {
+                    android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view.getParent();
+                    int position = list.getPositionForView(view);
+                    list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                    return run();
+                }
                 view = (View) view.getParent();
             }
             if (view != null) {

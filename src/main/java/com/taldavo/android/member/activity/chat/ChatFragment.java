@@ -15,15 +15,18 @@ import com.taldavo.android.member.entities.chat.ChatItem;
 import com.taldavo.android.member.entities.vidyoEngagement.EngagementInfo;
 import com.taldavo.android.member.fragment.AddChatItemResponderFragment;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
  * The waiting-room chat with the care assistant. The host polls for new items and hands them in;
  * the member's messages are posted through AddChatItemResponderFragment, whose answer also reaches
- * the host.
+ * the host. The host hands in the first items as it adds this fragment, before its view exists, so
+ * the items are kept here and shown once it does.
  */
 public class ChatFragment extends TrackingFragment {
 
+    private final List<ChatItem> chatItems = new ArrayList<>();
     private ArrayAdapter<String> chatAdapter;
 
     public interface ChatHost {
@@ -41,6 +44,7 @@ public class ChatFragment extends TrackingFragment {
         View view = inflater.inflate(R.layout.chat_fragment, container, false);
         chatAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1);
         ((ListView) view.findViewById(R.id.chat_list)).setAdapter(chatAdapter);
+        show(chatItems);
 
         final EditText chatText = (EditText) view.findViewById(R.id.chat_text);
         view.findViewById(R.id.chat_send_btn).setOnClickListener(new View.OnClickListener() {
@@ -60,8 +64,15 @@ public class ChatFragment extends TrackingFragment {
         return view;
     }
 
-    public void addChatItems(List<ChatItem> chatItems) {
-        for (ChatItem chatItem : chatItems) {
+    public void addChatItems(List<ChatItem> items) {
+        chatItems.addAll(items);
+        if (chatAdapter != null) {
+            show(items);
+        }
+    }
+
+    private void show(List<ChatItem> items) {
+        for (ChatItem chatItem : items) {
             chatAdapter.add(getString(R.string.chat_item, chatItem.getName(), chatItem.getText()));
         }
     }

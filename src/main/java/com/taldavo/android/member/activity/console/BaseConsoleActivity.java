@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.ContentObserver;
 import android.media.AudioManager;
 import android.os.Bundle;
@@ -104,6 +105,10 @@ public class BaseConsoleActivity extends BaseApplicationFragmentActivity {
     @Override
     public void onResume() {
         super.onResume();                    
+        if (!audioReceiverRegistered) {
+            registerReceiver(audioReceiver, new IntentFilter(Intent.ACTION_HEADSET_PLUG));
+            audioReceiverRegistered = true;
+        }
         getApplicationContext().getContentResolver().registerContentObserver(
                 Settings.System.CONTENT_URI, true,
                 contentObserver);

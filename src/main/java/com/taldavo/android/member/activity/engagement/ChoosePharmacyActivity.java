@@ -120,9 +120,17 @@ public class ChoosePharmacyActivity extends BaseApplicationFragmentActivity
         }
     }
 
-    // No request of the app stores a typed shipping address, so only the pharmacy goes back.
+    // No request of the app stores a shipping address: the one chosen (null for the home address)
+    // becomes the signed-in member's, which the visit shows under the mail-order pharmacy.
     @Override
-    public void onShippingAddressContinue(Pharmacy pharmacy, ShippingContainer addressContainer) {
+    public void onShippingAddressContinue(Pharmacy pharmacy, ShippingContainer address) {
+        MemberAppData appData = MemberAppData.getInstance();
+        if (address == null) {
+            appData.getMemberInfo().setShippingAddress(null, null, null, null, null);
+        } else {
+            appData.getMemberInfo().setShippingAddress(address.getAddress1(), address.getAddress2(), address.getCity(),
+                    appData.getInstallationConfiguration().getState(address.getState()), address.getZipCode());
+        }
         returnPharmacy(pharmacy);
     }
 }

@@ -9,23 +9,21 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.taldavo.android.member.R;
-import com.taldavo.android.member.activity.TrackingFragment;
+import com.taldavo.android.member.activity.healthplan.HealthPlanFragment;
 import com.taldavo.android.member.entities.Subscription;
 
 /**
  * Visit step where the member (or the dependent's guardian) checks the health plan on file and
  * corrects the subscriber id. The host saves the subscription and can show the plan's card.
  */
-public class ReviewInsuranceFragment extends TrackingFragment {
+public class ReviewInsuranceFragment extends HealthPlanFragment {
 
     private static final String SUBSCRIPTION = "subscription";
     private static final String IS_DEPENDENT = "isDependent";
     private static final String MATCHMAKER_FLOW = "matchmakerFlow";
 
-    interface ReviewInsuranceListener {
+    interface ReviewInsuranceListener extends OnHealthPlanListener {
         void onReviewInsuranceContinue(Subscription subscription);
-
-        void onHealthPlanInfoClicked(String healthPlanId);
     }
 
     public static ReviewInsuranceFragment newInstance(Subscription subscription, boolean isDependent,

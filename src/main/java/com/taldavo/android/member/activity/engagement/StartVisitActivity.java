@@ -15,6 +15,7 @@ import android.widget.CompoundButton;
 import com.taldavo.android.member.R;
 import com.taldavo.android.member.activity.BaseApplicationFragmentActivity;
 import com.taldavo.android.member.activity.TrackingFragment;
+import com.taldavo.android.member.activity.healthplan.HealthPlanFragment;
 import com.taldavo.android.member.activity.setup.EDIHealthPlanFeedControlledActivity;
 import com.taldavo.android.member.activity.setup.HealthPlanCardImageActivity;
 import com.taldavo.android.member.entities.Admittance;
@@ -91,6 +92,7 @@ public class StartVisitActivity extends BaseApplicationFragmentActivity
         ReviewInsuranceFragment.ReviewInsuranceListener,
         HealthPlanCardImageResponderFragment.OnHealthPlanCardImageRetrievedListener,
         UpdateHealthPlanResponderFragment.OnHealthPlanUpdatedListener,
+        HealthPlanFragment.OnHealthPlanListener,
         VidyoEngagementResponderFragment.OnVidyoEngagementCreatedListener,
         StartVidyoEngagementResponderFragment.OnStartVidyoEngagementListener,
         VidyoEngagementUpdateResponderFragment.OnVidyoEngagementUpdatedListener,

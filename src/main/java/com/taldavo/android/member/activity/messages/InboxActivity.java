@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.taldavo.android.member.R;
 import com.taldavo.android.member.activity.menudrawer.AbsMenuDrawerActivity;
+import com.taldavo.android.member.entities.MemberAppData;
 import com.taldavo.android.member.entities.secureMessages.SecureMessage;
 import com.taldavo.android.member.fragment.ReadSecureMessageResponderFragment;
 import com.taldavo.android.member.fragment.SecureMessagesResponderFragment;
@@ -27,7 +28,8 @@ import com.taldavo.android.member.util.Utils;
 import java.util.Date;
 
 /**
- * The member's secure messages, unread ones in bold. Tapping a message shows it and marks it read.
+ * The member's secure messages with the unread count, unread ones in bold. Tapping a message shows
+ * it and marks it read.
  */
 public class InboxActivity extends AbsMenuDrawerActivity implements
         SecureMessagesResponderFragment.OnSecureMessagesRetrievedListener {
@@ -98,6 +100,8 @@ public class InboxActivity extends AbsMenuDrawerActivity implements
 
     @Override
     public void onSecureMessagesRetrieved(final SecureMessage[] secureMessages) {
+        ((TextView) findViewById(R.id.inbox_unread)).setText(Utils.formatMessage(this, getString(R.string.inbox_unread),
+                MemberAppData.getInstance().getUnreadMsgTotal()));
         ((ListView) findViewById(R.id.inbox_list)).setAdapter(new SecureMessagesAdapter(this, secureMessages));
     }
 

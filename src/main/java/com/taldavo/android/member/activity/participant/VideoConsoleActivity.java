@@ -1041,7 +1041,9 @@ public class VideoConsoleActivity extends BaseConsoleActivity implements LmiDevi
 			timeoutHandler.removeCallbacks(participantConnectTimeoutRunnable);
 		}
 		participantConnectTimeoutHandlerRegistered = false;
-
+		if (!participantHasConnected) {
+			message_handler.sendEmptyMessage(4);
+		}
 	}
 
 	/**

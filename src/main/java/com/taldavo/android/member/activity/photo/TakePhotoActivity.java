@@ -11,8 +11,8 @@ import com.taldavo.android.member.activity.BaseApplicationFragmentActivity;
 import java.io.File;
 
 /**
- * Has the camera app take a photo into the app's cache and returns its content Uri as the result
- * data.
+ * Has the camera app take a photo into the app's cache (through the file provider) and returns the
+ * photo's file Uri as the result data: the upload and the preview read the file by its path.
  */
 public class TakePhotoActivity extends BaseApplicationFragmentActivity {
 
@@ -31,10 +31,11 @@ public class TakePhotoActivity extends BaseApplicationFragmentActivity {
             File photoDir = new File(getCacheDir(), "photos");
             photoDir.mkdirs();
             File photoFile = new File(photoDir, "photo_" + System.currentTimeMillis() + ".jpg");
-            photoUri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", photoFile);
+            photoUri = Uri.fromFile(photoFile);
 
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-            intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
+            intent.putExtra(MediaStore.EXTRA_OUTPUT,
+                    FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", photoFile));
             intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             startActivityForResult(intent, TAKE_PHOTO_REQUEST_CODE);
         }

@@ -129,6 +129,20 @@ public class Member {
         return alternateZipCode;
     }
 
+    /**
+     * Where mail-order prescriptions go: the home address when address1 is null, else this one.
+     */
+    public void setShippingAddress(String address1, String address2, String city, State state, String zipCode) {
+        useAlternateAddress = address1 != null;
+        if (useAlternateAddress) {
+            alternateAddress1 = address1;
+            alternateAddress2 = address2;
+            alternateCity = city;
+            alternateAddressState = state;
+            alternateZipCode = zipCode;
+        }
+    }
+
     public void setCountry(Country country) {
         this.country = country;
     }

@@ -17,4 +17,27 @@ public class ShippingContainer {
         this.state = state;
         this.zipCode = zipCode;
     }
+
+    public String getAddress1() {
+        return address1;
+    }
+
+    public String getAddress2() {
+        return address2;
+    }
+
+    public String getCity() {
+        return city;
+    }
+
+    /**
+     * The state's code.
+     */
+    public String getState() {
+        return state;
+    }
+
+    public String getZipCode() {
+        return zipCode;
+    }
 }
