@@ -87,6 +87,8 @@ public class VidyoEngagementUpdateResponderFragment extends RestClientResponderF
         args.putString(CALLBACK, engagementInfo.getPhoneNumber());
         args.putBoolean(SHARE_HEALTH_SUMMARY, engagementInfo.isShareHealthSummary());
         args.putString(ENGAGEMENT_TOPIC, engagementInfo.getOtherTopic());
+        args.putString(FEEDBACK_QUESTION, engagementInfo.getFeedbackQuestion());
+        args.putString(FEEDBACK_ANSWER, engagementInfo.getFeedbackAnswer());
         String[] disclaimers = {engagementInfo.getPrivacyDisclaimer().getId().getEncryptedId()};
         args.putStringArray(DISCLAIMER_IDS, disclaimers);
         ArrayList<String> topicIds = new ArrayList<String>();

@@ -2,18 +2,31 @@ package com.taldavo.android.member.engagement;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentCallbacks2;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.MimeTypeMap;
+import android.webkit.WebView;
 import android.widget.Adapter;
 import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 import com.taldavo.android.member.R;
 import com.taldavo.android.member.activity.StartActivity;
-import com.taldavo.android.member.activity.WebViewActivity;
 import com.taldavo.android.member.activity.engagement.PaymentInfoActivity;
 import com.taldavo.android.member.activity.engagement.ReviewInsuranceActivity;
 import com.taldavo.android.member.activity.engagement.StartVisitActivity;
@@ -26,16 +39,27 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.awt.image.BufferedImage;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
+import java.util.Locale;
+import javax.imageio.ImageIO;
 
 import memberserver.MemberServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The visit as a member goes through it, from "Talk now" or "Start visit" to the waiting room (jobs D1-D13). */
 @RunWith(RobolectricTestRunner.class)
@@ -51,7 +75,7 @@ public class VisitTest {
 
     @After
     public void tearDown() {
-        java.util.Locale.setDefault(java.util.Locale.US);
+        Locale.setDefault(Locale.US);
         host.stop();
     }
 
@@ -159,18 +183,18 @@ public class VisitTest {
         talkNow("Ben Ortiz");
         tap("Continue");
         tap("View the notice");
-        android.webkit.WebView notice = (android.webkit.WebView) host.dialogs().get(0).findViewById(R.id.disclaimer_content);
+        WebView notice = (WebView) host.dialogs().get(0).findViewById(R.id.disclaimer_content);
         assertTrue(texts().contains("[Notice of Privacy Practices]"));
-        assertTrue(org.robolectric.Shadows.shadowOf(notice).getLastLoadData().data.contains("keeps your health information private"));
+        assertTrue(shadowOf(notice).getLastLoadData().data.contains("keeps your health information private"));
         host.dialogs().get(0).dismiss();
         host.run();
 
         TextView question = (TextView) find(host.top().getWindow().getDecorView(), "Do you think this is an emergency?", true);
-        android.text.Spanned text = (android.text.Spanned) question.getText();
-        text.getSpans(0, text.length(), android.text.style.ClickableSpan.class)[0].onClick(question);
+        Spanned text = (Spanned) question.getText();
+        text.getSpans(0, text.length(), ClickableSpan.class)[0].onClick(question);
         host.run();
         assertEquals("https://www.example.com/emergency-care.html",
-                org.robolectric.Shadows.shadowOf((android.webkit.WebView) host.top().findViewById(R.id.webview)).getLastLoadedUrl());
+                shadowOf((WebView) host.top().findViewById(R.id.webview)).getLastLoadedUrl());
     }
 
     @Test
@@ -246,7 +270,7 @@ public class VisitTest {
 
     @Test
     public void firstAvailableSearchExhausted() throws Exception {
-        java.util.Locale.setDefault(java.util.Locale.FRENCH); // no family provider speaks French
+        Locale.setDefault(Locale.FRENCH); // no family provider speaks French
         home();
         firstAvailable();
         host.runFor(3000);
@@ -266,14 +290,14 @@ public class VisitTest {
         host.run();
         assertTrue(texts().contains("[Languages] [English] [Education] [Tufts University School of Medicine, 2009] [Experience] [17 years]"));
 
-        host.top().onTrimMemory(android.content.ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN); // the member switches apps
+        host.top().onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN); // the member switches apps
         host.runFor(11000);
-        android.app.NotificationManager notifications =
-                (android.app.NotificationManager) host.app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
-        android.app.Notification ready = org.robolectric.Shadows.shadowOf(notifications).getAllNotifications().get(0);
+        NotificationManager notifications =
+                (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification ready = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals("Your provider is ready. Tap to start your visit.",
-                ready.extras.getCharSequence(android.app.Notification.EXTRA_TEXT).toString());
-        assertEquals(StartActivity.class.getName(), org.robolectric.Shadows.shadowOf(ready.contentIntent).getSavedIntent()
+                ready.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(StartActivity.class.getName(), shadowOf(ready.contentIntent).getSavedIntent()
                 .getComponent().getClassName());
         assertEquals("READY", visitWith("prv-ortiz").get("_state").getAsString());
     }
@@ -296,7 +320,7 @@ public class VisitTest {
         home();
         talkNow("Julia Kim");
         intake();
-        android.widget.ListView chat = (android.widget.ListView) host.top().findViewById(R.id.chat_list);
+        ListView chat = (ListView) host.top().findViewById(R.id.chat_list);
         assertEquals("Care assistant: Hello, I'm the care assistant. Tell me a little about why you are visiting today.",
                 chat.getAdapter().getItem(0));
         type(R.id.chat_text, "I have had a cough for a week.");
@@ -394,10 +418,10 @@ public class VisitTest {
         talkNow("Ben Ortiz");
         intake();
         tap("Continue");
-        java.net.HttpURLConnection tablet = (java.net.HttpURLConnection) new java.net.URL(
+        HttpURLConnection tablet = (HttpURLConnection) new URL(
                 host.server.getBaseUrl() + "/restws/api/login?deviceId=tablet").openConnection();
         tablet.setRequestMethod("POST");
-        tablet.setRequestProperty("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString("member:password1".getBytes()));
+        tablet.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("member:password1".getBytes()));
         assertEquals(200, tablet.getResponseCode());
         host.runFor(5500);
         assertEquals("MEMBER_FORCED_DISCONNECT", visitWith("prv-ortiz").get("endReason").getAsString());
@@ -416,7 +440,7 @@ public class VisitTest {
         host.signIn(null, "member", "password1");
         host.top().onBackPressed();
         host.run();
-        ((android.widget.ListView) host.top().findViewById(R.id.menu_drawer_list)).performItemClick(null, 0, 0);
+        ((ListView) host.top().findViewById(R.id.menu_drawer_list)).performItemClick(null, 0, 0);
         host.run();
         tap("Don't share");
         if (texts().contains("[Dismiss]")) {
@@ -443,7 +467,7 @@ public class VisitTest {
     }
 
     void select(int spinner, String item) {
-        android.widget.Spinner view = (android.widget.Spinner) host.top().findViewById(spinner);
+        Spinner view = (Spinner) host.top().findViewById(spinner);
         for (int i = 0; i < view.getCount(); i++) {
             if (find(view.getAdapter().getView(i, null, view), item, false) != null) {
                 view.setSelection(i);
@@ -456,9 +480,9 @@ public class VisitTest {
 
     /** Plays the system's permission dialog: the user allows what the screen asked for. */
     void allowPermissions() {
-        org.robolectric.shadows.ShadowActivity.PermissionsRequest request =
-                org.robolectric.Shadows.shadowOf(host.top()).getLastRequestedPermission();
-        org.robolectric.Shadows.shadowOf(host.app).grantPermissions(request.requestedPermissions);
+        ShadowActivity.PermissionsRequest request =
+                shadowOf(host.top()).getLastRequestedPermission();
+        shadowOf(host.app).grantPermissions(request.requestedPermissions);
         host.top().onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[request.requestedPermissions.length]);
         host.run();
@@ -466,14 +490,14 @@ public class VisitTest {
 
     /** Plays the camera app: it writes a picture where TakePhotoActivity asked and returns OK. */
     void takePhoto() throws Exception {
-        org.robolectric.Shadows.shadowOf(android.webkit.MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("jpg", "image/jpeg");
-        java.lang.reflect.Field field = host.top().getClass().getDeclaredField("photoUri");
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("jpg", "image/jpeg");
+        Field field = host.top().getClass().getDeclaredField("photoUri");
         field.setAccessible(true);
-        try (java.io.OutputStream out = new java.io.FileOutputStream(((android.net.Uri) field.get(host.top())).getPath())) {
-            javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", out);
+        try (OutputStream out = new FileOutputStream(((Uri) field.get(host.top())).getPath())) {
+            ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", out);
         }
-        org.robolectric.Shadows.shadowOf(host.top()).receiveResult(
-                new android.content.Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE), Activity.RESULT_OK, null);
+        shadowOf(host.top()).receiveResult(
+                new Intent(MediaStore.ACTION_IMAGE_CAPTURE), Activity.RESULT_OK, null);
         host.run();
     }
 
@@ -493,7 +517,7 @@ public class VisitTest {
     }
 
     JsonObject data() throws ReflectiveOperationException {
-        java.lang.reflect.Field data = MemberServer.class.getDeclaredField("data");
+        Field data = MemberServer.class.getDeclaredField("data");
         data.setAccessible(true);
         return (JsonObject) data.get(host.server);
     }
@@ -520,7 +544,7 @@ public class VisitTest {
     JsonObject visitWith(String provider) throws ReflectiveOperationException {
         JsonObject newest = null;
         for (JsonElement e : data().getAsJsonArray("engagements")) {
-            if (new com.google.gson.JsonPrimitive(provider).equals(e.getAsJsonObject().get("_provider"))) {
+            if (new JsonPrimitive(provider).equals(e.getAsJsonObject().get("_provider"))) {
                 newest = e.getAsJsonObject();
             }
         }
