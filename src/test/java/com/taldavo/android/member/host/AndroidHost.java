@@ -113,11 +113,14 @@ public class AndroidHost {
         throw new IllegalStateException("the app does not settle: " + describe());
     }
 
-    /** Runs the app, waiting up to the given time for polls and timers. */
+    /**
+     * Runs the app for the given time, for its polls and timers: as long in real time (timer threads)
+     * and at least as long on the main looper's clock, however slow the machine.
+     */
     public Activity runFor(long millis) {
         long end = System.currentTimeMillis() + millis;
         Activity top = run();
-        while (System.currentTimeMillis() < end) {
+        for (long step = 0; step < millis / 500 || System.currentTimeMillis() < end; step++) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
             top = run();
         }
@@ -132,7 +135,7 @@ public class AndroidHost {
     public <T extends Activity> T waitFor(Class<T> screen, long millis) {
         long end = System.currentTimeMillis() + millis;
         Activity top = run();
-        while (!screen.isInstance(top) && System.currentTimeMillis() < end) {
+        for (long step = 0; !screen.isInstance(top) && (step < millis / 500 || System.currentTimeMillis() < end); step++) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
             top = run();
         }
