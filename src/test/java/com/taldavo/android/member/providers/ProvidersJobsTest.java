@@ -180,6 +180,11 @@ public class ProvidersJobsTest {
         String scheduled = host.describe();
         assertTrue(scheduled, scheduled.matches("(?s).*\\[\\w+day, \\w+ \\d+, \\d{4}\\] \\[Eve Park\\] \\[Psychology\\] \\[\\d+ appointment times?\\].*"));
         assertFalse(scheduled, scheduled.contains("Hana Quinn"));
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, 2);
+        pickDate((TextView) host.top().findViewById(R.id.providers).findViewById(R.id.appointment_time_selector), day);
+        host.click("Available now");
+        assertTrue(host.describe(), host.describe().contains("[See the first available provider]"));
 
         host.top().onBackPressed();
         host.run();
@@ -196,12 +201,16 @@ public class ProvidersJobsTest {
     @Test
     public void allAppointmentTimesOfAServiceFollowTheChosenDate() {
         home();
-        filter("Medical", "Urgent Care");
+        filter("Behavioral Health", "Counseling and Therapy");
         host.click("View all available appointments for");
-        assertEquals("Available appointments", ((AppCompatActivity) host.top()).getSupportActionBar().getSubtitle());
         View schedule = host.top().findViewById(R.id.availabilitySearchResult);
         TextView selector = (TextView) schedule.findViewById(R.id.appointment_time_selector);
         Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, 1);
+        assertEquals(Utils.formatAppointmentDate(host.app, day.getTime()), selector.getText().toString());
+        filter("Medical", "Urgent Care");
+        assertEquals("Available appointments", ((AppCompatActivity) host.top()).getSupportActionBar().getSubtitle());
+        day = Calendar.getInstance();
         day.setTime(Utils.parseAppointmentDate(host.app, selector.getText().toString()));
         day.add(Calendar.DAY_OF_MONTH, 1);
         String date = pickDate(selector, day);
@@ -538,6 +547,7 @@ public class ProvidersJobsTest {
     /** Taps a date selector and sets the day in its picker, which offers no past dates; returns the day as the selector shows it. */
     private String pickDate(TextView selector, Calendar day) {
         tap(selector);
+        host.run();
         DatePickerDialog picker = (DatePickerDialog) host.dialogs().get(0);
         Calendar today = Calendar.getInstance();
         today.set(Calendar.HOUR_OF_DAY, 0);
@@ -605,10 +615,14 @@ public class ProvidersJobsTest {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
+    /** A finger's touch down and up on the middle of the view, given to its window. */
     private static void tap(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
         long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     private static View find(View view, String text) {

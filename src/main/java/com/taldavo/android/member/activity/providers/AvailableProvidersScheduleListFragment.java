@@ -390,11 +390,12 @@ public class AvailableProvidersScheduleListFragment extends ListFragment impleme
             }
 
             // A non-blank result date replaces appointmentDate. It is parsed as ISO date-time and
-            // then viewed in the member's time zone, which keeps the same instant.
+            // then viewed in the member's time zone, which keeps the same instant. The selector shows it.
             if (!Utils.isBlank(date)) {
                 appointmentDate = Calendar.getInstance();
                 appointmentDate.setTime(Utils.parseISODateTime(date));
                 appointmentDate.setTimeZone(Utils.getMemberTimeZone(getContext()));
+                setupAppointmentTimeSelector(appointmentDate);
             }
         }
     }

@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.taldavo.android.member.R;
+import com.taldavo.android.member.entities.OnDemandSpecialty;
 import com.taldavo.android.member.entities.practices.Practice;
 import com.taldavo.android.member.entities.providers.PracticeProviders;
 import com.taldavo.android.member.entities.providers.Provider;
@@ -37,6 +38,8 @@ public class ProvidersFragment extends Fragment {
     private TabLayout tabLayout;
 
     private PracticeProviders practiceProviders;
+
+    private OnDemandSpecialty[] onDemandSpecialties;
 
     /**
      * Implemented by the host of the provider lists.
@@ -154,9 +157,14 @@ public class ProvidersFragment extends Fragment {
     }
 
     public void updatePracticeProviders(PracticeProviders practiceProviders) {
-        this.practiceProviders = practiceProviders;
         Practice practice = practiceProviders.getPractice();
-        getAvailableList().update(practice, practiceProviders.getOnDemandSpecialties(), practiceProviders.getAvailableProviders());
+        // A scheduling reply carries no on-demand specialties: those of the same practice stay.
+        if (practiceProviders.getOnDemandSpecialtiesCount() > 0 || this.practiceProviders == null || !practice.getId()
+                .getEncryptedId().equals(this.practiceProviders.getPractice().getId().getEncryptedId())) {
+            onDemandSpecialties = practiceProviders.getOnDemandSpecialties();
+        }
+        this.practiceProviders = practiceProviders;
+        getAvailableList().update(practice, onDemandSpecialties, practiceProviders.getAvailableProviders());
         getScheduledList().update(practice, practiceProviders.getScheduledProviders(), hasScheduledProvidersAvailable());
         boolean bothTabs = practice.isShowAvailableNow() && practice.isShowScheduling();
         tabLayout.setVisibility(bothTabs ? View.VISIBLE : View.GONE);
