@@ -1,6 +1,6 @@
-/* Stand-in for the video library (libVidyoClientApp): a plain device that joins every call at once. A call holds three
- * participants, the member, the provider and a guest, the fewest with which both consoles see everyone they wait for;
- * the ones beyond the local and the main video sit in the dock.
+/* Stand-in for the video library (libVidyoClientApp): a plain device that joins every call at once. A call holds the
+ * member and the provider; a guest's login (the member service names it "vg-...") also sees the guest, so each console
+ * sees everyone it waits for. The ones beyond the local and the main video sit in the dock.
  * For tests, two system properties stand for the network: videoclient.fail names a step that fails ("login": sign-in is
  * refused; "leave": leaving never ends the call), and videoclient.participants changes the count in a call. */
 #include <string.h>
@@ -8,7 +8,7 @@
 
 #define JNI(type, name) JNIEXPORT type JNICALL Java_com_taldavo_android_member_application_MyApplication_##name
 
-static jboolean inCall, micMuted, speakerMuted, cameraMuted;
+static jboolean inCall, guest, micMuted, speakerMuted, cameraMuted;
 
 static void callback(JNIEnv *env, jobject app, const char *name)
 {
@@ -42,7 +42,7 @@ static jint participants(JNIEnv *env)
     jclass integer = (*env)->FindClass(env, "java/lang/Integer");
     jobject count = (*env)->CallStaticObjectMethod(env, integer,
             (*env)->GetStaticMethodID(env, integer, "getInteger", "(Ljava/lang/String;I)Ljava/lang/Integer;"),
-            (*env)->NewStringUTF(env, "videoclient.participants"), 3);
+            (*env)->NewStringUTF(env, "videoclient.participants"), guest ? 3 : 2);
     return (*env)->CallIntMethod(env, count, (*env)->GetMethodID(env, integer, "intValue", "()I"));
 }
 
@@ -51,8 +51,12 @@ JNI(jboolean, Construct)(JNIEnv *env, jobject app, jstring caFile, jstring logDi
     return JNI_TRUE;
 }
 
+/* The callers hand the login's user name second. */
 JNI(void, Login)(JNIEnv *env, jobject app, jstring token, jstring displayName, jstring resourceId)
 {
+    const char *user = (*env)->GetStringUTFChars(env, displayName, NULL);
+    guest = strncmp(user, "vg-", 3) == 0;
+    (*env)->ReleaseStringUTFChars(env, displayName, user);
     callback(env, app, failing(env, "login") ? "loginFailedCallback" : "loginSuccessfulCallback");
 }
 
@@ -148,21 +152,6 @@ JNI(void, ToggleParticipantDock)(JNIEnv *env, jobject app)
     callback(env, app, "updateButtonBarCallback");
 }
 
-JNI(jint, SendAudioFrame)(JNIEnv *env, jobject app, jbyteArray buff, jint width, jint height, jint samplesPerChannel, jint channels)
-{
-    return 0;
-}
-
-JNI(jint, SendVideoFrame)(JNIEnv *env, jobject app, jbyteArray buff, jstring frameFormat, jint frameWidth, jint frameHeight, jint timeStamp, jboolean submit)
-{
-    return 0;
-}
-
-JNI(jint, GetAudioFrame)(JNIEnv *env, jobject app, jbyteArray buffer, jint frameSize, jint sampleRate, jint channels, jint videoSampleRate)
-{
-    return 0;
-}
-
 JNI(void, StartConferenceMedia)(JNIEnv *env, jobject app) {}
 JNI(void, Render)(JNIEnv *env, jobject app) {}
 JNI(void, RenderRelease)(JNIEnv *env, jobject app) {}
@@ -171,14 +160,12 @@ JNI(void, Resize)(JNIEnv *env, jobject app, jint width, jint height) {}
 JNI(void, Logout)(JNIEnv *env, jobject app) {}
 JNI(void, EnableAllVideoStreams)(JNIEnv *env, jobject app) {}
 JNI(void, DisableAllVideoStreams)(JNIEnv *env, jobject app) {}
-JNI(void, SetSpeakerVolume)(JNIEnv *env, jobject app, jint volume) {}
 JNI(void, SetCameraDevice)(JNIEnv *env, jobject app, jint camera) {}
 JNI(void, SetAllowLetterBoxVideoScaling)(JNIEnv *env, jobject app, jboolean allowed) {}
 JNI(void, TouchEvent)(JNIEnv *env, jobject app, jint x, jint y, jint action, jint pointer) {}
 JNI(void, SetLimitedBandwidth)(JNIEnv *env, jobject app, jboolean isLimited) {}
 JNI(void, SetParticipantLimits)(JNIEnv *env, jobject app, jint numParticipants) {}
 JNI(void, HideToolBar)(JNIEnv *env, jobject app, jboolean hide) {}
-JNI(void, SetEchoCancellation)(JNIEnv *env, jobject app, jboolean enable) {}
 JNI(void, SetOrientation)(JNIEnv *env, jobject app, jint value) {}
 JNI(void, SetSelfViewLoopbackPolicy)(JNIEnv *env, jobject app, jint policy) {}
 JNI(void, SetPreviewModeON)(JNIEnv *env, jobject app, jboolean mode) {}

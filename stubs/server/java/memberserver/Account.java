@@ -243,6 +243,13 @@ final class Account {
             }
             updated.addProperty("subscriberInfoValid", true);
             patient.add("subscription", updated);
+            // The patient's visits not yet started have their eligibility checked again with this plan.
+            list(s.data, "engagements").stream().filter(e -> s(m, "id").equals(s(e, "_member")) && "CREATED".equals(s(e, "_state"))
+                    && Visits.patient(s, m, s(e, "_dependent")) == patient).forEach(e -> {
+                        e.remove("eligRequestStatus");
+                        e.remove("eligRequestError");
+                        e.addProperty("costCalculationStatus", "PROCESSING");
+                    });
             return updated.equals(old) ? 304 : s.pub(updated);
         });
         s.on("GET", "/restws/api/member/{id}/healthPlan/{plan}/cardImage", MEMBER, r -> {

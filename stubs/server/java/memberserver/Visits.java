@@ -49,9 +49,11 @@ final class Visits {
             JsonObject p = s.opt("prv-", r.get("providerId")), sp = s.opt("ods-", r.get("onDemandSpecialtyId"));
             JsonObject e = create(s, r, p, sp, patient(s, r.acct, from != null ? s(from, "_dependent") : r.get("dependentId")));
             if (from != null) {
-                copyIntake(from, e);
                 e.addProperty("quickTransfer", r.flag("quickTransfer"));
                 e.addProperty("transferCostChanged", d(e, "engagementCost") != d(from, "engagementCost"));
+            }
+            if (from != null && r.flag("quickTransfer")) {
+                copyIntake(from, e);
             } else {
                 JsonObject intake = practice(s, e).getAsJsonObject("_intake");
                 if (sp == null && !r.all("disclaimerIds").contains(s(intake.getAsJsonObject("privacyDisclaimer"), "id"))) {

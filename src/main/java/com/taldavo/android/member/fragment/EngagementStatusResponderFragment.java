@@ -2,6 +2,7 @@ package com.taldavo.android.member.fragment;
 
 import android.os.Bundle;
 
+import com.taldavo.android.member.activity.engagement.WaitingRoomActivity;
 import com.taldavo.android.member.entities.EngagementStatus;
 import com.taldavo.android.member.entities.MemberAppData;
 import com.taldavo.android.member.entities.vidyoEngagement.EngagementInfo;
@@ -50,6 +51,14 @@ public class EngagementStatusResponderFragment extends RestClientResponderFragme
 
     public OnEngagementStatusListener getListener() {
         return (OnEngagementStatusListener) getActivity();
+    }
+
+    /**
+     * The waiting room hears of the visit while stopped too, so it can tell a member who left the app.
+     */
+    @Override
+    protected boolean canDeliverResult() {
+        return super.canDeliverResult() || getActivity() instanceof WaitingRoomActivity;
     }
 
     @Override

@@ -28,8 +28,8 @@ import java.util.List;
 /**
  * Base of the headless responder fragments. Once attached it sends its request a single time
  * (after any runtime permissions it needs), runs it through RestClientService and hands the status
- * code and body to handleRestClientResult while the fragment is resumed. A result that arrives
- * while the fragment is not resumed is held until it is.
+ * code and body to handleRestClientResult while the fragment is resumed (or as canDeliverResult
+ * says). A result that arrives while it may not be delivered is held until it may.
  */
 public abstract class RestClientResponderFragment extends Fragment {
 
@@ -52,7 +52,7 @@ public abstract class RestClientResponderFragment extends Fragment {
             resultCode = code;
             result = resultData == null ? null
                     : new String(resultData.getByteArray(RestClientService.REST_RESULT), Charset.forName("UTF-8"));
-            if (isResumed()) {
+            if (canDeliverResult()) {
                 processRestClientResult(code, result);
             }
         }
@@ -61,6 +61,10 @@ public abstract class RestClientResponderFragment extends Fragment {
     public abstract void sendRequest();
 
     public abstract void handleRestClientResult(int code, String result);
+
+    protected boolean canDeliverResult() {
+        return isResumed();
+    }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -88,7 +92,7 @@ public abstract class RestClientResponderFragment extends Fragment {
         if (!requestSent) {
             requestSent = true;
             sendWithPermissions();
-        } else if (resultCode != null && isResumed()) {
+        } else if (resultCode != null && canDeliverResult()) {
             processRestClientResult(resultCode, result);
         }
     }

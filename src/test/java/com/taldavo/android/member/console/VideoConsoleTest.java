@@ -95,6 +95,10 @@ public class VideoConsoleTest {
         assertFalse(app.IsMicrophoneMuted());
         assertEquals(R.drawable.ic_engagement_mic_default, image(R.id.button_toggle_mic));
         assertTrue(console.findViewById(R.id.button_toggle_mic).isEnabled());
+        assertFalse(console.findViewById(R.id.button_toggle_dock).isEnabled()); // nobody beyond the member and the provider
+        System.setProperty("videoclient.participants", "3");
+        app.participantsChangedCallback();
+        host.run();
         tap(R.id.button_toggle_dock);
         assertTrue(console.findViewById(R.id.button_toggle_dock).isEnabled());
 

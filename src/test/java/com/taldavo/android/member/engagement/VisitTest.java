@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentCallbacks2;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -30,6 +29,7 @@ import com.taldavo.android.member.activity.StartActivity;
 import com.taldavo.android.member.activity.engagement.PaymentInfoActivity;
 import com.taldavo.android.member.activity.engagement.ReviewInsuranceActivity;
 import com.taldavo.android.member.activity.engagement.StartVisitActivity;
+import com.taldavo.android.member.activity.engagement.VideoConsoleActivity;
 import com.taldavo.android.member.activity.engagement.WaitingRoomActivity;
 import com.taldavo.android.member.activity.providers.ShowPracticeProvidersActivity;
 import com.taldavo.android.member.host.AndroidHost;
@@ -206,11 +206,13 @@ public class VisitTest {
         assertTrue(texts().contains("The dependent's insurance information could not be confirmed."));
         tap("Confirm Info");
         assertTrue(host.top() instanceof ReviewInsuranceActivity);
+        assertTrue(texts().contains("[Blue Harbor Health]"));
         type(R.id.review_insurance_subscriber_id, "BHH-204-5539");
         tap("Continue");
         JsonObject sam = member("member").getAsJsonArray("_dependents").get(0).getAsJsonObject();
         assertEquals("BHH-204-5539", sam.getAsJsonObject("subscription").get("subscriberId").getAsString());
-        assertTrue(host.top() instanceof PaymentInfoActivity);
+        host.waitFor(PaymentInfoActivity.class, 5000);
+        assertTrue(texts(), texts().contains("$10.00") && !texts().contains("$49.00"));
         tap("Continue");
         assertTrue(visitWith("prv-ortiz").has("_started"));
     }
@@ -290,7 +292,7 @@ public class VisitTest {
         host.run();
         assertTrue(texts().contains("[Languages] [English] [Education] [Tufts University School of Medicine, 2009] [Experience] [17 years]"));
 
-        host.top().onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN); // the member switches apps
+        host.background();
         host.runFor(11000);
         NotificationManager notifications =
                 (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -300,6 +302,7 @@ public class VisitTest {
         assertEquals(StartActivity.class.getName(), shadowOf(ready.contentIntent).getSavedIntent()
                 .getComponent().getClassName());
         assertEquals("READY", visitWith("prv-ortiz").get("_state").getAsString());
+        assertTrue(host.foreground() instanceof VideoConsoleActivity);
     }
 
     @Test
@@ -376,6 +379,23 @@ public class VisitTest {
         assertEquals("dep-mia", transfer.get("_dependent").getAsString());
         assertTrue(transfer.get("quickTransfer").getAsBoolean());
         assertTrue(transfer.has("_started"));
+    }
+
+    @Test
+    public void d12TransferAtAnotherCostGoesThroughTheIntakeAgain() throws Exception {
+        home();
+        talkNow("Ivan Jones");
+        intake();
+        tap("Continue");
+        host.waitFor(StartVisitActivity.class, 5000);
+        tap("Continue");
+        tap("Sinus or ear pain");
+        host.top().findViewById(R.id.your_visit_disclaimer_checkbox).performClick();
+        for (int step = 0; step < 4 && host.top() instanceof StartVisitActivity; step++) {
+            tap("Continue");
+        }
+        JsonObject transfer = visitWith("prv-lee");
+        assertEquals("[\"top-sinus\"]", transfer.get("_topics").toString());
     }
 
     @Test

@@ -127,6 +127,19 @@ public class AndroidHost {
         return top;
     }
 
+    /** The member switches to another app: the top screen is paused and stopped, and the app's UI is hidden. */
+    public void background() {
+        stack.get(stack.size() - 1).pause().stop();
+        top().onTrimMemory(android.content.ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
+        run();
+    }
+
+    /** The member comes back to the app. */
+    public Activity foreground() {
+        stack.get(stack.size() - 1).restart().resume();
+        return run();
+    }
+
     public Activity top() {
         return stack.get(stack.size() - 1).get();
     }

@@ -26,8 +26,8 @@ import com.taldavo.android.member.util.CustomAlertDialogFragment;
 
 /**
  * Reached when the eligibility check found the insurance data of the visit's patient inaccurate:
- * the member corrects it (ReviewInsuranceFragment), it is saved, and the visit goes on to the
- * payment screen.
+ * the member corrects it (ReviewInsuranceFragment), it is saved, the visit's cost is checked again
+ * with it, and the visit goes on to the payment screen.
  */
 public class ReviewInsuranceActivity extends BaseApplicationFragmentActivity
         implements ReviewInsuranceFragment.ReviewInsuranceListener,
@@ -40,6 +40,7 @@ public class ReviewInsuranceActivity extends BaseApplicationFragmentActivity
     private static final String MATCHMAKER_FLOW = "matchmakerFlow";
     private static final String ONDEMAND_SPECIALTY = "onDemandSpecialty";
     private static final String SPEED_PASS = "speedPass";
+    private static final int CHECK_COST_STATUS = 1000;
 
     private EngagementInfo engagementInfo;
 
@@ -99,7 +100,18 @@ public class ReviewInsuranceActivity extends BaseApplicationFragmentActivity
 
     @Override
     public void onHealthPlanUpdated(Subscription subscription) {
-        showPayment();
+        startActivityForResult(CostCheckBeforeEngagementActivity.makeIntent(this, engagementInfo), CHECK_COST_STATUS);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == CHECK_COST_STATUS && resultCode == RESULT_OK) {
+            engagementInfo = data.getParcelableExtra(ENGAGEMENT_INFO);
+            showPayment();
+        } else if (requestCode == CHECK_COST_STATUS) {
+            finish();
+        }
     }
 
     @Override
