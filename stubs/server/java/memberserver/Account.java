@@ -46,9 +46,8 @@ final class Account {
         s.on("GET", "/restws/mem/entities/member/accountInfo", MEMBER, r -> member(s, r.acct));
         s.on("PUT", "/restws/api/member/{id}", MEMBER, r -> {
             JsonObject m = r.own(r.p(1));
-            if (r.get("phoneNumber") != null) {
-                m.addProperty("phoneNumber", phone(s, r.get("phoneNumber")));
-            }
+            // the number as sent: none clears it, as the app's copy does
+            m.addProperty("phoneNumber", r.get("phoneNumber") == null ? null : phone(s, r.get("phoneNumber")));
             if (r.get("appointmentReminderTextsEnabled") != null) {
                 if (r.flag("appointmentReminderTextsEnabled") && s(m, "phoneNumber") == null) {
                     throw s.fail(400, "VALIDATION_ERROR", "Text reminders need a phone number");

@@ -86,6 +86,8 @@ public class SplashActivity extends AppCompatActivity implements
     }
 
     private void showLoginForm() {
+        // No screen of the app stays behind the form, e.g. after a log-out.
+        sendBroadcast(new Intent(BaseApplicationFragmentActivity.KILL_APP));
         findViewById(R.id.splash_login_form).setVisibility(View.VISIBLE);
     }
 

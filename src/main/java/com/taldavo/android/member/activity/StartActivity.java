@@ -12,6 +12,7 @@ import com.taldavo.android.member.entities.MemberAppData;
 import com.taldavo.android.member.entities.UriType;
 import com.taldavo.android.member.entities.participant.VideoParticipant;
 import com.taldavo.android.member.fragment.GetVideoParticipantResponderFragment;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 /**
  * The launcher. A link taldavomember://appointment?engagementId=ID or taldavomember://inbox is kept
@@ -54,6 +55,9 @@ public class StartActivity extends AppCompatActivity implements
         } else if (INBOX.equals(linkType)) {
             MemberAppData.getInstance().setLaunchedUriType(new UriType(2));
         }
+        // The device's push token, which AfterLoginActivity hands to the member service.
+        MemberAppData.getInstance().setGcmRegistrationId(
+                GoogleCloudMessaging.getInstance(this).register(getString(R.string.gcm_sender_id)));
         startActivity(SplashActivity.makeIntent(this, false));
         finish();
     }

@@ -30,7 +30,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.Map;
@@ -56,8 +55,6 @@ public class VideoConsoleTest {
 
     @Before
     public void setUp() throws Exception {
-        // the device plays the console's entry sound
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         // a new process: the screens' shared session flags start afresh too (earlier tests may have set them)
         for (String flag : new String[] {"isReauthenticationRequired", "isTimeoutReached", "appInBackground"}) {
             java.lang.reflect.Field field = BaseApplicationFragmentActivity.class.getDeclaredField(flag);

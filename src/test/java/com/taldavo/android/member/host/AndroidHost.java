@@ -16,10 +16,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.BufferedInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
+import javax.sound.sampled.UnsupportedAudioFileException;
 
 import memberserver.MemberServer;
 
@@ -51,11 +59,23 @@ public class AndroidHost {
             throw new IllegalStateException(e);
         }
         app.onCreate();
+        // the device's decoder plays the app's alert sound (the waiting room's video is a stand-in it can't play)
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/"
+                + com.taldavo.android.member.R.raw.prov_enter_eng_alert), new ShadowMediaPlayer.MediaInfo(playingTime(), 0));
         server.start();
         app.getSharedPreferences("MyPrefsFile", 0).edit()
                 .putString("online_care_base_url", server.getBaseUrl()).commit();
         shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA,
                 android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.READ_PHONE_STATE);
+    }
+
+    private int playingTime() throws IOException {
+        try (InputStream in = new BufferedInputStream(app.getResources().openRawResource(com.taldavo.android.member.R.raw.prov_enter_eng_alert))) {
+            AudioInputStream sound = AudioSystem.getAudioInputStream(in);
+            return (int) (sound.getFrameLength() * 1000 / sound.getFormat().getFrameRate());
+        } catch (UnsupportedAudioFileException e) {
+            throw new IOException(e);
+        }
     }
 
     /** Launches the app as the launcher or a link would, and runs it until it waits for the user. */
@@ -195,19 +215,23 @@ public class AndroidHost {
                 finishTop();
             }
         }
+        boolean singleTopFlag = (flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
+        int mode = launchMode(screen);
         for (int i = stack.size() - 1; i >= 0; i--) {
-            boolean singleTop = i == stack.size() - 1 && ((flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0
-                    || launchMode(screen) == android.content.pm.ActivityInfo.LAUNCH_SINGLE_TOP);
-            boolean clearTop = (flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0
-                    || launchMode(screen) == android.content.pm.ActivityInfo.LAUNCH_SINGLE_TASK;
+            boolean singleTop = i == stack.size() - 1 && (singleTopFlag || mode == android.content.pm.ActivityInfo.LAUNCH_SINGLE_TOP);
+            boolean clearTop = (flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 || mode == android.content.pm.ActivityInfo.LAUNCH_SINGLE_TASK;
             if (screen.isInstance(stack.get(i).get()) && (singleTop || clearTop)) {
-                while (stack.size() - 1 > i) {
+                // cleared to, a standard screen without single-top is finished too and made anew
+                boolean anew = !singleTop && !singleTopFlag && mode == android.content.pm.ActivityInfo.LAUNCH_MULTIPLE;
+                while (stack.size() > (anew ? i : i + 1)) {
                     top().finish();
                     finishTop();
                 }
-                ActivityController<? extends Activity> existing = stack.get(i);
-                existing.pause().newIntent(intent).resume();
-                return;
+                if (!anew) {
+                    stack.get(i).pause().newIntent(intent).resume();
+                    return;
+                }
+                break;
             }
         }
         if (!stack.isEmpty()) {

@@ -92,11 +92,13 @@ public class ProvidersJobsTest {
         home();
         assertTrue(drawer("Appointments") instanceof ShowAppointmentsActivity);
         assertTrue(drawer("Messages") instanceof InboxActivity);
-        assertTrue(drawer("Settings") instanceof SettingsActivity);
         assertTrue(drawer("Find care") instanceof ShowPracticeProvidersActivity);
+        assertTrue(drawer("Settings") instanceof SettingsActivity);
         drawer("Log out");
         assertTrue(host.click("Yes") instanceof SplashActivity);
         assertNull(MemberAppData.getInstance().getAccountKey());
+        host.top().onBackPressed();
+        assertNull(host.describe(), host.run()); // Back on the sign-in form leaves the app
     }
 
     @Test
