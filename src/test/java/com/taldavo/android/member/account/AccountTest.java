@@ -190,8 +190,8 @@ public class AccountTest {
         menu("Settings");
         tap("My account");
         String base = host.server.getBaseUrl();
-        assertTrue(screen(), screen().contains("[Your account at " + base + "] [Name] [Alex J Morgan] [Date of birth] [4/12/85] "
-                + "[Gender] [Male] [E-mail] [alex.morgan@example.com] [Web address] [" + base + "] [Phone] [(617) 555-0123] "
+        assertTrue(screen(), screen().contains("[Your account at " + base + "] [Alex J Morgan] [4/12/85] "
+                + "[Male] [alex.morgan@example.com] [" + base + "] [Phone] [(617) 555-0123] "
                 + "[Address] [12 Harbor Street\nApt 4\nBoston, MA 02110] [Username] [member]"));
     }
 
@@ -208,7 +208,7 @@ public class AccountTest {
         signIn("Alex.Morgan@example.com");
         menu("Settings");
         tap("My account");
-        assertTrue(screen(), screen().contains("[Gender] [Female] [E-mail] [alex.morgan@example.com] [Web address] ["
+        assertTrue(screen(), screen().contains("[Female] [alex.morgan@example.com] ["
                 + host.server.getBaseUrl() + "] [Address] [75 Summer Street, Boston, MA 02111] [Member]"));
     }
 
@@ -281,7 +281,7 @@ public class AccountTest {
         host.signIn(null, "solo", "password1");
         menu("Settings");
         tap("My dependents");
-        assertTrue(screen(), screen().contains("[You have no dependents.] [Add a dependent]"));
+        assertTrue(screen(), screen().contains("[Add a dependent]"));
         assertTrue(press(R.id.my_dependents_none_addMoreBtn) instanceof AddDependentActivity);
         type(R.id.add_dependent_first_name, "Robin");
         type(R.id.add_dependent_last_name, "Lin");

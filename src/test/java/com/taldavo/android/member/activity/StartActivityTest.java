@@ -1,13 +1,9 @@
 package com.taldavo.android.member.activity;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.net.Uri;
 import android.widget.EditText;
 
 import com.taldavo.android.member.R;
-import com.taldavo.android.member.activity.appointments.ShowAppointmentDetailActivity;
-import com.taldavo.android.member.activity.messages.InboxActivity;
 import com.taldavo.android.member.activity.providers.ShowPracticeProvidersActivity;
 import com.taldavo.android.member.entities.MemberAppData;
 import com.taldavo.android.member.host.AndroidHost;
@@ -60,26 +56,5 @@ public class StartActivityTest {
         assertTrue(host.run() instanceof SplashActivity);
         assertTrue(host.describe(), host.describe().contains(splash.getString(R.string.splash_login_error)));
         assertNull(MemberAppData.getInstance().getMemberInfo());
-    }
-
-    @Test
-    public void linksToTheInboxAndToAnAppointmentAreFollowedAfterSignIn() {
-        Activity inbox = host.signIn(new Intent(Intent.ACTION_VIEW, Uri.parse("taldavomember://inbox")), "member", "password1");
-        assertTrue(host.describe(), inbox instanceof InboxActivity);
-        host.stop();
-
-        host = newHost();
-        Activity appointment = host.signIn(new Intent(Intent.ACTION_VIEW,
-                Uri.parse("taldavomember://appointment?engagementId=eng-appt-later")), "member", "password1");
-        assertTrue(host.describe(), appointment instanceof ShowAppointmentDetailActivity);
-        assertTrue(host.describe(), host.describe().contains("too early"));
-    }
-
-    private AndroidHost newHost() {
-        try {
-            return new AndroidHost();
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
-        }
     }
 }

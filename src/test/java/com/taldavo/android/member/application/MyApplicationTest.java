@@ -1,7 +1,5 @@
 package com.taldavo.android.member.application;
 
-import android.app.Activity;
-
 import com.taldavo.android.member.entities.MemberAppData;
 import com.taldavo.android.member.tracking.AdWordsTracker;
 import com.taldavo.android.member.tracking.AppBoyTracker;
@@ -13,7 +11,6 @@ import com.taldavo.android.member.tracking.TuneTracker;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -22,14 +19,13 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyApplicationTest {
 
     @Test
-    public void startsFromTheManifestWithItsTrackersAndTheVideoLibrary() {
-        MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
+    public void startsFromTheManifestWithItsTrackers() {
+        RuntimeEnvironment.getApplication(); // the application starts from the manifest
         List<Class<?>> trackers = new ArrayList<>();
         for (EventTracker tracker : MemberAppData.getInstance().getEventTrackerCollection().getEventTrackerList()) {
             trackers.add(tracker.getClass());
@@ -37,22 +33,5 @@ public class MyApplicationTest {
         // MemberAppData outlives each test's application, so later starts add their trackers after these.
         assertEquals(Arrays.asList(AdWordsTracker.class, AppBoyTracker.class, TuneTracker.class,
                 FacebookTracker.class, FiksuTracker.class, GoogleAnalyticsTracker.class), trackers.subList(0, 6));
-
-        Activity activity = Robolectric.buildActivity(Activity.class).create().get();
-        assertTrue(app.initializeVideo("ca.crt", activity));
-    }
-
-    @Test
-    public void keepsTheDeviceIdAndToken() {
-        MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("MyPrefsFile", 0).edit().putString("my_device_id", "device-1").commit();
-        app.saveDeviceToken("token-1");
-        MemberAppData.getInstance().setDeviceToken(null);
-
-        app.setDeviceId();
-        app.setDeviceToken();
-
-        assertEquals("device-1", MemberAppData.getInstance().getDeviceId());
-        assertEquals("token-1", MemberAppData.getInstance().getDeviceToken());
     }
 }

@@ -33,6 +33,7 @@ import com.taldavo.android.member.activity.appointments.ShowAppointmentDetailAct
 import com.taldavo.android.member.activity.appointments.ShowAppointmentReadinessResultsActivity;
 import com.taldavo.android.member.activity.appointments.ShowAppointmentsActivity;
 import com.taldavo.android.member.activity.appointments.TechCheckPermissionsActivity;
+import com.taldavo.android.member.activity.appointments.VisitNotOnThisDeviceActivity;
 import com.taldavo.android.member.activity.engagement.StartVisitActivity;
 import com.taldavo.android.member.activity.messages.InboxActivity;
 import com.taldavo.android.member.activity.providers.ShowPracticeProvidersActivity;
@@ -284,7 +285,7 @@ public class AppointmentsTest {
         assertTrue(click(R.string.misc_continue) instanceof CheckDeviceForVisitActivity);
 
         click(R.string.misc_no);
-        assertShows(app.getString(R.string.appt_ready_visit_not_on_this_device_text));
+        assertTrue(host.top() instanceof VisitNotOnThisDeviceActivity);
         assertTrue(host.describe(), click(R.string.misc_ok) instanceof ShowAppointmentDetailActivity);
 
         signIn(null, "riley");

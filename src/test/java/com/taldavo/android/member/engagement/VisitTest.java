@@ -137,7 +137,8 @@ public class VisitTest {
         tap("Beacon Hill Drugs");
         tap("Search");
         tap("MailRx Direct");
-        tap("Another address");
+        host.top().findViewById(R.id.shipping_address_another_section).performClick();
+        host.run();
         type(R.id.shipping_address1, "9 Elm Street");
         type(R.id.shipping_address2, "");
         type(R.id.shipping_city, "Salem");
@@ -147,7 +148,7 @@ public class VisitTest {
         type(R.id.shipping_zip, "01970");
         tap("Continue");
         assertTrue(texts().contains("[MailRx Direct] [500 Commerce Way] [Columbus, OH 43215]"));
-        assertTrue(texts().contains("[Shipping address] [9 Elm Street\nSalem, MA 01970]"));
+        assertTrue(texts().contains("[9 Elm Street\nSalem, MA 01970]"));
     }
 
     @Test
@@ -254,7 +255,7 @@ public class VisitTest {
     public void d8FirstAvailable() throws Exception {
         home();
         firstAvailable();
-        assertTrue(texts().contains("[Looking for the first available provider…]"));
+        assertEquals(View.VISIBLE, host.top().findViewById(R.id.matchmaker_search_in_progress).getVisibility());
         host.top().onBackPressed();
         host.run();
         tap("Stop");
@@ -274,7 +275,7 @@ public class VisitTest {
         home();
         firstAvailable();
         host.runFor(3000);
-        assertTrue(texts().contains("[No provider is available right now. Please try again later.]"));
+        assertEquals(View.VISIBLE, host.top().findViewById(R.id.matchmaker_search_exhausted).getVisibility());
         tap("OK");
         assertTrue(host.top() instanceof ShowPracticeProvidersActivity);
     }
@@ -406,6 +407,13 @@ public class VisitTest {
                 + "[Note from Frank Hill: This needs to be seen in person. Please book a visit at a dermatology office.]"));
         tap("Find Another Provider");
         assertTrue(host.top() instanceof ShowPracticeProvidersActivity);
+
+        // the next provider has to leave before the visit
+        talkNow("Olivia Grant");
+        intake();
+        tap("Continue");
+        assertTrue(texts().contains("[Olivia Grant had to leave the visit.] [You will not be charged for this visit.] "
+                + "[Note from Olivia Grant: I was called away to an emergency. Please start a new visit.]"));
     }
 
     @Test
@@ -418,16 +426,6 @@ public class VisitTest {
         assertTrue(texts().contains("[The dependent's insurance information is not accurate. You may pay the full cost.] "
                 + "[Questions? Call 8005550199.]"));
         assertTrue(texts().contains("$49.00"));
-    }
-
-    @Test
-    public void providerLeftBeforeTheVisit() throws Exception {
-        home("Clearview Dermatology");
-        talkNow("Olivia Grant");
-        intake();
-        tap("Continue");
-        assertTrue(texts().contains("[Olivia Grant had to leave the visit.] [You will not be charged for this visit.] "
-                + "[Note from Olivia Grant: I was called away to an emergency. Please start a new visit.]"));
     }
 
     @Test

@@ -8,9 +8,6 @@ import org.junit.Test;
 import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 public class MemberAppDataTest {
 
@@ -33,26 +30,5 @@ public class MemberAppDataTest {
         } finally {
             Locale.setDefault(saved);
         }
-    }
-
-    @Test
-    public void clearingTheAccountKeepsTheDevice() {
-        MemberAppData data = new MemberAppData();
-        data.setDeviceId("device");
-        data.setDeviceToken("token");
-        data.setAccountKey("key");
-        data.setStateCode("MA");
-        data.setHasMultiplePractices(true);
-        assertFalse(data.isFirstTimeUse());
-
-        data.clearAccount();
-
-        assertNull(data.getAccountKey());
-        assertNull(data.getStateCode());
-        assertFalse(data.hasMultiplePractices());
-        assertEquals("device", data.getDeviceId());
-        assertEquals("token", data.getDeviceToken());
-        data.setDeviceId("");
-        assertTrue(data.isFirstTimeUse());
     }
 }

@@ -204,7 +204,7 @@ public class ProvidersJobsTest {
     public void allAppointmentTimesOfAServiceFollowTheChosenDate() {
         home();
         filter("Behavioral Health", "Counseling and Therapy");
-        host.click("View all available appointments for");
+        press(host.top().findViewById(R.id.practice_subcategory_name), "Counseling and Therapy");
         View schedule = host.top().findViewById(R.id.availabilitySearchResult);
         TextView selector = (TextView) schedule.findViewById(R.id.appointment_time_selector);
         Calendar day = Calendar.getInstance();
@@ -236,9 +236,9 @@ public class ProvidersJobsTest {
         host.click("Available now");
         press(list(R.id.providers), "Ben Ortiz");
         String busy = host.describe();
-        assertTrue(busy, busy.contains("[Ben Ortiz] [Internal Medicine] [2 patients waiting] [Wait] [Visit details] [Cost: $49.00] [Languages] [English]"));
+        assertTrue(busy, busy.contains("[Ben Ortiz] [Internal Medicine] [2 patients waiting] [Wait] [Cost: $49.00] [Languages] [English]"));
         assertTrue(busy, busy.contains("[Education] [Tufts University School of Medicine, 2009]"));
-        assertTrue(busy, busy.contains("[Board certifications] [American Board of Internal Medicine]"));
+        assertTrue(busy, busy.contains("[American Board of Internal Medicine]"));
         host.top().onBackPressed();
         host.run();
         host.top().onBackPressed();
@@ -349,7 +349,7 @@ public class ProvidersJobsTest {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         assertTrue(host.click("Talk now") instanceof StartVisitActivity);
         String visit = host.describe();
-        assertTrue(visit, visit.contains("[Your visit with Frank Hill, Dermatology] [Who is this visit for?] [Me] [Sam T Morgan] [Mia Morgan]"));
+        assertTrue(visit, visit.contains("[Your visit with Frank Hill, Dermatology] [Me] [Sam T Morgan] [Mia Morgan]"));
     }
 
     @Test

@@ -58,9 +58,9 @@ public class MyDependentsActivity extends BaseApplicationFragmentActivity
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
+        setContentView(R.layout.my_dependents);
         // Responders are added only on first creation. After a recreation the fragment manager
         // restores the ones already added.
-        setContentView(R.layout.my_dependents);
         if (savedInstanceState == null) {
 
             FragmentManager fm = getSupportFragmentManager();
