@@ -46,10 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
-
-import memberserver.MemberServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -154,13 +151,6 @@ public class AccountTest {
         return host.describe();
     }
 
-    /** The replacement server's state. */
-    private JsonObject serverData() throws Exception {
-        Field data = MemberServer.class.getDeclaredField("data");
-        data.setAccessible(true);
-        return (JsonObject) data.get(host.server);
-    }
-
     @Test
     public void settingsOpensAccountPreferencesAndDependents() throws Exception {
         signIn("member");
@@ -198,7 +188,7 @@ public class AccountTest {
     @Test
     public void myAccountShowsOnlyWhatTheMemberHas() throws Exception {
         JsonObject member = null;
-        for (JsonElement each : serverData().getAsJsonArray("members")) {
+        for (JsonElement each : host.serverData().getAsJsonArray("members")) {
             member = "member".equals(each.getAsJsonObject().get("username").getAsString()) ? each.getAsJsonObject() : member;
         }
         member.addProperty("gender", "F");
@@ -223,7 +213,7 @@ public class AccountTest {
         ((DatePicker) host.top().findViewById(R.id.add_dependent_dob)).updateDate(2019, 2, 5);
         press(R.id.add_dependent_female);
         assertTrue(press(R.id.add_dependent_btn) instanceof MyDependentsActivity);
-        assertTrue(serverData().toString().contains("\"firstName\":\"Robin\",\"lastName\":\"Morgan\",\"dob\":\"2019-03-05\",\"gender\":\"F\""));
+        assertTrue(host.serverData().toString().contains("\"firstName\":\"Robin\",\"lastName\":\"Morgan\",\"dob\":\"2019-03-05\",\"gender\":\"F\""));
         assertTrue(screen(), screen().contains("[Robin Morgan] [DOB 3/5/19] [Sam T Morgan]"));
         assertTrue(tap("Robin Morgan") instanceof MyDependentActivity);
         assertTrue(screen(), screen().contains("[Robin Morgan] [DOB 3/5/19]"));
@@ -272,7 +262,7 @@ public class AccountTest {
         type(R.id.new_message_body, "Please renew my inhaler.");
         assertTrue(press(R.id.new_message_send) instanceof InboxActivity);
         assertEquals("Message sent", ShadowToast.getTextOfLatestToast());
-        assertTrue(serverData().get("secureMessages").toString().contains("\"subject\":\"Refill\",\"body\":\"Please renew my inhaler.\""));
+        assertTrue(host.serverData().get("secureMessages").toString().contains("\"subject\":\"Refill\",\"body\":\"Please renew my inhaler.\""));
         assertTrue(screen(), screen().contains("[No unread messages] [Refill] [Alex Morgan, "));
     }
 

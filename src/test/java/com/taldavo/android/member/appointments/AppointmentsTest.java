@@ -68,8 +68,6 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 
-import memberserver.MemberServer;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -106,11 +104,9 @@ public class AppointmentsTest {
 
     /** A2: the service gets the device's push token; it says Riley is not ready for tomorrow's appointment; "remind me later" goes home. */
     @Test
-    public void theHandOffStartsTheReadinessFlowForTheNextAppointment() throws Exception {
+    public void theHandOffStartsTheReadinessFlowForTheNextAppointment() {
         assertTrue(host.describe(), signIn(null, "riley") instanceof CheckForAppointmentReadinessActivity);
-        java.lang.reflect.Field data = MemberServer.class.getDeclaredField("data");
-        data.setAccessible(true);
-        assertTrue(data.get(host.server).toString().contains("\"_pushToken\":\"" + MemberAppData.getInstance().getGcmRegistrationId() + "\""));
+        assertTrue(host.serverData().toString().contains("\"_pushToken\":\"" + MemberAppData.getInstance().getGcmRegistrationId() + "\""));
         assertShows("with Dr. Ben Ortiz, Internal Medicine");
 
         assertTrue(host.describe(), click(R.string.appt_ready_remind_later) instanceof ShowPracticeProvidersActivity);

@@ -53,8 +53,6 @@ import java.util.List;
 import java.util.Locale;
 import javax.imageio.ImageIO;
 
-import memberserver.MemberServer;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -114,14 +112,14 @@ public class VisitTest {
     @Test
     public void d2StartBookedAppointmentVisit() throws Exception {
         host.signIn(null, "member", "password1");
-        int engagements = data().getAsJsonArray("engagements").size();
+        int engagements = host.serverData().getAsJsonArray("engagements").size();
         tap("Start visit");
         tap("Connect now");
         intake();
         assertTrue(host.top() instanceof PaymentInfoActivity);
         tap("Continue");
 
-        assertEquals(engagements, data().getAsJsonArray("engagements").size());
+        assertEquals(engagements, host.serverData().getAsJsonArray("engagements").size());
         assertTrue(engagement("eng-appt-soon").has("_started"));
     }
 
@@ -532,14 +530,8 @@ public class VisitTest {
         ((TextView) host.top().findViewById(id)).setText(text);
     }
 
-    JsonObject data() throws ReflectiveOperationException {
-        Field data = MemberServer.class.getDeclaredField("data");
-        data.setAccessible(true);
-        return (JsonObject) data.get(host.server);
-    }
-
-    JsonObject member(String username) throws ReflectiveOperationException {
-        for (JsonElement m : data().getAsJsonArray("members")) {
+    JsonObject member(String username) {
+        for (JsonElement m : host.serverData().getAsJsonArray("members")) {
             if (username.equals(m.getAsJsonObject().get("username").getAsString())) {
                 return m.getAsJsonObject();
             }
@@ -547,8 +539,8 @@ public class VisitTest {
         throw new AssertionError(username);
     }
 
-    JsonObject engagement(String id) throws ReflectiveOperationException {
-        for (JsonElement e : data().getAsJsonArray("engagements")) {
+    JsonObject engagement(String id) {
+        for (JsonElement e : host.serverData().getAsJsonArray("engagements")) {
             if (id.equals(e.getAsJsonObject().get("id").getAsString())) {
                 return e.getAsJsonObject();
             }
@@ -557,9 +549,9 @@ public class VisitTest {
     }
 
     /** The newest visit with this provider on the server. */
-    JsonObject visitWith(String provider) throws ReflectiveOperationException {
+    JsonObject visitWith(String provider) {
         JsonObject newest = null;
-        for (JsonElement e : data().getAsJsonArray("engagements")) {
+        for (JsonElement e : host.serverData().getAsJsonArray("engagements")) {
             if (new JsonPrimitive(provider).equals(e.getAsJsonObject().get("_provider"))) {
                 newest = e.getAsJsonObject();
             }

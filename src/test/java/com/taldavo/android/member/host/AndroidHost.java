@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
 import com.taldavo.android.member.restws.RestClientService;
 
 import org.robolectric.Robolectric;
@@ -60,8 +61,9 @@ public class AndroidHost {
         }
         app.onCreate();
         // the device's decoder plays the app's alert sound (the waiting room's video is a stand-in it can't play)
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/"
-                + com.taldavo.android.member.R.raw.prov_enter_eng_alert), new ShadowMediaPlayer.MediaInfo(playingTime(), 0));
+        int alert = com.taldavo.android.member.R.raw.prov_enter_eng_alert;
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + alert),
+                new ShadowMediaPlayer.MediaInfo(playingTime(alert), 0));
         server.start();
         app.getSharedPreferences("MyPrefsFile", 0).edit()
                 .putString("online_care_base_url", server.getBaseUrl()).commit();
@@ -69,10 +71,10 @@ public class AndroidHost {
                 android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.READ_PHONE_STATE);
     }
 
-    private int playingTime() throws IOException {
-        try (InputStream in = new BufferedInputStream(app.getResources().openRawResource(com.taldavo.android.member.R.raw.prov_enter_eng_alert))) {
-            AudioInputStream sound = AudioSystem.getAudioInputStream(in);
-            return (int) (sound.getFrameLength() * 1000 / sound.getFormat().getFrameRate());
+    private int playingTime(int sound) throws IOException {
+        try (InputStream in = new BufferedInputStream(app.getResources().openRawResource(sound))) {
+            AudioInputStream audio = AudioSystem.getAudioInputStream(in);
+            return (int) (audio.getFrameLength() * 1000 / audio.getFormat().getFrameRate());
         } catch (UnsupportedAudioFileException e) {
             throw new IOException(e);
         }
@@ -158,6 +160,17 @@ public class AndroidHost {
     public Activity foreground() {
         stack.get(stack.size() - 1).restart().resume();
         return run();
+    }
+
+    /** The replacement service's state, for tests that check what it holds. */
+    public JsonObject serverData() {
+        try {
+            java.lang.reflect.Field data = MemberServer.class.getDeclaredField("data");
+            data.setAccessible(true);
+            return (JsonObject) data.get(server);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public Activity top() {
