@@ -79,6 +79,11 @@ public class VisitTest {
     public void d1StartVisitWithProvider() throws Exception {
         host.signIn(null, "solo", "password1");
         talkNow("Anna Lee");
+        type(R.id.get_started_phone, "");
+        tap("Continue");
+        assertEquals("Enter a 10-digit phone number",
+                String.valueOf(((TextView) host.top().findViewById(R.id.get_started_phone)).getError()));
+        type(R.id.get_started_phone, "(617) 555-0188");
         type(R.id.get_started_guest_emails, "pat@example.com");
         tap("Continue");
         tap("Cold, cough or flu");

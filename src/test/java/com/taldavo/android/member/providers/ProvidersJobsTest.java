@@ -307,6 +307,11 @@ public class ProvidersJobsTest {
         host.click("OK");
         host.click("Add a credit card");
         assertTrue(host.top() instanceof AddCreditCardForAppointmentActivity);
+        host.top().findViewById(R.id.paymentInfo_secCode_img).performClick();
+        host.run();
+        assertTrue(host.describe(), host.describe().contains("[The security code is the 3-digit number on the back of Visa"));
+        host.top().onBackPressed();
+        host.run();
 
         host.click("Continue");
         assertEquals("Enter the name on the card", error(R.id.nameOnCreditCard));

@@ -20,6 +20,8 @@ import com.taldavo.android.member.entities.installations.InstallationConfigurati
 import com.taldavo.android.member.entities.member.Dependent;
 import com.taldavo.android.member.entities.member.Dependents;
 import com.taldavo.android.member.entities.providers.Provider;
+import com.taldavo.android.member.util.PhoneNumberFormatter;
+import com.taldavo.android.member.util.Utils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -105,7 +107,8 @@ public class GetStartedFragment extends TrackingFragment {
                     }
                 }
                 if (TextUtils.isEmpty(phoneNumber)) {
-                    phoneText.setError(getString(R.string.get_started_phoneNumber_text));
+                    phoneText.setError(Utils.formatMessage(getActivity(), getString(R.string.get_started_phoneNumber_text),
+                            PhoneNumberFormatter.getInstanceForLocale(Utils.getSupportedLocale(getActivity())).countDigitsInFormat()));
                 } else if (!validGuestEmails(guestsText, guestEmails, config.getMaxVideoInvites())) {
                     guestsText.requestFocus();
                 } else {
