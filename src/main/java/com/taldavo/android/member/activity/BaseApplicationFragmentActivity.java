@@ -146,11 +146,11 @@ public abstract class BaseApplicationFragmentActivity extends AppCompatActivity 
                 // if we're in a transitory state during which a login is required
                 // do it here.
                 requestLogin();
+            } else {
+                // checkTimeout must run before appToForeground, because appToForeground clears the
+                // background flag and the timestamp that checkTimeout reads.
+                checkTimeout();
             }
-
-            // checkTimeout must run before appToForeground, because appToForeground clears the
-            // background flag and the timestamp that checkTimeout reads.
-            checkTimeout();
             appToForeground();
         }
     }
