@@ -122,6 +122,15 @@ public class WebViewActivity extends BaseApplicationFragmentActivity {
         super.onResume();
     }
 
+    @Override
+    protected void onDestroy() {
+        webView.stopLoading();
+        if (pDialog.isShowing()) {
+            pDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
     private class MyWebViewClient extends WebViewClient {
 
         @Override
