@@ -207,6 +207,12 @@ public class ShowAppointmentDetailActivity extends BaseApplicationFragmentActivi
         }
     }
 
+    @Override
+    protected void onSaveInstanceState(final Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean(REFRESH_ON_RESUME, refreshOnResume);
+    }
+
     /**
      * Marks the appointment for reload on return, then fetches provider info. Its arrival in
      * onProviderInfoUpdated opens the visit screen.
@@ -524,6 +530,8 @@ public class ShowAppointmentDetailActivity extends BaseApplicationFragmentActivi
             // shows the start button, and only the EARLY branch shows a cancel control.
             startVisitBtn.setVisibility(View.GONE);
             hideCancelAppointment(appointmentDetailsView);
+            showAppointmentCancelLink = false;
+            showAppointmentCancelText = false;
             // The cancel link takes precedence. The optional cancel text from the installation
             // configuration is used only when no link is offered and that text is non-empty.
             if (appointment.isShowAppointmentCancelLink()) {
@@ -568,6 +576,7 @@ public class ShowAppointmentDetailActivity extends BaseApplicationFragmentActivi
             }
             final String startDateText = Utils.formatMessage(getContext(), dateFormatString, startTimestamp);
             startDateView.setText(startDateText);
+            startDateView.setVisibility(View.VISIBLE);
 
             final String timeFormatString = getString(R.string.appointment_details_startTime);
             // The time is formatted in the member's time zone. The date uses a tablet or phone
@@ -575,6 +584,7 @@ public class ShowAppointmentDetailActivity extends BaseApplicationFragmentActivi
             final String startTimeText = Utils.formatMessageTimeZone(getContext(), Utils.getMemberTimeZone(getContext()), timeFormatString,
                     startTimestamp);
             startTimeView.setText(startTimeText);
+            startTimeView.setVisibility(View.VISIBLE);
 
             if (dependent != null) {
                 final String name = Utils.getFullName(getActivity(), dependent.getFirstName(), dependent.getMiddleInitial(),
@@ -582,6 +592,7 @@ public class ShowAppointmentDetailActivity extends BaseApplicationFragmentActivi
                 final String forFormatString = getString(R.string.appointment_details_for);
                 final String forText = Utils.formatMessage(getContext(), forFormatString, name);
                 forDependentView.setText(forText);
+                forDependentView.setVisibility(View.VISIBLE);
             }
             else {
                 forDependentView.setVisibility(View.GONE);
@@ -617,6 +628,7 @@ public class ShowAppointmentDetailActivity extends BaseApplicationFragmentActivi
             // the following decision tree depends on the disposition of the appointment, its check-in status
             // and the device's capabilities
             headerView.setBackgroundResource(R.drawable.bg_gradient_appt_early);
+            headerTextView.setVisibility(View.VISIBLE);
             // Branch order matters: the first match wins. Cancelled, complete, in-progress and
             // late states are decided before device checks, and the unsupported-provider and
             // missing-front-camera checks come before the NO_PROVIDER, EARLY and ON_TIME checks,
@@ -705,6 +717,7 @@ public class ShowAppointmentDetailActivity extends BaseApplicationFragmentActivi
             // branches above.
             if (questionsText != null) {
                 questionsView.setText(questionsText);
+                questionsView.setVisibility(View.VISIBLE);
             }
             else {
                 questionsView.setVisibility(View.GONE);
