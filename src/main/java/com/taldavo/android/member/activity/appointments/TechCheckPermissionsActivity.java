@@ -88,7 +88,9 @@ public class TechCheckPermissionsActivity extends BaseManagePermissionsActivity 
         // once and this screen finishes as soon as the result arrives.
         if (checkPermissions(this, REQUIRED_PERMISSIONS)) {
             isTechReady = true;
-            startNextTechnicalCheckActivity();
+            if (getSupportFragmentManager().findFragmentByTag(UPDATE_APPOINTMENT_READINESS_RESPONDER_TAG) == null) {
+                startNextTechnicalCheckActivity();
+            }
         } else {
             setContentView(R.layout.appt_ready_technical_checks);
             setTitle(R.string.appt_ready_upcoming_appointment);
