@@ -233,7 +233,7 @@ public class BaseConsoleActivity extends BaseApplicationFragmentActivity {
 
     protected void lowerAudio() {
         if (audioManager != null) {
-            if (audioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL) < DUCK_VOLUME) {
+            if (audioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL) > DUCK_VOLUME) {
                 LogUtil.i(LOG_TAG, "Volume Lowered");
                 audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL,
                         DUCK_VOLUME, 0);
@@ -261,12 +261,13 @@ public class BaseConsoleActivity extends BaseApplicationFragmentActivity {
     protected void saveMediaState() {
         // Only the holder of full focus records volume and speaker, so levels set while ducked or
         // paused by another app are not saved as the user's own.
-        if (audioManager != null
+        AudioManager manager = audioManager;
+        if (manager != null
                 && currentAudioFocus == AudioManager.AUDIOFOCUS_GAIN) {
             synchronized (mediaState) {
-                mediaState.setVolumeIndex(audioManager
+                mediaState.setVolumeIndex(manager
                         .getStreamVolume(AudioManager.STREAM_VOICE_CALL));
-                mediaState.setSpeakerPhoneOn(audioManager.isSpeakerphoneOn());
+                mediaState.setSpeakerPhoneOn(manager.isSpeakerphoneOn());
                 LogUtil.i(LOG_TAG,
                         "Record Audio State: " + mediaState.toString());
             }
