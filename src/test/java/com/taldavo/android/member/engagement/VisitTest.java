@@ -281,6 +281,12 @@ public class VisitTest {
         assertEquals(View.VISIBLE, host.top().findViewById(R.id.matchmaker_search_exhausted).getVisibility());
         tap("OK");
         assertTrue(host.top() instanceof ShowPracticeProvidersActivity);
+
+        // the search is over, so back leaves at once without asking to stop it
+        firstAvailable();
+        host.runFor(3000);
+        host.top().onBackPressed();
+        assertTrue(host.describe(), host.run() instanceof ShowPracticeProvidersActivity);
     }
 
     @Test

@@ -451,6 +451,7 @@ public class MatchmakerActivity extends BaseApplicationFragmentActivity implemen
   public void onProviderListExhausted(final Long firstAvailProvAskCount, final String firstAvailSearchEndTm) {
     // The search ended with no provider. It is recorded as "None Available" before the exhausted
     // layout is shown, and that layout's button closes the activity.
+    killPollingTimer();
     engagementInfo.setFirstAvailProvAskCount(firstAvailProvAskCount);
     engagementInfo.setFirstAvailSearchEndTm(firstAvailSearchEndTm);
     engagementInfo.setFirstAvailableSearchResult(FIRST_AVAILABLE_RESULT_NONE_AVAILABLE);
@@ -694,6 +695,9 @@ public class MatchmakerActivity extends BaseApplicationFragmentActivity implemen
     engagementInfo.setProvider(provider);
     // Kept for onStartVidyoEngagement, which passes it on to the waiting room.
     this.providerInfo = providerInfo;
+    // The engagement is now under way, so the saved provider is no longer pending display.
+    this.availableProvider = null;
+    this.availableProviderInfo = null;
 
     final FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
     // Unlike the other responders, no earlier fragment with this tag is removed first. Allowing
