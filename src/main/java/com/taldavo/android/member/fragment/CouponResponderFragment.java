@@ -25,6 +25,10 @@ public class CouponResponderFragment extends RestClientResponderFragment {
 
     public interface OnCouponAppliedListener {
         void onCouponApplied(EngagementInfo engagementInfo, Coupon coupon);
+
+        /** Called after the error for a refused coupon has been shown. */
+        default void onCouponRefused() {
+        }
     }
 
     public static CouponResponderFragment newInstance(final EngagementInfo engagementInfo, final String couponCode,
@@ -62,6 +66,7 @@ public class CouponResponderFragment extends RestClientResponderFragment {
             getListener().onCouponApplied(engagementInfo, coupon);
         } else {
             handleRestClientError(responseCode, responseBody);
+            getListener().onCouponRefused();
         }
     }
 

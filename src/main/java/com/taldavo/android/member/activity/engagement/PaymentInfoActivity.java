@@ -178,6 +178,15 @@ public class PaymentInfoActivity extends BaseApplicationFragmentActivity impleme
     }
 
     @Override
+    public void onCouponRefused() {
+        PaymentInfoFragment paymentInfoFragment = (PaymentInfoFragment) getSupportFragmentManager()
+                .findFragmentById(android.R.id.content);
+        // A refused passed-in coupon shows the payment screen as it is, so the member can go on.
+        paymentInfoFragment.passedInCouponPending = false;
+        paymentInfoFragment.v.setVisibility(View.VISIBLE);
+    }
+
+    @Override
     public void onStartVidyoEngagement(EngagementInfo vidyoEngagementInfo, AnalyticsData analyticsData) {
         MemberAppData memberAppData = MemberAppData.getInstance();
         EventTrackerCollection eventTrackerCollection = memberAppData.getEventTrackerCollection();
@@ -365,6 +374,7 @@ public class PaymentInfoActivity extends BaseApplicationFragmentActivity impleme
         private boolean matchMakerFlow;
         private SpeedPass speedPass;
         private OnDemandSpecialty onDemandSpecialty;
+        private boolean passedInCouponPending;
         View v;
 
         /**
@@ -428,6 +438,7 @@ public class PaymentInfoActivity extends BaseApplicationFragmentActivity impleme
                 // Submitted before any view exists. The root view is hidden in onCreateView until
                 // afterCouponApplied shows it again.
                 String couponCode = engagementInfo.getCouponCode();
+                passedInCouponPending = true;
                 applyCoupon(couponCode);
             }
         }
@@ -595,7 +606,7 @@ public class PaymentInfoActivity extends BaseApplicationFragmentActivity impleme
                 }
             });
 
-            if (engagementInfo.getCouponCode() != null && engagementInfo.isAllowCouponCode()) {
+            if (passedInCouponPending) {
                 // hide the view until the passed-in coupon has been applied
                 v.setVisibility(View.GONE);
             }
@@ -832,6 +843,7 @@ public class PaymentInfoActivity extends BaseApplicationFragmentActivity impleme
             couponAppliedTV.setVisibility(View.VISIBLE);
             // Shows the root view again. It was hidden in onCreateView when a coupon was passed
             // in.
+            passedInCouponPending = false;
             v.setVisibility(View.VISIBLE);
         }
 
