@@ -152,6 +152,9 @@ public class ProviderTransferredActivity extends BaseApplicationFragmentActivity
   @Override
   protected void onStart() {
     super.onStart();
+    if (costCheckHandler != null) {
+      costCheckHandler.startPolling();
+    }
     // uptimeMillis does not advance during deep sleep, so time spent asleep does not count toward
     // the minimum.
     initialTime = SystemClock.uptimeMillis();
@@ -184,6 +187,8 @@ public class ProviderTransferredActivity extends BaseApplicationFragmentActivity
     if (timer != null) {
       timer.cancel();
     }
+    previousElapsedTime = getElapsedTime();
+    initialTime = SystemClock.uptimeMillis();
 
     if (costCheckHandler != null) {
       costCheckHandler.stopPolling();
@@ -235,6 +240,7 @@ public class ProviderTransferredActivity extends BaseApplicationFragmentActivity
 
   public void onCheckCostSuccess(final EngagementInfo engagementInfo) {
     LogUtil.d(LOG_TAG, "handling check eligibility result");
+    costCheckHandler = null;
     // determine if eligibility exceptions were raised during the engagement cost check
     if (EligibilityExceptionType.INACCURATE_PRIMARY_SUBSCRIBER_INFO.toString().equals(engagementInfo.getEligRequestError())
         || EligibilityExceptionType.INACCURATE_DEPENDENT_SUBSCRIBER_INFO.toString().equals(engagementInfo.getEligRequestError())) {
@@ -247,6 +253,7 @@ public class ProviderTransferredActivity extends BaseApplicationFragmentActivity
 
   public void onCheckCostFailed(final CostCheckHandler.FailureReason failureReason) {
     LogUtil.w(LOG_TAG, "Cost check failed due to " + failureReason);
+    costCheckHandler = null;
     restartIntake();
   }
 
@@ -336,7 +343,7 @@ public class ProviderTransferredActivity extends BaseApplicationFragmentActivity
     final FragmentTransaction ft = fm.beginTransaction();
     final CancelEngagementResponderFragment responder = CancelEngagementResponderFragment.newInstance(engagementInfo);
     ft.add(responder, CANCEL_ENGAGEMENT_RESPONDER_TAG);
-    ft.commit();
+    ft.commitAllowingStateLoss();
   }
 
   private void restartIntake() {
