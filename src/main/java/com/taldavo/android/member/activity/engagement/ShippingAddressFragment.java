@@ -351,6 +351,7 @@ public class ShippingAddressFragment extends TrackingFragment {
         MemberAppData memAppData = MemberAppData.getInstance();
         InstallationConfiguration installationConfig = memAppData.getInstallationConfiguration();
         allStates = installationConfig.getStates();
+        allStatesListData.clear();
         allStatesListData.add(getResources().getString(R.string.tell_us_about_yourself_state_placeholderText));
         allStatesListData.add("");
         int currentStateIndex = -1;
