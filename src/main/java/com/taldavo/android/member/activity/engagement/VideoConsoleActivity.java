@@ -60,8 +60,10 @@ import com.taldavo.android.member.util.Utils;
 import com.vidyo.LmiDeviceManager.LmiDeviceManagerView;
 import com.vidyo.LmiDeviceManager.LmiVideoCapturer;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.text.MessageFormat;
@@ -439,10 +441,12 @@ public class VideoConsoleActivity extends BaseConsoleActivity
                 refreshVideo(true, true);
             }
             sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
-            final Sensor gSensor = sensorManager
-                    .getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-            sensorListenerStarted = sensorManager.registerListener(this, gSensor,
-                    SensorManager.SENSOR_DELAY_NORMAL);
+            if (!sensorListenerStarted) {
+                final Sensor gSensor = sensorManager
+                        .getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+                sensorListenerStarted = sensorManager.registerListener(this, gSensor,
+                        SensorManager.SENSOR_DELAY_NORMAL);
+            }
 
             // register our own receiver for incoming calls
             if (!blockingCallReceiverRegistered) {
@@ -495,6 +499,12 @@ public class VideoConsoleActivity extends BaseConsoleActivity
         killEngagementTimer();
 
         app.uninitializeVideo();
+
+        if (message_handler instanceof MessageHandler
+                && ((MessageHandler) message_handler).activity == this) {
+            message_handler.removeCallbacksAndMessages(null);
+            ((MessageHandler) message_handler).activity = null;
+        }
 
         super.onDestroy();
     }
@@ -559,9 +569,11 @@ public class VideoConsoleActivity extends BaseConsoleActivity
     private String writeCaCertificates() {
         String pathDir = null;
         String caPath = null;
+        InputStream caCertStream = null;
+        FileOutputStream caCertFile = null;
 
         try {
-            InputStream caCertStream = getResources().openRawResource(R.raw.ca_certificates);
+            caCertStream = getResources().openRawResource(R.raw.ca_certificates);
 
             File caCertDirectory = null;
             try {
@@ -575,7 +587,7 @@ public class VideoConsoleActivity extends BaseConsoleActivity
 
             // The same file name is overwritten on each launch.
             File caFile = new File(caCertDirectory, "ca-certificates.crt");
-            FileOutputStream caCertFile = new FileOutputStream(caFile);
+            caCertFile = new FileOutputStream(caFile);
 
             byte[] buf = new byte[1024];
             int len;
@@ -588,9 +600,21 @@ public class VideoConsoleActivity extends BaseConsoleActivity
 
             caPath = caFile.getPath();
         } catch (Exception e) {
+        } finally {
+            closeQuietly(caCertStream);
+            closeQuietly(caCertFile);
         }
         // Null on any failure. It is passed to initializeVideo as it is.
         return caPath;
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException ignored) {
+            }
+        }
     }
 
     /**
@@ -1825,8 +1849,8 @@ public class VideoConsoleActivity extends BaseConsoleActivity
         final FragmentTransaction ft = fm.beginTransaction();
         final MemberConnectedResponderFragment responder = MemberConnectedResponderFragment.newInstance(engagementInfo);
         ft.add(responder, MEMBER_CONNECTED_RESPONDER_TAG);
-        // commit() here, unlike the status requests, which use commitAllowingStateLoss.
-        ft.commit();
+        // commitAllowingStateLoss here, like the status requests.
+        ft.commitAllowingStateLoss();
     }
 
     /**
@@ -2273,7 +2297,7 @@ public class VideoConsoleActivity extends BaseConsoleActivity
      * handler to deal with async calls from the vidyo library
      */
     private static final class MessageHandler extends Handler {
-        final VideoConsoleActivity activity;
+        VideoConsoleActivity activity;
 
         public MessageHandler(VideoConsoleActivity activity) {
             this.activity = activity;
@@ -2284,7 +2308,7 @@ public class VideoConsoleActivity extends BaseConsoleActivity
             // Queued messages can still arrive after finish(), for example from the timer thread
             // or the library. Skipping them keeps the state machine from starting new requests or
             // fragments on a closing activity.
-            if (!activity.isFinishing()) {
+            if (activity != null && !activity.isFinishing()) {
                 // Message codes are the only link between the video library callbacks, the status
                 // timer and this activity. 3 polls engagement status, 4 reports the member
                 // connected, 10 starts error recovery, 16 re-evaluates participants, 19 sends

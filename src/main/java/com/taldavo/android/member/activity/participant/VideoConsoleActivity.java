@@ -53,8 +53,10 @@ import com.taldavo.android.member.util.Utils;
 import com.vidyo.LmiDeviceManager.LmiDeviceManagerView;
 import com.vidyo.LmiDeviceManager.LmiVideoCapturer;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.util.Arrays;
@@ -273,9 +275,11 @@ public class VideoConsoleActivity extends BaseConsoleActivity implements LmiDevi
 		super.onResume();
 
 		sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
-		Sensor gSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-		sensorListenerStarted = sensorManager.registerListener(this, gSensor,
-						SensorManager.SENSOR_DELAY_NORMAL);
+		if (!sensorListenerStarted) {
+			Sensor gSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+			sensorListenerStarted = sensorManager.registerListener(this, gSensor,
+							SensorManager.SENSOR_DELAY_NORMAL);
+		}
 
 		// These flags guard registration in both directions. Unregistering a receiver that is not
 		// registered throws IllegalArgumentException.
@@ -337,6 +341,10 @@ public class VideoConsoleActivity extends BaseConsoleActivity implements LmiDevi
 	protected void onDestroy() {
 		stopDevices();
 		app.uninitializeVideo();
+		if (message_handler instanceof MessageHandler && ((MessageHandler) message_handler).activity == this) {
+			message_handler.removeCallbacksAndMessages(null);
+			((MessageHandler) message_handler).activity = null;
+		}
 		super.onDestroy();
 	}
 
@@ -442,8 +450,10 @@ public class VideoConsoleActivity extends BaseConsoleActivity implements LmiDevi
 	 */
 	private String writeCaCertificates() {
 		String caFilePath = null;
+		InputStream caCertStream = null;
+		FileOutputStream caCertFile = null;
 		try {
-			InputStream caCertStream = getResources().openRawResource(R.raw.ca_certificates);
+			caCertStream = getResources().openRawResource(R.raw.ca_certificates);
 			File caCertDirectory;
 			try {
 				String pathDir = Utils.getAndroidInternalMemDir(this);
@@ -454,7 +464,7 @@ public class VideoConsoleActivity extends BaseConsoleActivity implements LmiDevi
 			}
 
 			File caFile = new File(caCertDirectory, "ca-certificates.crt");
-			FileOutputStream caCertFile = new FileOutputStream(caFile);
+			caCertFile = new FileOutputStream(caFile);
 
 			byte[] buf = new byte[1024];
 			int len;
@@ -467,8 +477,20 @@ public class VideoConsoleActivity extends BaseConsoleActivity implements LmiDevi
 			caFilePath = caFile.getPath();
 		} catch (Exception e) {
 			// this will yield the same results as null, so we'll just return the null
+		} finally {
+			closeQuietly(caCertStream);
+			closeQuietly(caCertFile);
 		}
 		return caFilePath;
+	}
+
+	private static void closeQuietly(Closeable closeable) {
+		if (closeable != null) {
+			try {
+				closeable.close();
+			} catch (IOException ignored) {
+			}
+		}
 	}
 
 	private void startVisit() {
@@ -553,9 +575,11 @@ public class VideoConsoleActivity extends BaseConsoleActivity implements LmiDevi
 		}
 
 		sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
-		Sensor gSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-		sensorListenerStarted = sensorManager.registerListener(this, gSensor,
-						SensorManager.SENSOR_DELAY_NORMAL);
+		if (!sensorListenerStarted) {
+			Sensor gSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+			sensorListenerStarted = sensorManager.registerListener(this, gSensor,
+							SensorManager.SENSOR_DELAY_NORMAL);
+		}
 
 		if (!vidyoLoginStatus) {
 			if (!Utils.isWifiConnected(this)) {
@@ -1127,7 +1151,7 @@ public class VideoConsoleActivity extends BaseConsoleActivity implements LmiDevi
 
 			// Events that arrive after finish() are dropped, so they never touch a closing
 			// activity.
-			if (!activity.isFinishing()) {
+			if (activity != null && !activity.isFinishing()) {
 				switch (msg.what) {
 					case 9:
 						activity.conferenceEnded();
