@@ -47,9 +47,9 @@ public class VisitEndedActivity extends BaseApplicationFragmentActivity {
 
         final Provider provider = engagementInfo.getProvider();
 
-        // Stays null when the engagement has no provider, and is passed as is to the messages
+        // Stays empty when the engagement has no provider, and is passed as is to the messages
         // below.
-        String providerName = null;
+        String providerName = "";
         if (provider != null) {
             providerName = provider.getFirstName() + " " + provider.getLastName();
         }
