@@ -456,6 +456,10 @@ public class WaitingRoomActivity extends BaseApplicationFragmentActivity impleme
     @Override
     protected void onDestroy() {
         killEngagementTimer();
+        if (message_handler instanceof MessageHandler && ((MessageHandler) message_handler).activity == this) {
+            message_handler.removeCallbacksAndMessages(null);
+            ((MessageHandler) message_handler).activity = null;
+        }
         super.onDestroy();
     }
 
@@ -516,6 +520,7 @@ public class WaitingRoomActivity extends BaseApplicationFragmentActivity impleme
             LogUtil.e(LOG_TAG, "Cannot play the video");
             videoview.setVisibility(View.GONE);
             playSlideshow();
+            return;
         }
 
         // VideoView draws on a separate surface. Keeping it out of the top Z order lets the
@@ -569,7 +574,7 @@ public class WaitingRoomActivity extends BaseApplicationFragmentActivity impleme
         @Override
         public void handleMessage(Message msg) {
             // Ticks still queued after finish() is called are ignored.
-            if (!activity.isFinishing()) {
+            if (activity != null && !activity.isFinishing()) {
                 switch (msg.what) {
                     // 3: refresh the engagement status
                     case 3:
@@ -888,7 +893,7 @@ public class WaitingRoomActivity extends BaseApplicationFragmentActivity impleme
         }
 
         ProviderAutoTransferFragment fragment = ProviderAutoTransferFragment.newInstance(engagementInfo.getProvider(), transferToProvider, eligibleForQuickTransfer, originalTransferToProviderName);
-        fragment.show(getSupportFragmentManager(), ProviderAutoTransferFragment.TAG);
+        getSupportFragmentManager().beginTransaction().add(fragment, ProviderAutoTransferFragment.TAG).commitAllowingStateLoss();
 
         updateProviderRatings(transferToProvider);
     }
@@ -1066,7 +1071,7 @@ public class WaitingRoomActivity extends BaseApplicationFragmentActivity impleme
 
         chatFragment = ChatFragment.newInstance();
         ft.add(R.id.chat_layout, chatFragment, CHAT_FRAGMENT_TAG);
-        ft.commit();
+        ft.commitAllowingStateLoss();
 
         // Both intervals are 5000 ms, so the restart mainly resets the schedule. Because the delay
         // is 0, it also polls at once.
