@@ -993,8 +993,16 @@ public class YourVisitFragment extends TrackingFragment {
 
         // Rows are rebuilt from the restored photoUris in list order, which keeps row index equal
         // to list index.
-        for (Uri photoUri : photoUris) {
-            addPhotoRow(photoUri);
+        for (final Uri photoUri : photoUris) {
+            View row = addPhotoRow(photoUri);
+            if (uploadedPhotos.containsKey(photoUri)) {
+                row.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        editPhoto(photoUri);
+                    }
+                });
+            }
         }
 
     }
