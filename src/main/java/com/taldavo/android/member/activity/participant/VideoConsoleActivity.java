@@ -295,12 +295,13 @@ public class VideoConsoleActivity extends BaseConsoleActivity implements LmiDevi
 
 		// Streams disabled in onPause are re-enabled here, and the session is rebuilt through
 		// refreshVideo. Before the first conference start, every resume runs startVisit instead.
+		bcView.onResume();
+		LmiVideoCapturer.onActivityResume();
 		if (conferenceActive) {
 
 
 			LogUtil.d(LOG_TAG, "refreshing video from background mode");
 			app.EnableAllVideoStreams();
-			bcView.onResume();
 			refreshVideo(true);
 		} else {
 			startVisit();
@@ -1022,6 +1023,7 @@ public class VideoConsoleActivity extends BaseConsoleActivity implements LmiDevi
 		refreshVideoBtn.setEnabled(true);
 
 		vidyoRetryCount = 0;
+		vidyoJoinConferenceCount = 0;
 		joiningConference = false;
 		// The flag keeps repeated errors from stacking timers. Only conferenceStarted cancels the
 		// timer and clears the flag. If it fires while still inactive, the runnable shows the
