@@ -153,7 +153,7 @@ public class AddCreditCardFragment extends TrackingFragment {
             String expYear = (String) ccYearSpinner.getSelectedItem();
 
             String creditCardZip = ccZipTextView.getText().toString();
-            String cvvCode = ccSecCodeEditText.getText().toString();
+            String cvvCode = ccSecCodeEditText.getText().toString().trim();
             String creditCardName = ccNameEditText.getText().toString();
             String address1 = address1EditText.getText().toString();
             String address2 = address2EditText.getText().toString();
