@@ -378,7 +378,7 @@ public class AvailableProvidersScheduleListFragment extends ListFragment impleme
                 appointmentTimeSelectorDivider.setVisibility(View.VISIBLE);
 
                 emptyTextView.showSimplifiedView();
-                emptyTextView.setMainText(R.string.home_no_schedule_providers_date_subtext);
+                emptyTextView.setMainText(R.string.home_no_schedule_providers_date_text);
                 emptyTextView.setSubText(R.string.home_no_schedule_providers_date_subtext);
             } else {
                 appointmentTimeSelector.setVisibility(View.GONE);
