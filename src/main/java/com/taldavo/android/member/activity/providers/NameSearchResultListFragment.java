@@ -459,6 +459,7 @@ public class NameSearchResultListFragment extends ProviderListFragment {
                 } else {
                     searchText = newSearchText;
                     searchViewCleared = false;
+                    searchViewClosed = false;
                 }
                 searchView.setFocusable(true);
                 return false;
@@ -1002,6 +1003,10 @@ public class NameSearchResultListFragment extends ProviderListFragment {
                 });
             } else {
                 practiceViewHolder.typeDividerView.setVisibility(View.GONE);
+                practiceViewHolder.availableNowView.setOnClickListener(null);
+                practiceViewHolder.availableNowView.setClickable(false);
+                practiceViewHolder.schedulingView.setOnClickListener(null);
+                practiceViewHolder.schedulingView.setClickable(false);
             }
 
             practiceViewHolder.container.setOnClickListener(new View.OnClickListener() {
