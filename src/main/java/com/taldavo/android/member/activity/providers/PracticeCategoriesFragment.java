@@ -96,6 +96,7 @@ public class PracticeCategoriesFragment extends Fragment {
                 Intent intent = new Intent();
                 getActivity().setResult(Activity.RESULT_OK, intent);
                 getActivity().finish();
+                getActivity().overridePendingTransition(R.anim.stay, R.anim.slide_out_down);
             }
         });
 
