@@ -48,8 +48,8 @@ public class PracticeListFragment extends TrackingFragment {
         recyclerView = (RecyclerView) rootView.findViewById(R.id.practices_recyclerView);
         View noPracticesView = rootView.findViewById(R.id.practices_empty);
 
-        // A null or empty list returns early, before any adapter is created. While the adapter is
-        // null, updatePractices only stores the new values.
+        // A null or empty list shows the empty view and hides the recycler view. The adapter is
+        // still created, so later practices from updatePractices can be shown.
         if (practiceList == null || practiceList.isEmpty()) {
             noPracticesView.setVisibility(View.VISIBLE);
             // In dual pane the empty view keeps its text but hides its image.
@@ -60,11 +60,10 @@ public class PracticeListFragment extends TrackingFragment {
                 }
             }
             recyclerView.setVisibility(View.GONE);
-            return rootView;
+        } else {
+            noPracticesView.setVisibility(View.GONE);
+            recyclerView.setVisibility(View.VISIBLE);
         }
-
-        noPracticesView.setVisibility(View.GONE);
-        recyclerView.setVisibility(View.VISIBLE);
 
         // Specify that changes in the content of the recycler view will not change its size. This is a
         // performance enhancement.
@@ -168,9 +167,11 @@ public class PracticeListFragment extends TrackingFragment {
                     }
                 } else {
                     noPracticesView.setVisibility(View.GONE);
+                    recyclerView.setVisibility(View.VISIBLE);
                 }
             }
 
+            adapter.practiceSubCategory = practiceSubCategory;
             adapter.updatePracticeList(practiceList, showAvailableAppointments);
 
             // Refresh the action bar menu, as well.
@@ -330,6 +331,10 @@ public class PracticeListFragment extends TrackingFragment {
                     }
                 });
             } else {
+                holder.availableNowView.setOnClickListener(null);
+                holder.availableNowView.setClickable(false);
+                holder.schedulingView.setOnClickListener(null);
+                holder.schedulingView.setClickable(false);
                 holder.typeDividerView.setVisibility(View.GONE);
             }
             // Listeners capture the position at bind time. updatePracticeList calls
