@@ -151,9 +151,12 @@ public class ProvidersFragment extends Fragment {
      * The host is told the tab even when it was already selected.
      */
     private void selectTab(boolean schedule) {
+        boolean alreadySelected = isScheduleTabSelected() == schedule;
         tabLayout.getTabAt(schedule ? SCHEDULE_TAB : 0).select();
-        showList(schedule);
-        getListener().trackScheduleTabSelection(schedule);
+        if (alreadySelected) {
+            showList(schedule);
+            getListener().trackScheduleTabSelection(schedule);
+        }
     }
 
     public void updatePracticeProviders(PracticeProviders practiceProviders) {
