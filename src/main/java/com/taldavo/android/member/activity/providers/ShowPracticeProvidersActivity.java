@@ -349,6 +349,7 @@ public class ShowPracticeProvidersActivity extends AbsMenuDrawerActivity impleme
 		outState.putParcelable(SELECTED_PROVIDER, provider);
 		outState.putParcelable(SELECTED_PROVIDER_INFO, providerInfo);
 		outState.putBoolean(SHOWING_PROVIDER_DETAILS, showingDetails);
+		outState.putParcelable(PRACTICE, practice);
 	}
 
 	@Override
@@ -378,6 +379,7 @@ public class ShowPracticeProvidersActivity extends AbsMenuDrawerActivity impleme
 		defaultPracticeSubCategory = savedInstanceState.getParcelable(DEFAULT_PRACTICE_SUBCATEGORY);
 		practiceSubCategory = savedInstanceState.getParcelable(SELECTED_PRACTICE_SUBCATEGORY);
 		showingDetails = savedInstanceState.getBoolean(SHOWING_PROVIDER_DETAILS);
+		practice = savedInstanceState.getParcelable(PRACTICE);
 	}
 
 	@Override
@@ -955,6 +957,7 @@ public class ShowPracticeProvidersActivity extends AbsMenuDrawerActivity impleme
 		PracticesFragment practicesFragment = (PracticesFragment) fm.findFragmentById(R.id.practices);
 		ft.show(practicesFragment);
 		ft.commit();
+		CustomIndeterminate.destroyInstance(LOG_TAG);
 	}
 
 	/**
@@ -994,6 +997,8 @@ public class ShowPracticeProvidersActivity extends AbsMenuDrawerActivity impleme
 	private void showPracticeList() {
 		LogUtil.d(LOG_TAG, "showing practice list");
 		showingPracticesList = true;
+		showingProvidersList = false;
+		practice = null;
 		FragmentManager fm = getSupportFragmentManager();
 		FragmentTransaction ft = fm.beginTransaction();
 		ProvidersFragment providersFragment = (ProvidersFragment) fm.findFragmentById(R.id.providers);
@@ -1709,6 +1714,13 @@ public class ShowPracticeProvidersActivity extends AbsMenuDrawerActivity impleme
 	@Override
 	public void onProviderFutureAvailabilitySearchResultError() {
 		LogUtil.e(LOG_TAG, "on Error for Provider Future Availability Search Result");
+		if (!showingAllSchedulingResults) {
+			FragmentManager fm = getSupportFragmentManager();
+			FragmentTransaction ft = fm.beginTransaction();
+			PracticesFragment practicesFragment = (PracticesFragment) fm.findFragmentById(R.id.practices);
+			ft.show(practicesFragment);
+			ft.commit();
+		}
 	}
 
 	/**
