@@ -84,8 +84,8 @@ public class ShowProviderDetailActivity extends BaseApplicationFragmentActivity
   boolean dualPane;
   /**
    * Static, so it keeps its value after this instance is gone and is shared by every instance.
-   * Once the fragment sets it to true, it is passed into every later StartVisitActivity intent
-   * built here.
+   * It is reset when each Talk Now flow starts; once the fragment sets it to true, it is passed
+   * into the StartVisitActivity intent built for that visit.
    */
   private static boolean speedPassOffered = false;
 
@@ -145,8 +145,8 @@ public class ShowProviderDetailActivity extends BaseApplicationFragmentActivity
    
     // Fragments are added only on first creation; on recreation the fragment manager restores them
     // from saved state.
+    setContentView(R.layout.provider_details);
     if (savedInstanceState == null) {
-      setContentView(R.layout.provider_details);
       providerInfoFragment = new ProviderInfoFragment();
       // The whole intent bundle becomes the fragment arguments. There is no "index" extra, so
       // getShownIndex returns 0 for this fragment.
@@ -158,6 +158,9 @@ public class ShowProviderDetailActivity extends BaseApplicationFragmentActivity
       // Headless fragment, added by tag with no container.
       ft.add(memberUpdatesPollingResponderFragment, "memberUpdatesPollingResponder");
       ft.commit();
+    }
+    else {
+      providerInfoFragment = (ProviderInfoFragment) getSupportFragmentManager().findFragmentById(R.id.provider_details_content);
     }
   }
   
@@ -1045,6 +1048,7 @@ public class ShowProviderDetailActivity extends BaseApplicationFragmentActivity
 	 * Called once Wi-Fi is present or the member accepted limited bandwidth.
 	 */
 	private void startVidyoActivity(){
+		ShowProviderDetailActivity.speedPassOffered = false;
 		if(!isSpeedPassVisit()){
 			startWithGetStartedFlow();
 		}
