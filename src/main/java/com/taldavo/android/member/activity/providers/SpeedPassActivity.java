@@ -465,13 +465,17 @@ public class SpeedPassActivity extends BaseApplicationFragmentActivity implement
 
 	@Override
 	public void onSpeedPassEngagementCreatedError(EngagementInfo engagementInfo, RestClientErrorReason reason) {
-		// Only PROVIDER_OFFLINE is handled. For any other reason the user stays on this screen
-		// with no feedback from here.
+		// PROVIDER_OFFLINE ends the visit. For any other reason a generic error dialog is shown
+		// and the user stays on this screen.
 		if (reason == RestClientErrorReason.PROVIDER_OFFLINE) {
 			Intent intent = new Intent(this, VisitEndedActivity.class);
 			intent.putExtra(ENGAGEMENT_INFO, engagementInfo);
 			startActivity(intent);
 			finish();
+		} else {
+			String messageText = Utils.formatMessage(this, getString(R.string.error_network_other), getResources().getString(
+				R.string.app_name));
+			CustomAlertDialogFragment.showSimpleDialog(this, ENGAGEMENT_ERROR_DIALOG_TAG, messageText);
 		}
 	}
 
