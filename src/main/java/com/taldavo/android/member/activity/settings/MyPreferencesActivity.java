@@ -107,6 +107,7 @@ public class MyPreferencesActivity extends BaseApplicationFragmentActivity
      */
     final Member member = memAppData.getMemberInfo();
     Switch reminderSwitch = null;
+    boolean resettingSwitch = false;
 
     /**
      * Create a new instance of the fragment.
@@ -161,9 +162,11 @@ public class MyPreferencesActivity extends BaseApplicationFragmentActivity
         @Override
         public void onCheckedChanged( CompoundButton compoundButton, boolean checked ) {
 
-          // Fires on every state change, including a setChecked call from
-          // resetAppointmentReminderEnabled when the value actually differs.
-          updateMemberDetails(checked);
+          // Fires on every state change. A setChecked call from
+          // resetAppointmentReminderEnabled does not send an update.
+          if (!resettingSwitch) {
+            updateMemberDetails(checked);
+          }
         }
       });
 
@@ -208,7 +211,9 @@ public class MyPreferencesActivity extends BaseApplicationFragmentActivity
     public void resetAppointmentReminderEnabled() {
       // Stays null until onCreateView has run.
       if (reminderSwitch != null) {
+        resettingSwitch = true;
         reminderSwitch.setChecked(isReminderEnabled());
+        resettingSwitch = false;
       }
     }
   }
