@@ -159,12 +159,14 @@ public class CreateSpeedPassEngagementResponderFragment
             final RestClientError error = gson.fromJson(result, RestClientError.class);
             if (error != null) {
                 // On 410 only MATCHMAKER_NO_TICKET_AVAILABLE reaches the listener, with an
-                // EngagementInfo parsed from the same error body. Any other reason produces no
-                // callback at all.
+                // EngagementInfo parsed from the same error body. Any other reason goes to the
+                // generic error handling.
                 if (RestClientErrorReason.MATCHMAKER_NO_TICKET_AVAILABLE == error.getOlcError()) {
                     final EngagementInfo engagementInfo = gson.fromJson(result, EngagementInfo.class);
                     addRequestDataToEngagementInfo(engagementInfo);
                     getListener().onSpeedPassEngagementCreatedError(engagementInfo, error.getOlcError());
+                } else {
+                    handleRestClientError(code, result);
                 }
             } else {
                 handleRestClientError(code, result);
