@@ -111,6 +111,10 @@ public class MatchmakerCreateRequestResponderFragment extends RestClientResponde
                         matchmakerStatus.getProvider().getLastName());
             }
 
+            if (matchmakerStatus.getMatchmakerStatus() == null) {
+                return;
+            }
+
             // based on the matchmaker result
             switch (matchmakerStatus.getMatchmakerStatus()) {
 
