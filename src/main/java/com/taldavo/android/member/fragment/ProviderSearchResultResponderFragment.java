@@ -30,7 +30,7 @@ public class ProviderSearchResultResponderFragment extends RestClientResponderFr
     private static final String SEARCH_TERM = "searchTerm";
     private static final String LANGUAGE_SPOKEN = "languageSpoken";
 
-    private static String searchTerm;
+    private String searchTerm;
 
     /**
      * Interface implemented by those wishing to receive a response from a provider search.
@@ -99,6 +99,11 @@ public class ProviderSearchResultResponderFragment extends RestClientResponderFr
 
             final Gson gson = new Gson();
             final ProviderSearchResultsWrapper providerSearchResultsWrapper = gson.fromJson(resultString, ProviderSearchResultsWrapper.class);
+            if (providerSearchResultsWrapper == null) {
+                LogUtil.i(LOG_TAG, "Empty provider search result");
+                ProviderSearchResultResponderFragment.this.getListener().onProviderSearchResultError();
+                return;
+            }
             // Echoes the term stored in sendRequest so the listener can match the results to its
             // query.
             ProviderSearchResultResponderFragment.this.getListener().onProviderSearchResultResponse(providerSearchResultsWrapper.getProviderSearchResults(), searchTerm);
