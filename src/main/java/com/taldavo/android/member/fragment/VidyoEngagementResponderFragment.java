@@ -277,6 +277,8 @@ public class VidyoEngagementResponderFragment extends RestClientResponderFragmen
                     addRequestDataToEngagementInfo(engagementInfo);
                     getListener().onVidyoEngagementCreatedError(engagementInfo,
                             restClientErrorReason);
+                } else {
+                    super.handleRestClientError(statusCode, message);
                 }
             } else {
                 super.handleRestClientError(statusCode, message);
