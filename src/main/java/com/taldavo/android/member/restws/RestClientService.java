@@ -15,6 +15,7 @@ import com.taldavo.android.member.util.Utils;
 import java.io.File;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.lang.reflect.Array;
 import java.util.Locale;
 import java.util.Set;
 
@@ -308,8 +309,8 @@ public class RestClientService extends IntentService {
                 // Each array element becomes its own repeated parameter, and null elements are
                 // skipped. For example, key "id" with {"1", "2"} gives ?id=1&id=2.
                 if (obj.getClass().isArray()) {
-                    Object[] elements = (Object[]) obj;
-                    for (Object e : elements) {
+                    for (int i = 0; i < Array.getLength(obj); i++) {
+                        Object e = Array.get(obj, i);
                         if (e != null) {
                             builder.appendQueryParameter(key, e.toString());
                         }
@@ -395,10 +396,11 @@ public class RestClientService extends IntentService {
 
                     } catch (IllegalArgumentException re) {
                         LogUtil.e(TAG, "illegal argument", re);
+                        throw re;
                     }
                 } else if (obj.getClass().isArray()) {
-                    Object[] elements = (Object[]) obj;
-                    for (Object e : elements) {
+                    for (int i = 0; i < Array.getLength(obj); i++) {
+                        Object e = Array.get(obj, i);
                         if (e != null) {
                             builder.addFormDataPart(key, e.toString());
                         }
@@ -435,8 +437,8 @@ public class RestClientService extends IntentService {
                     continue;
                 }
                 if (obj.getClass().isArray()) {
-                    Object[] elements = (Object[]) obj;
-                    for (Object e : elements) {
+                    for (int i = 0; i < Array.getLength(obj); i++) {
+                        Object e = Array.get(obj, i);
                         if (e != null) {
                             addDummy = false;
                             builder.add(key, e.toString());
