@@ -21,6 +21,8 @@ public class AppBoyTracker extends BaseEventTracker {
 
 	private boolean enabled;
     private Context context;
+    private Application trackedApplication;
+    private AppboyLifecycleCallbackListener lifecycleListener;
     
     public AppBoyTracker() {
 	}
@@ -38,12 +40,19 @@ public class AppBoyTracker extends BaseEventTracker {
 					return appboyEndpoint.buildUpon().authority( "aries.iad.appboy.com" ).build();
 				}
 			});
-			application.registerActivityLifecycleCallbacks( new AppboyLifecycleCallbackListener() );
+			trackedApplication = application;
+			lifecycleListener = new AppboyLifecycleCallbackListener();
+			application.registerActivityLifecycleCallbacks( lifecycleListener );
 		}
 	}
 
 	@Override
 	public void destroyTracking() {
+		if ( lifecycleListener != null ) {
+			trackedApplication.unregisterActivityLifecycleCallbacks( lifecycleListener );
+			lifecycleListener = null;
+			trackedApplication = null;
+		}
 		enabled = false;
         context = null;
 	}
