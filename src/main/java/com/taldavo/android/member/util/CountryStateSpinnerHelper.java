@@ -109,6 +109,7 @@ public class CountryStateSpinnerHelper {
 						mStateSpinner.setVisibility(View.GONE);
 					}
 					else {
+						mStateCode = null;
 						showStateSpinner(mCountryCode);
 					}
 					
