@@ -16,6 +16,8 @@ import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 
 import okhttp3.OkHttpClient;
 
@@ -55,7 +57,12 @@ public class ImageUtils {
         // This first pass reads only the dimensions into options and allocates no pixels. The
         // stream is opened again for the real decode because this one is consumed.
         options.inJustDecodeBounds = true;
-        BitmapFactory.decodeStream(contentResolver.openInputStream(uri), null, options);
+        InputStream boundsStream = contentResolver.openInputStream(uri);
+        try {
+            BitmapFactory.decodeStream(boundsStream, null, options);
+        } finally {
+            closeQuietly(boundsStream);
+        }
         // Only a wider-than-tall image on a portrait screen counts as landscape and gets rotated.
         boolean isLandscape = (options.outHeight < options.outWidth && currentOrientation == Configuration.ORIENTATION_PORTRAIT);
 
@@ -82,7 +89,13 @@ public class ImageUtils {
         options.inPurgeable = true;
         options.inInputShareable = true;
         options.inJustDecodeBounds = false;
-        Bitmap b = BitmapFactory.decodeStream(contentResolver.openInputStream(uri), null, options);
+        Bitmap b;
+        InputStream decodeStream = contentResolver.openInputStream(uri);
+        try {
+            b = BitmapFactory.decodeStream(decodeStream, null, options);
+        } finally {
+            closeQuietly(decodeStream);
+        }
         
         if (isLandscape) {
             // rotate bitmap 90 degrees
@@ -160,5 +173,16 @@ public class ImageUtils {
 		}
 
 		return picasso;
+	}
+
+	private static void closeQuietly(InputStream in) {
+		if (in == null) {
+			return;
+		}
+		try {
+			in.close();
+		} catch (IOException e) {
+			LogUtil.e(LOG_TAG, "could not close stream. exception = " + e.getMessage());
+		}
 	}
 }
