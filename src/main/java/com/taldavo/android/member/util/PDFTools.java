@@ -34,8 +34,13 @@ public class PDFTools {
                     return;
                 }
                 appContext.unregisterReceiver(this);
+                Uri fileUri = downloadManager.getUriForDownloadedFile(downloadId);
+                if (fileUri == null) {
+                    LogUtil.e(LOG_TAG, "download of " + PDF_MIME_TYPE + " did not complete successfully");
+                    return;
+                }
                 Intent viewIntent = new Intent(Intent.ACTION_VIEW)
-                        .setDataAndType(downloadManager.getUriForDownloadedFile(downloadId), PDF_MIME_TYPE)
+                        .setDataAndType(fileUri, PDF_MIME_TYPE)
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 try {
                     appContext.startActivity(viewIntent);

@@ -313,8 +313,9 @@ public class AccountTest {
         Cursor download = downloads.query(new DownloadManager.Query());
         assertTrue(download.moveToFirst());
         assertEquals(pdf, download.getString(download.getColumnIndex(DownloadManager.COLUMN_URI)));
-        host.app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID,
-                download.getLong(download.getColumnIndex(DownloadManager.COLUMN_ID))));
+        long id = download.getLong(download.getColumnIndex(DownloadManager.COLUMN_ID));
+        shadowOf(shadowOf(downloads).getRequest(id)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        host.app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
         shadowOf(Looper.getMainLooper()).idle();
         Intent viewer = shadowOf(page).getNextStartedActivityForResult().intent;
         shadowOf(host.app).getNextStartedActivity();
