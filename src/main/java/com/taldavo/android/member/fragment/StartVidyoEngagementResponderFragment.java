@@ -158,11 +158,14 @@ public class StartVidyoEngagementResponderFragment extends RestClientResponderFr
 
             if (error != null) {
 
-                // Only these three reasons produce a callback on 410.
+                // Only these three reasons produce a callback on 410; any other goes to the
+                // standard error handling.
                 if (RestClientErrorReason.ENG_EXPIRED == error.getOlcError()
                         || RestClientErrorReason.ENG_INVALID_DISPOSITION == error.getOlcError()
                         || RestClientErrorReason.MATCHMAKER_NO_TICKET_AVAILABLE == error.getOlcError()) {
                     getListener().onStartVidyoEngagementError(engagementInfo, error.getOlcError());
+                } else {
+                    handleRestClientError(responseCode, responseBody);
                 }
 
             } else {
