@@ -5,6 +5,7 @@ import android.os.Bundle;
 import com.taldavo.android.member.entities.MemberAppData;
 import com.taldavo.android.member.entities.chat.ChatItem;
 import com.taldavo.android.member.entities.vidyoEngagement.EngagementInfo;
+import com.taldavo.android.member.restws.RestClientService;
 import com.taldavo.android.member.util.Utils;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -74,8 +75,7 @@ public class AddChatItemResponderFragment extends RestClientResponderFragment {
         params.putSerializable(CHAT_ORDINAL, args.getSerializable(CHAT_ORDINAL));
 
         String path = VIDYO_ENGAGEMENT_PATH + engagementInfo.getEngagementId().getEncryptedId() + CHAT_ITEM_PATH;
-        // 2 = POST
-        requestData(Utils.getOnlineCareBaseUrl(getActivity()), path, 2,
+        requestData(Utils.getOnlineCareBaseUrl(getActivity()), path, RestClientService.POST,
                 memberAppData.getAccountKey(), memberAppData.getDeviceToken(), params);
     }
 }

@@ -6,6 +6,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonParser;
 import com.taldavo.android.member.entities.MemberAppData;
 import com.taldavo.android.member.entities.member.Dependent;
+import com.taldavo.android.member.restws.RestClientService;
 import com.taldavo.android.member.util.Utils;
 
 /**
@@ -60,7 +61,7 @@ public class AddDependentResponderFragment extends RestClientResponderFragment {
     public void sendRequest() {
         final MemberAppData memberAppData = MemberAppData.getInstance();
         final String path = MEMBER_PATH + memberAppData.getMemberInfo().getId().getEncryptedId() + DEPENDENTS_PATH;
-        requestData(Utils.getOnlineCareBaseUrl(getActivity()), path, 2,
+        requestData(Utils.getOnlineCareBaseUrl(getActivity()), path, RestClientService.POST,
                 memberAppData.getAccountKey(), memberAppData.getDeviceToken(), getArguments());
     }
 }

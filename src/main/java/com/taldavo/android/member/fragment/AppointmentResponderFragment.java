@@ -4,6 +4,7 @@ import android.os.Bundle;
 
 import com.taldavo.android.member.entities.MemberAppData;
 import com.taldavo.android.member.entities.appointment.Appointment;
+import com.taldavo.android.member.restws.RestClientService;
 import com.taldavo.android.member.util.Utils;
 import com.google.gson.Gson;
 
@@ -58,8 +59,7 @@ public class AppointmentResponderFragment extends RestClientResponderFragment {
         // Without an account key no request is made, and no listener method is called.
         if (userName != null) {
             String path = APPOINTMENT_PATH + getArguments().getString(ENGAGEMENT_ID);
-            // 1 = GET
-            requestData(Utils.getOnlineCareBaseUrl(getActivity()), path, 1, userName,
+            requestData(Utils.getOnlineCareBaseUrl(getActivity()), path, RestClientService.GET, userName,
                     memberAppData.getDeviceToken(), null);
         }
     }

@@ -4,6 +4,7 @@ import android.os.Bundle;
 
 import com.taldavo.android.member.entities.MemberAppData;
 import com.taldavo.android.member.entities.appointments.Appointments;
+import com.taldavo.android.member.restws.RestClientService;
 import com.taldavo.android.member.util.Utils;
 import com.google.gson.Gson;
 
@@ -55,8 +56,7 @@ public class AppointmentsResponderFragment extends RestClientResponderFragment {
         String userName = memberAppData.getAccountKey();
         if (userName != null) {
             String path = MEMBER_PATH + memberAppData.getMemberInfo().getId().getEncryptedId() + APPOINTMENTS_PATH;
-            // 1 = GET
-            requestData(Utils.getOnlineCareBaseUrl(getActivity()), path, 1, userName,
+            requestData(Utils.getOnlineCareBaseUrl(getActivity()), path, RestClientService.GET, userName,
                     memberAppData.getDeviceToken(), null);
         }
     }

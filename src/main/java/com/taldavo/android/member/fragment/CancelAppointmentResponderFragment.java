@@ -3,6 +3,7 @@ package com.taldavo.android.member.fragment;
 import android.os.Bundle;
 
 import com.taldavo.android.member.entities.MemberAppData;
+import com.taldavo.android.member.restws.RestClientService;
 import com.taldavo.android.member.util.Utils;
 
 /**
@@ -81,7 +82,7 @@ public class CancelAppointmentResponderFragment
             final String encyptedEngagementId = getArguments().getString(ENGAGEMENT_ID);
             // For id "abc" this gives /restws/api/appointment/abc/cancel.
             String path = APPOINTMENT_PATH + encyptedEngagementId + CANCEL_APPOINTMENT_PATH;
-            requestData(baseUrl, path, 2, userName, password, null);
+            requestData(baseUrl, path, RestClientService.POST, userName, password, null);
         }
     }
 

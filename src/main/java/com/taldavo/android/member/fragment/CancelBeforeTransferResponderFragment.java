@@ -5,6 +5,7 @@ import android.os.Bundle;
 import com.taldavo.android.member.entities.MemberAppData;
 import com.taldavo.android.member.entities.engagement.CancelBeforeTransferResponse;
 import com.taldavo.android.member.entities.vidyoEngagement.EngagementInfo;
+import com.taldavo.android.member.restws.RestClientService;
 import com.taldavo.android.member.util.Utils;
 import com.google.gson.Gson;
 
@@ -76,8 +77,7 @@ public class CancelBeforeTransferResponderFragment extends RestClientResponderFr
         params.putBoolean(QUICK_TRANSFER, engagementInfo.isQuickTransfer());
 
         String path = VIDYO_ENGAGEMENT_PATH + engagementInfo.getEngagementId().getEncryptedId() + CANCEL_BEFORE_TRANSFER_PATH;
-        // 3 = PUT
-        requestData(Utils.getOnlineCareBaseUrl(getActivity()), path, 3,
+        requestData(Utils.getOnlineCareBaseUrl(getActivity()), path, RestClientService.PUT,
                 memberAppData.getAccountKey(), memberAppData.getDeviceToken(), params);
     }
 }

@@ -4,6 +4,7 @@ import android.os.Bundle;
 
 import com.taldavo.android.member.entities.MemberAppData;
 import com.taldavo.android.member.entities.vidyoEngagement.EngagementInfo;
+import com.taldavo.android.member.restws.RestClientService;
 import com.taldavo.android.member.util.Utils;
 
 /**
@@ -51,8 +52,7 @@ public class CancelEDICheckResponderFragment extends RestClientResponderFragment
         MemberAppData memberAppData = MemberAppData.getInstance();
         EngagementInfo engagementInfo = getArguments().getParcelable(ENGAGEMENT_INFO);
         String path = VIDYO_ENGAGEMENT_PATH + engagementInfo.getEngagementId().getEncryptedId() + CANCEL_ELIGIBILITY_CHECK_PATH;
-        // 3 = PUT
-        requestData(Utils.getOnlineCareBaseUrl(getActivity()), path, 3,
+        requestData(Utils.getOnlineCareBaseUrl(getActivity()), path, RestClientService.PUT,
                 memberAppData.getAccountKey(), memberAppData.getDeviceToken(), null);
     }
 }

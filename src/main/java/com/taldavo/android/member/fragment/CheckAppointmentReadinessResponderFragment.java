@@ -5,6 +5,7 @@ import android.os.Bundle;
 import com.taldavo.android.member.entities.MemberAppData;
 import com.taldavo.android.member.entities.member.AppointmentReadiness;
 import com.taldavo.android.member.entities.wrapper.AppointmentReadinessWrapper;
+import com.taldavo.android.member.restws.RestClientService;
 import com.taldavo.android.member.util.LogUtil;
 import com.taldavo.android.member.util.Utils;
 import com.google.gson.Gson;
@@ -88,7 +89,7 @@ public class CheckAppointmentReadinessResponderFragment
             String memberId = memberAppData.getMemberInfo().getId().getEncryptedId();
 
             String path = CHECK_APPOINTMENT_READINESS_PATH + memberId + APPOINTMENT_READINESS;
-            requestData(baseUrl, path, 1, userName, password, null);
+            requestData(baseUrl, path, RestClientService.GET, userName, password, null);
         }
     }
 

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import com.taldavo.android.member.entities.MemberAppData;
 import com.taldavo.android.member.entities.vidyoEngagement.EngagementCostInfo;
 import com.taldavo.android.member.entities.vidyoEngagement.EngagementInfo;
+import com.taldavo.android.member.restws.RestClientService;
 import com.taldavo.android.member.util.Utils;
 import com.google.gson.Gson;
 
@@ -64,8 +65,7 @@ public class CheckEngagementCostResponderFragment extends RestClientResponderFra
         MemberAppData memberAppData = MemberAppData.getInstance();
         EngagementInfo engagementInfo = getArguments().getParcelable(ENGAGEMENT_INFO);
         String path = VIDYO_ENGAGEMENT_PATH + engagementInfo.getEngagementId().getEncryptedId() + COST_STATUS_PATH;
-        // 1 = GET
-        requestData(Utils.getOnlineCareBaseUrl(getActivity()), path, 1,
+        requestData(Utils.getOnlineCareBaseUrl(getActivity()), path, RestClientService.GET,
                 memberAppData.getAccountKey(), memberAppData.getDeviceToken(), null);
     }
 }

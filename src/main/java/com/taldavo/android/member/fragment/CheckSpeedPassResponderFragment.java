@@ -4,6 +4,7 @@ import android.os.Bundle;
 
 import com.taldavo.android.member.entities.MemberAppData;
 import com.taldavo.android.member.entities.engagement.SpeedPass;
+import com.taldavo.android.member.restws.RestClientService;
 import com.taldavo.android.member.util.Utils;
 import com.google.gson.Gson;
 
@@ -68,8 +69,7 @@ public class CheckSpeedPassResponderFragment extends RestClientResponderFragment
         Bundle args = getArguments();
         Bundle params = new Bundle();
         params.putString(args.getBoolean(IS_PROVIDER_ID) ? PROVIDER_ID : ONDEMAND_SPECIALTY_ID, args.getString(ENCRYPTED_ID));
-        // 1 = GET
-        requestData(Utils.getOnlineCareBaseUrl(getActivity()), SPEED_PASS_ELIGIBILITY_PATH, 1,
+        requestData(Utils.getOnlineCareBaseUrl(getActivity()), SPEED_PASS_ELIGIBILITY_PATH, RestClientService.GET,
                 memberAppData.getAccountKey(), memberAppData.getDeviceToken(), params);
     }
 }

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import com.taldavo.android.member.entities.MemberAppData;
 import com.taldavo.android.member.entities.billing.Coupon;
 import com.taldavo.android.member.entities.vidyoEngagement.EngagementInfo;
+import com.taldavo.android.member.restws.RestClientService;
 import com.taldavo.android.member.util.Utils;
 import com.google.gson.Gson;
 
@@ -80,8 +81,7 @@ public class CouponResponderFragment extends RestClientResponderFragment {
         params.putString(COUPON_CODE, args.getString(COUPON_CODE));
 
         String path = ENGAGEMENT_PATH + engagementInfo.getEngagementId().getEncryptedId() + APPLY_COUPON_PATH;
-        // 3 = PUT
-        requestData(Utils.getOnlineCareBaseUrl(getActivity()), path, 3,
+        requestData(Utils.getOnlineCareBaseUrl(getActivity()), path, RestClientService.PUT,
                 memberAppData.getAccountKey(), memberAppData.getDeviceToken(), params);
     }
 }

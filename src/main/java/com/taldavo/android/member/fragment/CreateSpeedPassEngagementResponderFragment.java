@@ -12,6 +12,7 @@ import com.taldavo.android.member.entities.providers.Provider;
 import com.taldavo.android.member.entities.vidyoEngagement.EngagementInfo;
 import com.taldavo.android.member.restws.RestClientError;
 import com.taldavo.android.member.restws.RestClientErrorReason;
+import com.taldavo.android.member.restws.RestClientService;
 import com.taldavo.android.member.util.Utils;
 import com.google.gson.Gson;
 
@@ -247,7 +248,7 @@ public class CreateSpeedPassEngagementResponderFragment
                 params.putString(ENGAGEMENT_LANGUAGE, locale);
             }
             params.putString(PROVIDER_SEARCH_TYPE, providerSearchType);
-            requestData(baseUrl, path, 2, userName, password, params);
+            requestData(baseUrl, path, RestClientService.POST, userName, password, params);
         }
     }
 

@@ -8,6 +8,7 @@ import com.taldavo.android.member.entities.providers.Provider;
 import com.taldavo.android.member.entities.vidyoEngagement.EngagementInfo;
 import com.taldavo.android.member.restws.RestClientError;
 import com.taldavo.android.member.restws.RestClientErrorReason;
+import com.taldavo.android.member.restws.RestClientService;
 import com.taldavo.android.member.util.Utils;
 import com.google.gson.Gson;
 
@@ -97,8 +98,7 @@ public class CreateTransferVidyoEngagementFragment extends RestClientResponderFr
         params.putString(ACCOUNT_KEY, memberAppData.getAccountKey());
         params.putBoolean(QUICK_TRANSFER, true);
 
-        // 2 = POST
-        requestData(Utils.getOnlineCareBaseUrl(getActivity()), VIDYO_ENGAGEMENT_PATH, 2,
+        requestData(Utils.getOnlineCareBaseUrl(getActivity()), VIDYO_ENGAGEMENT_PATH, RestClientService.POST,
                 memberAppData.getAccountKey(), memberAppData.getDeviceToken(), params);
     }
 }

@@ -13,6 +13,7 @@ import com.taldavo.android.member.R;
 import com.taldavo.android.member.entities.participant.VideoParticipant;
 import com.taldavo.android.member.entities.participant.VideoParticipantWrapper;
 import com.taldavo.android.member.restws.RestClientError;
+import com.taldavo.android.member.restws.RestClientService;
 import com.taldavo.android.member.util.CustomAlertDialogBuilderParams;
 import com.taldavo.android.member.util.CustomAlertDialogFragment;
 import com.taldavo.android.member.util.LogUtil;
@@ -155,9 +156,8 @@ public class CreateVideoParticipantResponderFragment extends
             data.putString(EMAIL, email);
             data.putString(NAME,name);
 
-            // 2 = POST
             requestData(Utils.getOnlineCareBaseUrl(getActivity()), PARTICIPANT_PATH,
-                    2,
+                    RestClientService.POST,
                     user, password,data);
         } else {
             LogUtil.i(LOG_TAG, "Request not sent, since video invitation id either null or empty");

@@ -4,6 +4,7 @@ import android.os.Bundle;
 
 import com.taldavo.android.member.entities.MemberAppData;
 import com.taldavo.android.member.entities.vidyoEngagement.EngagementInfo;
+import com.taldavo.android.member.restws.RestClientService;
 import com.taldavo.android.member.util.LogUtil;
 import com.taldavo.android.member.util.Utils;
 
@@ -89,7 +90,7 @@ public class DeclineSuggestedTransferResponderFragment extends
 
         // construct the request (3 = PUT)
         requestData(Utils.getOnlineCareBaseUrl(getActivity()), declineTransferEndpoint,
-                        3, user, password, requestBodyArgs);
+                        RestClientService.PUT, user, password, requestBodyArgs);
     }
 
     @Override

@@ -4,6 +4,7 @@ import android.os.Bundle;
 
 import com.taldavo.android.member.entities.MemberAppData;
 import com.taldavo.android.member.entities.engagement.DocumentRecord;
+import com.taldavo.android.member.restws.RestClientService;
 import com.taldavo.android.member.util.Utils;
 
 /**
@@ -56,8 +57,7 @@ public class DeleteDocumentResponderFragment extends RestClientResponderFragment
         MemberAppData memberAppData = MemberAppData.getInstance();
         DocumentRecord record = getArguments().getParcelable(DOCUMENT_RECORD);
         String path = DOCUMENT_RECORD_PATH + record.getId().getEncryptedId();
-        // 4 = DELETE
-        requestData(Utils.getOnlineCareBaseUrl(getActivity()), path, 4,
+        requestData(Utils.getOnlineCareBaseUrl(getActivity()), path, RestClientService.DELETE,
                 memberAppData.getAccountKey(), memberAppData.getDeviceToken(), null);
     }
 }

@@ -4,6 +4,7 @@ import android.os.Bundle;
 
 import com.taldavo.android.member.entities.MemberAppData;
 import com.taldavo.android.member.entities.healthSummary.HealthSummaryResponse;
+import com.taldavo.android.member.restws.RestClientService;
 import com.taldavo.android.member.util.Utils;
 import com.google.gson.Gson;
 
@@ -60,8 +61,7 @@ public class DependentHealthSummaryResponderFragment extends RestClientResponder
         Bundle args = getArguments();
         Bundle params = new Bundle();
         params.putString(DEPENDENT_ID, args.getString(DEPENDENT_ID));
-        // 1 = GET
-        requestData(Utils.getOnlineCareBaseUrl(getActivity()), HEALTH_SUMMARY_PATH, 1,
+        requestData(Utils.getOnlineCareBaseUrl(getActivity()), HEALTH_SUMMARY_PATH, RestClientService.GET,
                 args.getString(ACCOUNT_KEY), MemberAppData.getInstance().getDeviceToken(), params);
     }
 }

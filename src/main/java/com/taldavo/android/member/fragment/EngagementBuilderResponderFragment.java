@@ -8,6 +8,7 @@ import com.taldavo.android.member.entities.OnDemandSpecialty;
 import com.taldavo.android.member.entities.engagement.EngagementResource;
 import com.taldavo.android.member.entities.member.Dependent;
 import com.taldavo.android.member.entities.providers.Provider;
+import com.taldavo.android.member.restws.RestClientService;
 import com.taldavo.android.member.util.Utils;
 import com.google.gson.Gson;
 
@@ -121,8 +122,7 @@ public class EngagementBuilderResponderFragment extends RestClientResponderFragm
         if (dependent != null) {
             params.putString(DEPENDENT_ID, dependent.getId().getEncryptedId());
         }
-        // 1 = GET
-        requestData(Utils.getOnlineCareBaseUrl(getActivity()), ENGAGEMENT_BUILDER_PATH, 1,
+        requestData(Utils.getOnlineCareBaseUrl(getActivity()), ENGAGEMENT_BUILDER_PATH, RestClientService.GET,
                 memberAppData.getAccountKey(), memberAppData.getDeviceToken(), params);
     }
 }

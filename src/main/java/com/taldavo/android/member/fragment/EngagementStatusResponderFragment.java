@@ -6,6 +6,7 @@ import com.taldavo.android.member.activity.engagement.WaitingRoomActivity;
 import com.taldavo.android.member.entities.EngagementStatus;
 import com.taldavo.android.member.entities.MemberAppData;
 import com.taldavo.android.member.entities.vidyoEngagement.EngagementInfo;
+import com.taldavo.android.member.restws.RestClientService;
 import com.taldavo.android.member.util.Utils;
 import com.google.gson.Gson;
 
@@ -88,8 +89,7 @@ public class EngagementStatusResponderFragment extends RestClientResponderFragme
         params.putSerializable(CHAT_ORDINAL, args.getSerializable(CHAT_ORDINAL));
 
         String path = VIDYO_ENGAGEMENT_PATH + engagementInfo.getEngagementId().getEncryptedId() + STATUS_PATH;
-        // 1 = GET
-        requestData(Utils.getOnlineCareBaseUrl(getActivity()), path, 1,
+        requestData(Utils.getOnlineCareBaseUrl(getActivity()), path, RestClientService.GET,
                 memberAppData.getAccountKey(), memberAppData.getDeviceToken(), params);
     }
 }

@@ -4,6 +4,7 @@ import android.os.Bundle;
 
 import com.taldavo.android.member.entities.MemberAppData;
 import com.taldavo.android.member.entities.vidyoEngagement.EngagementInfo;
+import com.taldavo.android.member.restws.RestClientService;
 import com.taldavo.android.member.util.Utils;
 
 /**
@@ -65,8 +66,7 @@ public class ExtendEngagementResponderFragment extends RestClientResponderFragme
         params.putBoolean(EXTEND, args.getBoolean(EXTEND));
 
         String path = VIDYO_ENGAGEMENT_PATH + engagementInfo.getEngagementId().getEncryptedId() + EXTEND_ENGAGEMENT_PATH;
-        // 3 = PUT
-        requestData(Utils.getOnlineCareBaseUrl(getActivity()), path, 3,
+        requestData(Utils.getOnlineCareBaseUrl(getActivity()), path, RestClientService.PUT,
                 memberAppData.getAccountKey(), memberAppData.getDeviceToken(), params);
     }
 }

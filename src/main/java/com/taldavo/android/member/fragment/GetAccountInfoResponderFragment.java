@@ -4,6 +4,7 @@ import android.os.Bundle;
 
 import com.taldavo.android.member.entities.MemberAppData;
 import com.taldavo.android.member.entities.member.Member;
+import com.taldavo.android.member.restws.RestClientService;
 import com.taldavo.android.member.util.Utils;
 import com.google.gson.Gson;
 
@@ -67,8 +68,7 @@ public class GetAccountInfoResponderFragment extends RestClientResponderFragment
         if (accountKey != null) {
             Bundle params = new Bundle();
             params.putString(ACCOUNT_KEY, accountKey);
-            // 1 = GET
-            requestData(Utils.getOnlineCareBaseUrl(getActivity()), ACCOUNT_INFO_PATH, 1,
+            requestData(Utils.getOnlineCareBaseUrl(getActivity()), ACCOUNT_INFO_PATH, RestClientService.GET,
                     accountKey, MemberAppData.getInstance().getDeviceToken(), params);
         }
     }

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import com.taldavo.android.member.entities.MemberAppData;
 import com.taldavo.android.member.entities.creditcard.CreditCard;
 import com.taldavo.android.member.entities.wrapper.CreditCardsWrapper;
+import com.taldavo.android.member.restws.RestClientService;
 import com.taldavo.android.member.util.Utils;
 import com.google.gson.Gson;
 
@@ -96,7 +97,7 @@ public class GetCreditCardsResponderFragment extends
 
             // call the endpoint (1 = GET)
             requestData(baseUrl, GET_CREDIT_CARDS_PATH,
-                    1,
+                    RestClientService.GET,
                     user, password, null);
         }
     }

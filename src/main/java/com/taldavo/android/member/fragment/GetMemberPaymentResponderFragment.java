@@ -5,6 +5,7 @@ import android.os.Bundle;
 import com.taldavo.android.member.entities.MemberAppData;
 import com.taldavo.android.member.entities.creditcard.PaymentMethod;
 import com.taldavo.android.member.entities.wrapper.PaymentMethodWrapper;
+import com.taldavo.android.member.restws.RestClientService;
 import com.taldavo.android.member.util.Utils;
 import com.google.gson.Gson;
 
@@ -112,7 +113,7 @@ public class GetMemberPaymentResponderFragment extends RestClientResponderFragme
             final String memberPath = MEMBER_PATH + memberEncryptedId + PAYMENT;
             // call the endpoint (1 = GET)
             requestData(baseUrl, memberPath,
-                    1,
+                    RestClientService.GET,
                     user, password, null);
         }
     }

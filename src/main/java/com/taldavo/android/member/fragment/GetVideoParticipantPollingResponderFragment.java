@@ -9,6 +9,7 @@ import com.taldavo.android.member.entities.MemberAppData;
 import com.taldavo.android.member.entities.installations.InstallationConfiguration;
 import com.taldavo.android.member.entities.participant.VideoParticipant;
 import com.taldavo.android.member.entities.participant.VideoParticipantWrapper;
+import com.taldavo.android.member.restws.RestClientService;
 import com.taldavo.android.member.util.LogUtil;
 import com.taldavo.android.member.util.Utils;
 import com.google.gson.Gson;
@@ -108,8 +109,7 @@ public class GetVideoParticipantPollingResponderFragment extends RestClientRespo
     public void sendRequest() {
         if (getActivity() != null) {
             String path = PARTICIPANT_PATH + getArguments().getString(VIDEO_INVITE_ID);
-            // 1 = GET
-            requestData(Utils.getOnlineCareBaseUrl(getActivity()), path, 1,
+            requestData(Utils.getOnlineCareBaseUrl(getActivity()), path, RestClientService.GET,
                     getString(R.string.online_care_anon_user), getString(R.string.online_care_anon_password), null);
         }
     }

@@ -7,6 +7,7 @@ import com.taldavo.android.member.R;
 import com.taldavo.android.member.entities.MemberAppData;
 import com.taldavo.android.member.entities.participant.VideoParticipant;
 import com.taldavo.android.member.entities.participant.VideoParticipantWrapper;
+import com.taldavo.android.member.restws.RestClientService;
 import com.taldavo.android.member.util.LogUtil;
 import com.taldavo.android.member.util.Utils;
 import com.google.gson.Gson;
@@ -111,7 +112,7 @@ public class GetVideoParticipantResponderFragment extends
 
             // Call the endpoint (1 = GET)
             requestData(Utils.getOnlineCareBaseUrl(getActivity()), restEndpoint,
-                    1,
+                    RestClientService.GET,
                     user, password, null);
         } else {
             LogUtil.i(LOG_TAG, "Request not sent, since video invitation id either null or empty");

@@ -3,6 +3,7 @@ package com.taldavo.android.member.fragment;
 import android.os.Bundle;
 
 import com.taldavo.android.member.entities.MemberAppData;
+import com.taldavo.android.member.restws.RestClientService;
 import com.taldavo.android.member.util.Utils;
 
 /**
@@ -57,8 +58,7 @@ public class HealthPlanCardImageResponderFragment extends RestClientResponderFra
         if (userName != null) {
             String path = MEMBER_PATH + memberAppData.getMemberInfo().getId().getEncryptedId()
                     + HEALTH_PLAN_PATH + getArguments().getString(HEALTH_PLAN_ID) + CARD_IMAGE_PATH;
-            // 1 = GET
-            requestData(Utils.getOnlineCareBaseUrl(getActivity()), path, 1, userName,
+            requestData(Utils.getOnlineCareBaseUrl(getActivity()), path, RestClientService.GET, userName,
                     memberAppData.getDeviceToken(), null);
         }
     }

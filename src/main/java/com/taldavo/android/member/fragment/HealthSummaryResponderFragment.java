@@ -4,6 +4,7 @@ import android.os.Bundle;
 
 import com.taldavo.android.member.entities.MemberAppData;
 import com.taldavo.android.member.entities.healthSummary.HealthSummaryResponse;
+import com.taldavo.android.member.restws.RestClientService;
 import com.taldavo.android.member.util.Utils;
 import com.google.gson.Gson;
 
@@ -53,8 +54,7 @@ public class HealthSummaryResponderFragment extends RestClientResponderFragment 
     @Override
     public void sendRequest() {
         String password = MemberAppData.getInstance().getDeviceToken();
-        // 1 = GET
         requestData(Utils.getOnlineCareBaseUrl(getActivity()), HEALTH_SUMMARY_PATH,
-                1, getArguments().getString(ACCOUNT_KEY), password, null);
+                RestClientService.GET, getArguments().getString(ACCOUNT_KEY), password, null);
     }
 }

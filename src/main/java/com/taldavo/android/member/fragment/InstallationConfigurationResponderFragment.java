@@ -4,6 +4,7 @@ import android.os.Bundle;
 
 import com.taldavo.android.member.R;
 import com.taldavo.android.member.entities.installations.InstallationConfiguration;
+import com.taldavo.android.member.restws.RestClientService;
 import com.taldavo.android.member.util.Utils;
 import com.google.gson.Gson;
 
@@ -48,8 +49,7 @@ public class InstallationConfigurationResponderFragment extends RestClientRespon
 
     @Override
     public void sendRequest() {
-        // 1 = GET
         requestData(Utils.getOnlineCareBaseUrl(getActivity()), INSTALLATION_CONFIGURATION_PATH,
-                1, getString(R.string.online_care_anon_user), getString(R.string.online_care_anon_password), null);
+                RestClientService.GET, getString(R.string.online_care_anon_user), getString(R.string.online_care_anon_password), null);
     }
 }

@@ -4,6 +4,7 @@ import android.os.Bundle;
 
 import com.taldavo.android.member.entities.MemberAppData;
 import com.taldavo.android.member.entities.vidyoEngagement.EngagementInfo;
+import com.taldavo.android.member.restws.RestClientService;
 import com.taldavo.android.member.util.Utils;
 
 /**
@@ -61,8 +62,7 @@ public class InviteGuestToEngagementResponderFragment extends RestClientResponde
         String path = VIDYO_ENGAGEMENT_PATH + engagementInfo.getEngagementId().getEncryptedId() + INVITE_GUEST_PATH;
         Bundle params = new Bundle();
         params.putString(EMAIL, args.getString(EMAIL));
-        // 2 = POST
         requestData(Utils.getOnlineCareBaseUrl(getActivity()), path,
-                2, memberAppData.getAccountKey(), memberAppData.getDeviceToken(), params);
+                RestClientService.POST, memberAppData.getAccountKey(), memberAppData.getDeviceToken(), params);
     }
 }

@@ -3,6 +3,7 @@ package com.taldavo.android.member.fragment;
 import android.os.Bundle;
 
 import com.taldavo.android.member.entities.MemberAppData;
+import com.taldavo.android.member.restws.RestClientService;
 import com.taldavo.android.member.util.Utils;
 import com.google.gson.Gson;
 
@@ -71,8 +72,7 @@ public class LoginResponderFragment extends RestClientResponderFragment {
         Bundle args = getArguments();
         Bundle params = new Bundle();
         params.putString(DEVICE_ID, MemberAppData.getInstance().getDeviceId());
-        // 2 = POST
         requestData(Utils.getOnlineCareBaseUrl(getActivity()), LOGIN_PATH,
-                2, args.getString(USERNAME), args.getString(PASSWORD), params);
+                RestClientService.POST, args.getString(USERNAME), args.getString(PASSWORD), params);
     }
 }

@@ -4,6 +4,7 @@ import android.os.Bundle;
 
 import com.taldavo.android.member.entities.MemberAppData;
 import com.taldavo.android.member.entities.member.Dependent;
+import com.taldavo.android.member.restws.RestClientService;
 import com.taldavo.android.member.util.Utils;
 
 /**
@@ -65,9 +66,8 @@ public class MatchmakerCancelRequestResponderFragment extends RestClientResponde
             if (dependent != null) {
                 params.putString(DEPENDENT_ID, dependent.getId().getEncryptedId());
             }
-            // 2 = POST
             requestData(Utils.getOnlineCareBaseUrl(getActivity()), MATCHMAKER_CANCEL_REQUEST_PATH,
-                    2, user, memberAppData.getDeviceToken(), params);
+                    RestClientService.POST, user, memberAppData.getDeviceToken(), params);
         }
     }
 }

@@ -12,6 +12,7 @@ import com.taldavo.android.member.entities.matchmaker.MatchmakerStatus;
 import com.taldavo.android.member.entities.provider.info.ProviderInfo;
 import com.taldavo.android.member.entities.providers.Provider;
 import com.taldavo.android.member.entities.vidyoEngagement.EngagementInfo;
+import com.taldavo.android.member.restws.RestClientService;
 import com.taldavo.android.member.util.CustomAlertDialogFragment;
 import com.taldavo.android.member.util.LogUtil;
 import com.taldavo.android.member.util.Utils;
@@ -226,7 +227,7 @@ public class MatchmakerCreateRequestResponderFragment extends RestClientResponde
             Log.d(LOG_TAG, "Sending matchmaker create request");
             // With no account key, this branch is skipped and no request or callback happens.
             requestData(baseUrl, MATCHMAKER_CREATE_REQUEST_PATH,
-                    2,
+                    RestClientService.POST,
                     user, password, fields);
         }
     }

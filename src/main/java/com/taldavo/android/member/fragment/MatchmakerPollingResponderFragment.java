@@ -11,6 +11,7 @@ import com.taldavo.android.member.entities.matchmaker.MatchmakerStatus;
 import com.taldavo.android.member.entities.member.Dependent;
 import com.taldavo.android.member.entities.provider.info.ProviderInfo;
 import com.taldavo.android.member.entities.providers.Provider;
+import com.taldavo.android.member.restws.RestClientService;
 import com.taldavo.android.member.util.Utils;
 import com.google.gson.Gson;
 
@@ -164,9 +165,8 @@ public class MatchmakerPollingResponderFragment extends RestClientResponderFragm
             if (dependent != null) {
                 params.putString(DEPENDENT_ID, dependent.getId().getEncryptedId());
             }
-            // 1 = GET
             requestData(Utils.getOnlineCareBaseUrl(getActivity()), MATCHMAKER_REQUEST_STATUS_PATH,
-                    1, user, memberAppData.getDeviceToken(), params);
+                    RestClientService.GET, user, memberAppData.getDeviceToken(), params);
         }
     }
 }

@@ -4,6 +4,7 @@ import android.os.Bundle;
 
 import com.taldavo.android.member.entities.MemberAppData;
 import com.taldavo.android.member.entities.engagement.Medications;
+import com.taldavo.android.member.restws.RestClientService;
 import com.taldavo.android.member.util.Utils;
 import com.google.gson.Gson;
 
@@ -58,8 +59,7 @@ public class MedicationsResponderFragment extends RestClientResponderFragment {
         MemberAppData memberAppData = MemberAppData.getInstance();
         Bundle params = new Bundle();
         params.putString(SEARCH_TEXT, getArguments().getString(SEARCH_TEXT));
-        // 1 = GET
         requestData(Utils.getOnlineCareBaseUrl(getActivity()), MEDICATIONS_PATH,
-                1, memberAppData.getAccountKey(), memberAppData.getDeviceToken(), params);
+                RestClientService.GET, memberAppData.getAccountKey(), memberAppData.getDeviceToken(), params);
     }
 }

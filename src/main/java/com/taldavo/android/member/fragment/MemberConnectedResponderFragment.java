@@ -4,6 +4,7 @@ import android.os.Bundle;
 
 import com.taldavo.android.member.entities.MemberAppData;
 import com.taldavo.android.member.entities.vidyoEngagement.EngagementInfo;
+import com.taldavo.android.member.restws.RestClientService;
 import com.taldavo.android.member.util.Utils;
 
 /**
@@ -93,7 +94,7 @@ public class MemberConnectedResponderFragment extends RestClientResponderFragmen
 
         // send the request (3 = PUT)
         requestData(Utils.getOnlineCareBaseUrl(getActivity()), engagementConnectedPath,
-                3, user, password, null);
+                RestClientService.PUT, user, password, null);
     }
 
     /**

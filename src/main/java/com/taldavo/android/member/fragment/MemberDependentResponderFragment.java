@@ -4,6 +4,7 @@ import android.os.Bundle;
 
 import com.taldavo.android.member.entities.MemberAppData;
 import com.taldavo.android.member.entities.member.Dependents;
+import com.taldavo.android.member.restws.RestClientService;
 import com.taldavo.android.member.util.Utils;
 import com.google.gson.Gson;
 
@@ -52,9 +53,8 @@ public class MemberDependentResponderFragment extends RestClientResponderFragmen
         // Without an account key nothing is sent and the listener is not called.
         if (user != null) {
             String path = MEMBER_PATH + memberAppData.getMemberInfo().getId().getEncryptedId() + DEPENDENTS_PATH;
-            // 1 = GET
             requestData(Utils.getOnlineCareBaseUrl(getActivity()), path,
-                    1, user, memberAppData.getDeviceToken(), null);
+                    RestClientService.GET, user, memberAppData.getDeviceToken(), null);
         }
     }
 }

@@ -14,6 +14,7 @@ import com.taldavo.android.member.entities.installations.InstallationConfigurati
 import com.taldavo.android.member.entities.member.AppointmentReminder;
 import com.taldavo.android.member.entities.member.MemberUpdates;
 import com.taldavo.android.member.entities.secureMessages.UnreadCount;
+import com.taldavo.android.member.restws.RestClientService;
 import com.taldavo.android.member.util.CustomAlertDialogBuilderParams;
 import com.taldavo.android.member.util.CustomAlertDialogFragment;
 import com.taldavo.android.member.util.LogUtil;
@@ -163,7 +164,7 @@ public class MemberUpdatesPollingResponderFragment extends RestClientResponderFr
                     params = new Bundle();
                     params.putLong(APPOINTMENTS_SINCE, appointmentsTimestamp);
                 }
-                requestData(baseUrl, MEMBER_UPDATES_PATH, 1, user, password, params);
+                requestData(baseUrl, MEMBER_UPDATES_PATH, RestClientService.GET, user, password, params);
             }
         }
     }

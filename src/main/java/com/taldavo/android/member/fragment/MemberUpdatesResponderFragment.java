@@ -4,6 +4,7 @@ import android.os.Bundle;
 
 import com.taldavo.android.member.entities.MemberAppData;
 import com.taldavo.android.member.entities.member.MemberUpdates;
+import com.taldavo.android.member.restws.RestClientService;
 import com.taldavo.android.member.util.Utils;
 import com.google.gson.Gson;
 
@@ -61,7 +62,7 @@ public class MemberUpdatesResponderFragment extends RestClientResponderFragment 
             String user = accountKey;
             String password = memberAppData.getDeviceToken();
             String serviceHost = Utils.getOnlineCareBaseUrl(getActivity());
-            requestData(serviceHost, MEMBER_UPDATES_PATH, 1, user, password, null);
+            requestData(serviceHost, MEMBER_UPDATES_PATH, RestClientService.GET, user, password, null);
         }
     }
 

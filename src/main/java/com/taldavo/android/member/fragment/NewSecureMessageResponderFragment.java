@@ -5,6 +5,7 @@ import android.os.Bundle;
 import com.google.gson.Gson;
 import com.taldavo.android.member.entities.MemberAppData;
 import com.taldavo.android.member.entities.secureMessages.SecureMessage;
+import com.taldavo.android.member.restws.RestClientService;
 import com.taldavo.android.member.util.Utils;
 
 /**
@@ -47,7 +48,7 @@ public class NewSecureMessageResponderFragment extends RestClientResponderFragme
     @Override
     public void sendRequest() {
         final MemberAppData memberAppData = MemberAppData.getInstance();
-        requestData(Utils.getOnlineCareBaseUrl(getActivity()), SecureMessagesResponderFragment.messagesPath(), 2,
+        requestData(Utils.getOnlineCareBaseUrl(getActivity()), SecureMessagesResponderFragment.messagesPath(), RestClientService.POST,
                 memberAppData.getAccountKey(), memberAppData.getDeviceToken(), getArguments());
     }
 }

@@ -4,6 +4,7 @@ import android.os.Bundle;
 
 import com.taldavo.android.member.entities.MemberAppData;
 import com.taldavo.android.member.entities.pharmacies.Pharmacy;
+import com.taldavo.android.member.restws.RestClientService;
 import com.taldavo.android.member.util.Utils;
 import com.google.gson.Gson;
 
@@ -56,8 +57,8 @@ public class PharmaciesResponderFragment extends RestClientResponderFragment {
     @Override
     public void sendRequest() {
         MemberAppData memberAppData = MemberAppData.getInstance();
-        // 1 = GET; the arguments go as the query
-        requestData(Utils.getOnlineCareBaseUrl(getActivity()), PHARMACIES_PATH, 1,
+        // the arguments go as the query
+        requestData(Utils.getOnlineCareBaseUrl(getActivity()), PHARMACIES_PATH, RestClientService.GET,
                 memberAppData.getAccountKey(), memberAppData.getDeviceToken(), getArguments());
     }
 }

@@ -7,6 +7,7 @@ import com.taldavo.android.member.R;
 import com.taldavo.android.member.entities.MemberAppData;
 import com.taldavo.android.member.entities.practices.Practice;
 import com.taldavo.android.member.entities.providers.PracticeProviders;
+import com.taldavo.android.member.restws.RestClientService;
 import com.taldavo.android.member.util.LogUtil;
 import com.taldavo.android.member.util.Utils;
 import com.google.gson.Gson;
@@ -185,7 +186,7 @@ public class PracticeProvidersResponderFragment extends RestClientResponderFragm
 			String serviceHost = Utils.getOnlineCareBaseUrl(getActivity());
 			String user = accountKey;
 			String password = deviceToken;
-			requestData(serviceHost, path, 1, user, password, params);
+			requestData(serviceHost, path, RestClientService.GET, user, password, params);
 		}
 	}
 

@@ -7,6 +7,7 @@ import com.taldavo.android.member.entities.MemberAppData;
 import com.taldavo.android.member.entities.practices.Practice;
 import com.taldavo.android.member.entities.practices.PracticeList;
 import com.taldavo.android.member.entities.wrapper.PracticeListWrapper;
+import com.taldavo.android.member.restws.RestClientService;
 import com.taldavo.android.member.util.LogUtil;
 import com.taldavo.android.member.util.Utils;
 import com.google.gson.Gson;
@@ -120,7 +121,7 @@ public class PracticesResponderFragment extends RestClientResponderFragment {
 			// Assumes member info is loaded whenever an account key exists.
 			String memberId = memberAppData.getMemberInfo().getId().getEncryptedId();
 			String path = MEMBER_PATH + memberId + PRACTICES;
-			requestData(serviceHost, path, 1, user, password, params);
+			requestData(serviceHost, path, RestClientService.GET, user, password, params);
 		}
 	}
 

@@ -8,6 +8,7 @@ import com.taldavo.android.member.entities.filter.PracticeSubCategory;
 import com.taldavo.android.member.entities.practices.Practice;
 import com.taldavo.android.member.entities.providers.ProviderFutureAvailabilitySearchResult;
 import com.taldavo.android.member.entities.wrapper.ProviderFutureAvailabilitySearchResultWrapper;
+import com.taldavo.android.member.restws.RestClientService;
 import com.taldavo.android.member.util.LogUtil;
 import com.taldavo.android.member.util.Utils;
 import com.google.gson.Gson;
@@ -202,7 +203,7 @@ public class ProviderFutureAvailaibilitySearchResponderFragment extends RestClie
             }
             urlParams.putInt(MAX_RESULTS, arguments.getInt(MAX_RESULTS));
 
-            requestData(baseUrl, path, 1, username, password, urlParams);
+            requestData(baseUrl, path, RestClientService.GET, username, password, urlParams);
         }
     }
 

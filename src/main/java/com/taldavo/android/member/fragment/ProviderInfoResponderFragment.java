@@ -5,6 +5,7 @@ import android.os.Bundle;
 import com.taldavo.android.member.entities.MemberAppData;
 import com.taldavo.android.member.entities.provider.info.ProviderInfo;
 import com.taldavo.android.member.entities.providers.Provider;
+import com.taldavo.android.member.restws.RestClientService;
 import com.taldavo.android.member.util.Utils;
 import com.google.gson.Gson;
 
@@ -89,8 +90,7 @@ public class ProviderInfoResponderFragment extends RestClientResponderFragment {
             params.putString(USER_CURRENT_TIME, Utils.formatISODateTime(Calendar.getInstance().getTime(), timeZone));
 
             String path = PROVIDERS_PATH + provider.getId().getEncryptedId() + INFO_PATH;
-            // 1 = GET
-            requestData(Utils.getOnlineCareBaseUrl(getActivity()), path, 1, userName,
+            requestData(Utils.getOnlineCareBaseUrl(getActivity()), path, RestClientService.GET, userName,
                     memberAppData.getDeviceToken(), params);
         }
     }

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import com.taldavo.android.member.entities.MemberAppData;
 import com.taldavo.android.member.entities.providers.ProviderSearchResult;
 import com.taldavo.android.member.entities.wrapper.ProviderSearchResultsWrapper;
+import com.taldavo.android.member.restws.RestClientService;
 import com.taldavo.android.member.util.LogUtil;
 import com.taldavo.android.member.util.Utils;
 import com.google.gson.Gson;
@@ -140,7 +141,7 @@ public class ProviderSearchResultResponderFragment extends RestClientResponderFr
             searchTerm = arguments.getString(SEARCH_TERM);
             urlParams.putString(SEARCH_TERM, arguments.getString(SEARCH_TERM));
             urlParams.putString(LANGUAGE_SPOKEN, arguments.getString(LANGUAGE_SPOKEN));
-            requestData(baseUrl, path, 1, username, password, urlParams);
+            requestData(baseUrl, path, RestClientService.GET, username, password, urlParams);
         }
     }
 }

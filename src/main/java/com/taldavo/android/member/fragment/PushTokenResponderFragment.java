@@ -3,6 +3,7 @@ package com.taldavo.android.member.fragment;
 import android.os.Bundle;
 
 import com.taldavo.android.member.entities.MemberAppData;
+import com.taldavo.android.member.restws.RestClientService;
 import com.taldavo.android.member.util.LogUtil;
 import com.taldavo.android.member.util.Utils;
 
@@ -44,9 +45,8 @@ public class PushTokenResponderFragment extends RestClientResponderFragment {
             Bundle params = new Bundle();
             params.putString(DEVICE_ID, memberAppData.getDeviceId());
             params.putString(TOKEN, token);
-            // 3 = PUT
             requestData(Utils.getOnlineCareBaseUrl(getActivity()), path,
-                    3, user, memberAppData.getDeviceToken(), params);
+                    RestClientService.PUT, user, memberAppData.getDeviceToken(), params);
         }
     }
 }

@@ -6,6 +6,7 @@ import com.taldavo.android.member.R;
 import com.taldavo.android.member.entities.participant.VideoParticipant;
 import com.taldavo.android.member.entities.participant.VideoParticipantWrapper;
 import com.taldavo.android.member.restws.RestClientError;
+import com.taldavo.android.member.restws.RestClientService;
 import com.taldavo.android.member.util.Utils;
 import com.google.gson.Gson;
 
@@ -70,8 +71,7 @@ public class PutVideoParticipantResponderFragment extends RestClientResponderFra
     @Override
     public void sendRequest() {
         String path = PARTICIPANT_PATH + getArguments().getString(VIDEO_INVITE_ID);
-        // 3 = PUT
-        requestData(Utils.getOnlineCareBaseUrl(getActivity()), path, 3,
+        requestData(Utils.getOnlineCareBaseUrl(getActivity()), path, RestClientService.PUT,
                 getString(R.string.online_care_anon_user), getString(R.string.online_care_anon_password), null);
     }
 }

@@ -3,6 +3,7 @@ package com.taldavo.android.member.fragment;
 import android.os.Bundle;
 
 import com.taldavo.android.member.entities.MemberAppData;
+import com.taldavo.android.member.restws.RestClientService;
 import com.taldavo.android.member.util.LogUtil;
 import com.taldavo.android.member.util.Utils;
 
@@ -37,7 +38,7 @@ public class ReadSecureMessageResponderFragment extends RestClientResponderFragm
     public void sendRequest() {
         final MemberAppData memberAppData = MemberAppData.getInstance();
         requestData(Utils.getOnlineCareBaseUrl(getActivity()),
-                SecureMessagesResponderFragment.messagesPath() + "/" + getArguments().getString(MESSAGE_ID) + READ_PATH, 3,
+                SecureMessagesResponderFragment.messagesPath() + "/" + getArguments().getString(MESSAGE_ID) + READ_PATH, RestClientService.PUT,
                 memberAppData.getAccountKey(), memberAppData.getDeviceToken(), null);
     }
 }

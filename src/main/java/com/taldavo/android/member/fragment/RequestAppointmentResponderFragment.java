@@ -6,6 +6,7 @@ import com.taldavo.android.member.entities.MemberAppData;
 import com.taldavo.android.member.entities.member.Dependent;
 import com.taldavo.android.member.entities.practices.Practice;
 import com.taldavo.android.member.entities.providers.Provider;
+import com.taldavo.android.member.restws.RestClientService;
 import com.taldavo.android.member.util.Utils;
 
 import java.util.Calendar;
@@ -86,9 +87,8 @@ public class RequestAppointmentResponderFragment extends RestClientResponderFrag
         if (user != null) {
             String path = MEMBER_PATH + memberAppData.getMemberInfo().getId().getEncryptedId() + APPOINTMENT_REQUEST_PATH;
             // The arguments are the request fields.
-            // 2 = POST
             requestData(Utils.getOnlineCareBaseUrl(getActivity()), path,
-                    2, user, memberAppData.getDeviceToken(), getArguments());
+                    RestClientService.POST, user, memberAppData.getDeviceToken(), getArguments());
         }
     }
 }

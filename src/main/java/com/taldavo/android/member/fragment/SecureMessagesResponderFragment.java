@@ -5,6 +5,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.taldavo.android.member.entities.MemberAppData;
 import com.taldavo.android.member.entities.secureMessages.SecureMessage;
+import com.taldavo.android.member.restws.RestClientService;
 import com.taldavo.android.member.util.Utils;
 
 /**
@@ -38,7 +39,7 @@ public class SecureMessagesResponderFragment extends RestClientResponderFragment
     @Override
     public void sendRequest() {
         final MemberAppData memberAppData = MemberAppData.getInstance();
-        requestData(Utils.getOnlineCareBaseUrl(getActivity()), messagesPath(), 1,
+        requestData(Utils.getOnlineCareBaseUrl(getActivity()), messagesPath(), RestClientService.GET,
                 memberAppData.getAccountKey(), memberAppData.getDeviceToken(), null);
     }
 

@@ -4,6 +4,7 @@ import android.os.Bundle;
 
 import com.taldavo.android.member.entities.MemberAppData;
 import com.taldavo.android.member.entities.member.Dependents;
+import com.taldavo.android.member.restws.RestClientService;
 import com.taldavo.android.member.util.Utils;
 import com.google.gson.Gson;
 
@@ -99,11 +100,10 @@ public class ShareDependentResponderFragment extends RestClientResponderFragment
             String path = MEMBER_PATH + memberAppData.getMemberInfo().getId().getEncryptedId();
             String password = memberAppData.getDeviceToken();
             if (getArguments().getBoolean(FETCH_UNSHARED)) {
-                // 1 = GET
-                requestData(baseUrl, path + UNSHARED_DEPENDENTS_PATH, 1, user, password, null);
+                requestData(baseUrl, path + UNSHARED_DEPENDENTS_PATH, RestClientService.GET, user, password, null);
             } else {
                 // The arguments are the request fields. 3 = PUT
-                requestData(baseUrl, path + SHARE_DEPENDENTS_PATH, 3, user, password, getArguments());
+                requestData(baseUrl, path + SHARE_DEPENDENTS_PATH, RestClientService.PUT, user, password, getArguments());
             }
         }
     }

@@ -15,6 +15,7 @@ import com.taldavo.android.member.entities.MemberAppData;
 import com.taldavo.android.member.entities.vidyoEngagement.EngagementInfo;
 import com.taldavo.android.member.restws.RestClientError;
 import com.taldavo.android.member.restws.RestClientErrorReason;
+import com.taldavo.android.member.restws.RestClientService;
 import com.taldavo.android.member.util.CustomAlertDialogBuilderParams;
 import com.taldavo.android.member.util.CustomAlertDialogFragment;
 import com.taldavo.android.member.util.Utils;
@@ -279,7 +280,7 @@ public class StartVidyoEngagementResponderFragment extends RestClientResponderFr
         }
 
         // 3 = HTTP POST
-        requestData(Utils.getOnlineCareBaseUrl(getActivity()), urlPath, 3, username, password, bundle);
+        requestData(Utils.getOnlineCareBaseUrl(getActivity()), urlPath, RestClientService.PUT, username, password, bundle);
     }
 
     /**

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import com.taldavo.android.member.entities.MemberAppData;
 import com.taldavo.android.member.entities.member.AppointmentReadiness;
 import com.taldavo.android.member.entities.wrapper.AppointmentReadinessWrapper;
+import com.taldavo.android.member.restws.RestClientService;
 import com.taldavo.android.member.util.LogUtil;
 import com.taldavo.android.member.util.Utils;
 import com.google.gson.Gson;
@@ -104,7 +105,7 @@ public class UpdateAppointmentReadinessResponderFragment extends RestClientRespo
         bundle.putString(ENGAGEMENT_ID, encryptedEngagementId);
 
         // 3 = HTTP POST
-        requestData(baseUrl, urlPath, 3, username, password, bundle);
+        requestData(baseUrl, urlPath, RestClientService.PUT, username, password, bundle);
     }
 
     /**

@@ -8,6 +8,7 @@ import com.taldavo.android.member.entities.creditcard.CreditCard;
 import com.taldavo.android.member.entities.vidyoEngagement.EngagementInfo;
 import com.taldavo.android.member.restws.RestClientError;
 import com.taldavo.android.member.restws.RestClientErrorReason;
+import com.taldavo.android.member.restws.RestClientService;
 import com.taldavo.android.member.util.Utils;
 import com.google.gson.Gson;
 
@@ -171,7 +172,7 @@ public class UpdateBillingResponderFragment extends RestClientResponderFragment 
         bundle.putString(COUNTRY, country);
 
         // 3 = HTTP POST
-        requestData(Utils.getOnlineCareBaseUrl(getActivity()), urlPath, 3, username, password, bundle);
+        requestData(Utils.getOnlineCareBaseUrl(getActivity()), urlPath, RestClientService.PUT, username, password, bundle);
     }
 
     /**

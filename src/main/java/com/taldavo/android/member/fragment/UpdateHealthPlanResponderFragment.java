@@ -8,6 +8,7 @@ import com.taldavo.android.member.entities.Subscription;
 import com.taldavo.android.member.entities.member.Dependent;
 import com.taldavo.android.member.entities.member.EligibilityRequest;
 import com.taldavo.android.member.restws.RestClientEnrollmentError;
+import com.taldavo.android.member.restws.RestClientService;
 import com.taldavo.android.member.util.Utils;
 import com.google.gson.Gson;
 
@@ -93,9 +94,8 @@ public class UpdateHealthPlanResponderFragment extends RestClientResponderFragme
                 path += "&" + DEPENDENT_ID + "=" + Uri.encode(dependent.getId().getEncryptedId());
             }
             Subscription subscription = args.getParcelable(SUBSCRIPTION);
-            // 8 = PUT JSON
             requestData(Utils.getOnlineCareBaseUrl(getActivity()), path,
-                    8, user, memberAppData.getDeviceToken(), subscription);
+                    RestClientService.PUT_JSON, user, memberAppData.getDeviceToken(), subscription);
         }
     }
 }

@@ -3,6 +3,7 @@ package com.taldavo.android.member.fragment;
 import android.os.Bundle;
 
 import com.taldavo.android.member.entities.MemberAppData;
+import com.taldavo.android.member.restws.RestClientService;
 import com.taldavo.android.member.util.Utils;
 
 /**
@@ -62,6 +63,6 @@ public class UpdateLegalResidenceResponderFragment extends RestClientResponderFr
         String path = MEMBER_PATH + memberAppData.getMemberInfo().getId().getEncryptedId() + LEGAL_RESIDENCE_PATH;
         // The arguments are the request fields. 3 = PUT
         requestData(Utils.getOnlineCareBaseUrl(getActivity()), path,
-                3, memberAppData.getAccountKey(), memberAppData.getDeviceToken(), getArguments());
+                RestClientService.PUT, memberAppData.getAccountKey(), memberAppData.getDeviceToken(), getArguments());
     }
 }

@@ -7,6 +7,7 @@ import com.taldavo.android.member.entities.MemberAppData;
 import com.taldavo.android.member.entities.engagement.Allergies;
 import com.taldavo.android.member.entities.engagement.Conditions;
 import com.taldavo.android.member.entities.member.Dependent;
+import com.taldavo.android.member.restws.RestClientService;
 import com.taldavo.android.member.util.Utils;
 
 import java.util.HashMap;
@@ -82,8 +83,7 @@ public class UpdateMemberHealthHistoryResponderFragment extends RestClientRespon
         if (dependent != null) {
             path += "?" + DEPENDENT_ID + "=" + Uri.encode(dependent.getId().getEncryptedId());
         }
-        // 8 = PUT JSON
         requestData(Utils.getOnlineCareBaseUrl(getActivity()), path,
-                8, memberAppData.getAccountKey(), memberAppData.getDeviceToken(), healthHistory);
+                RestClientService.PUT_JSON, memberAppData.getAccountKey(), memberAppData.getDeviceToken(), healthHistory);
     }
 }

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import com.taldavo.android.member.entities.MemberAppData;
 import com.taldavo.android.member.entities.engagement.Medication;
 import com.taldavo.android.member.entities.member.Dependent;
+import com.taldavo.android.member.restws.RestClientService;
 import com.taldavo.android.member.util.Utils;
 
 import java.util.ArrayList;
@@ -68,8 +69,7 @@ public class UpdateMemberMedicationsResponderFragment extends RestClientResponde
         if (dependent != null) {
             path += "?" + DEPENDENT_ID + "=" + Uri.encode(dependent.getId().getEncryptedId());
         }
-        // 8 = PUT JSON
         requestData(Utils.getOnlineCareBaseUrl(getActivity()), path,
-                8, memberAppData.getAccountKey(), memberAppData.getDeviceToken(), medications);
+                RestClientService.PUT_JSON, memberAppData.getAccountKey(), memberAppData.getDeviceToken(), medications);
     }
 }

@@ -6,6 +6,7 @@ import com.taldavo.android.member.entities.MemberAppData;
 import com.taldavo.android.member.entities.creditcard.CreatePaymentRequest;
 import com.taldavo.android.member.entities.creditcard.PaymentMethod;
 import com.taldavo.android.member.entities.wrapper.PaymentMethodWrapper;
+import com.taldavo.android.member.restws.RestClientService;
 import com.taldavo.android.member.util.Utils;
 import com.google.gson.Gson;
 
@@ -90,7 +91,7 @@ public class UpdateMemberPaymentResponderFragment extends RestClientResponderFra
         final CreatePaymentRequest paymentRequest  = getArguments().getParcelable(PAYMENT_REQUEST);
 
         // 8 = HTTP PUT
-        requestData(baseUrl, urlPath, 8, username, password, paymentRequest);
+        requestData(baseUrl, urlPath, RestClientService.PUT_JSON, username, password, paymentRequest);
     }
 
     /**

@@ -4,6 +4,7 @@ import android.os.Bundle;
 
 import com.taldavo.android.member.entities.MemberAppData;
 import com.taldavo.android.member.entities.member.Member;
+import com.taldavo.android.member.restws.RestClientService;
 import com.taldavo.android.member.util.Utils;
 
 import java.net.HttpURLConnection;
@@ -148,7 +149,7 @@ public class UpdateMemberResponderFragment extends RestClientResponderFragment {
             // For example, an encrypted id "abc" gives the path "/restws/api/member/abc".
             path += encryptedMemberId;
 
-            requestData(onlineCareBaseUrl, path, 3, user, password, params);
+            requestData(onlineCareBaseUrl, path, RestClientService.PUT, user, password, params);
         }
     }
 }

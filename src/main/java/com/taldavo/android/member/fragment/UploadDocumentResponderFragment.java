@@ -8,6 +8,7 @@ import com.taldavo.android.member.entities.MemberAppData;
 import com.taldavo.android.member.entities.engagement.DocumentRecord;
 import com.taldavo.android.member.restws.RestClientError;
 import com.taldavo.android.member.restws.RestClientErrorReason;
+import com.taldavo.android.member.restws.RestClientService;
 import com.taldavo.android.member.util.LogUtil;
 import com.taldavo.android.member.util.Utils;
 import com.google.gson.Gson;
@@ -157,6 +158,6 @@ public class UploadDocumentResponderFragment extends RestClientResponderFragment
         MemberAppData memberAppData = MemberAppData.getInstance();
         String user = memberAppData.getAccountKey();
         String password = memberAppData.getDeviceToken();
-        requestData(Utils.getOnlineCareBaseUrl(activity), UPLOAD_PATH, 5, user, password, params, MEDIA, null);
+        requestData(Utils.getOnlineCareBaseUrl(activity), UPLOAD_PATH, RestClientService.POST_MULTIPART, user, password, params, MEDIA, null);
     }
 }

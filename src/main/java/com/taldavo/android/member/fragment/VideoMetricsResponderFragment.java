@@ -4,6 +4,7 @@ import android.os.Bundle;
 
 import com.taldavo.android.member.R;
 import com.taldavo.android.member.entities.vidyoEngagement.EngagementInfo;
+import com.taldavo.android.member.restws.RestClientService;
 import com.taldavo.android.member.util.LogUtil;
 import com.taldavo.android.member.util.Utils;
 
@@ -107,7 +108,7 @@ public class VideoMetricsResponderFragment extends RestClientResponderFragment {
         String path = VIDEO_METRICS_PATH +  engagementInfo.getEngagementId().getEncryptedId() +
                 "/account/" + encryptedAccountId + "/videoMetrics/consumerApp";
 
-        requestData(Utils.getOnlineCareBaseUrl(getActivity()), path, 3, user, password, params);
+        requestData(Utils.getOnlineCareBaseUrl(getActivity()), path, RestClientService.PUT, user, password, params);
     }
 
     @Override

@@ -4,6 +4,7 @@ import android.os.Bundle;
 
 import com.taldavo.android.member.entities.MemberAppData;
 import com.taldavo.android.member.entities.vidyoEngagement.EngagementInfo;
+import com.taldavo.android.member.restws.RestClientService;
 import com.taldavo.android.member.util.Utils;
 
 /**
@@ -62,8 +63,7 @@ public class VidyoEngagementFailureResponderFragment extends RestClientResponder
         String path = VIDYO_ENGAGEMENT_PATH + engagementInfo.getEngagementId().getEncryptedId() + VIDEO_FAILURE_PATH;
         Bundle params = new Bundle();
         params.putString(REASON, args.getString(REASON));
-        // 3 = PUT
         requestData(Utils.getOnlineCareBaseUrl(getActivity()), path,
-                3, memberAppData.getAccountKey(), memberAppData.getDeviceToken(), params);
+                RestClientService.PUT, memberAppData.getAccountKey(), memberAppData.getDeviceToken(), params);
     }
 }

@@ -4,6 +4,7 @@ import android.os.Bundle;
 
 import com.taldavo.android.member.entities.VidyoInfo;
 import com.taldavo.android.member.entities.vidyoEngagement.VidyoResponse;
+import com.taldavo.android.member.restws.RestClientService;
 import com.taldavo.android.member.util.Utils;
 import com.google.gson.Gson;
 
@@ -60,8 +61,7 @@ public class VidyoMyAccountResponderFragment extends RestClientResponderFragment
     @Override
     public void sendRequest() {
         VidyoInfo vidyoInfo = getArguments().getParcelable(VIDYO_INFO);
-        // 1 = GET
         requestData(Utils.getOnlineCareBaseUrl(getActivity()), VIDYO_MY_ACCOUNT_PATH,
-                1, vidyoInfo.getVidyoUsername(), vidyoInfo.getVidyoPassword(), null);
+                RestClientService.GET, vidyoInfo.getVidyoUsername(), vidyoInfo.getVidyoPassword(), null);
     }
 }

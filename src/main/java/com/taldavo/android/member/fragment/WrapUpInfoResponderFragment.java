@@ -5,6 +5,7 @@ import android.os.Bundle;
 import com.taldavo.android.member.entities.MemberAppData;
 import com.taldavo.android.member.entities.engagement.WrapUp;
 import com.taldavo.android.member.entities.vidyoEngagement.EngagementInfo;
+import com.taldavo.android.member.restws.RestClientService;
 import com.taldavo.android.member.util.Utils;
 import com.google.gson.Gson;
 
@@ -60,8 +61,7 @@ public class WrapUpInfoResponderFragment extends RestClientResponderFragment {
         MemberAppData memberAppData = MemberAppData.getInstance();
         EngagementInfo engagementInfo = getArguments().getParcelable(ENGAGEMENT_INFO);
         String path = VIDYO_ENGAGEMENT_PATH + engagementInfo.getEngagementId().getEncryptedId() + WRAP_UP_PATH;
-        // 1 = GET
         requestData(Utils.getOnlineCareBaseUrl(getActivity()), path,
-                1, memberAppData.getAccountKey(), memberAppData.getDeviceToken(), null);
+                RestClientService.GET, memberAppData.getAccountKey(), memberAppData.getDeviceToken(), null);
     }
 }
