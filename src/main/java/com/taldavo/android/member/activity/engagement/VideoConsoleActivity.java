@@ -279,7 +279,7 @@ public class VideoConsoleActivity extends BaseConsoleActivity
                     }
                 }
                 // The provider timeout records its failure reason in the metrics right away.
-                message_handler.sendEmptyMessage(19);
+                message_handler.sendEmptyMessage(MyApplication.UPDATE_VIDEO_METRICS);
             }
         }
     };
@@ -329,7 +329,7 @@ public class VideoConsoleActivity extends BaseConsoleActivity
                             determineBandwidth();
                             LogUtil.i(LOG_TAG, "Connectivity change - disconnected - sending NETWORK_INTERFACED_CHANGED message");
                             // A disconnect becomes message 22, which runs conferenceError.
-                            message_handler.sendEmptyMessage(22);
+                            message_handler.sendEmptyMessage(MyApplication.NETWORK_INTERFACE_CHANGED);
                         }
                     } else if (networkInfo.getState() == NetworkInfo.State.CONNECTED) {
                         if (networkInfo.getType() != ConnectivityManager.TYPE_MOBILE_MMS) {
@@ -727,7 +727,7 @@ public class VideoConsoleActivity extends BaseConsoleActivity
                 // Message 10 runs conferenceError, which sets resetConference and calls back in.
                 // The reset branch zeroes the counters, so recovery keeps trying while the failure
                 // text stays on screen.
-                message_handler.sendEmptyMessage(10);
+                message_handler.sendEmptyMessage(MyApplication.CONFERENCE_ERROR);
             } else if (vidyoLoginStatus == false) {
                 // Also reached right after a reset, because the reset clears vidyoLoginStatus.
                 LogUtil.e(LOG_TAG, "vidyoLoginStatus is false - loginToVidyo");
@@ -919,9 +919,9 @@ public class VideoConsoleActivity extends BaseConsoleActivity
         // The first start tells the server the member connected. Later restarts only report
         // metrics, so the connect call is not repeated.
         if (!memberHasConnected) {
-            message_handler.sendEmptyMessage(4);
+            message_handler.sendEmptyMessage(MyApplication.CONNECTED);
         } else {
-            message_handler.sendEmptyMessage(19);
+            message_handler.sendEmptyMessage(MyApplication.UPDATE_VIDEO_METRICS);
         }
     }
 
@@ -939,7 +939,7 @@ public class VideoConsoleActivity extends BaseConsoleActivity
             @Override
             public void run() {
                 // Don't call here.  message queued
-                message_handler.sendEmptyMessage(3);
+                message_handler.sendEmptyMessage(MyApplication.GET_ENGAGEMENT_STATUS);
             }
         }, 0, interval);
     }
@@ -963,7 +963,7 @@ public class VideoConsoleActivity extends BaseConsoleActivity
         // Polling stops before the wrap-up request, so no further status result can route to
         // another screen in the meantime.
         killEngagementTimer();
-        message_handler.sendEmptyMessage(19);
+        message_handler.sendEmptyMessage(MyApplication.UPDATE_VIDEO_METRICS);
         final FragmentManager fm = getSupportFragmentManager();
         final FragmentTransaction ft = fm.beginTransaction();
         final WrapUpInfoResponderFragment wrapupFragment = WrapUpInfoResponderFragment.newInstance(engagementInfo);
@@ -994,7 +994,7 @@ public class VideoConsoleActivity extends BaseConsoleActivity
             eventTracker.trackDeclineAndTransfer();
         }
         killEngagementTimer();
-        message_handler.sendEmptyMessage(19);
+        message_handler.sendEmptyMessage(MyApplication.UPDATE_VIDEO_METRICS);
         final Intent intent = ProviderTransferredActivity.makeIntent(this, engagementInfo);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // This activity stays open until the transfer screen returns under REQUEST_CODE_TRANSFER,
@@ -1027,7 +1027,7 @@ public class VideoConsoleActivity extends BaseConsoleActivity
         if (!app.initializeVideo(caFileName, this)) {
             LogUtil.e(LOG_TAG, "failed to initializeVideo. set vidyoFailureReason to init");
             vidyoFailureReason = "init";
-            message_handler.sendEmptyMessage(10);
+            message_handler.sendEmptyMessage(MyApplication.CONFERENCE_ERROR);
         }
     }
 
@@ -1241,7 +1241,7 @@ public class VideoConsoleActivity extends BaseConsoleActivity
             vidyoFailureReason = "member not connected";
         }
         // Metrics go out before the failure request, so the reason is recorded.
-        message_handler.sendEmptyMessage(19);
+        message_handler.sendEmptyMessage(MyApplication.UPDATE_VIDEO_METRICS);
         LogUtil.d(LOG_TAG, "Cancelling engagement because of vidyo failure reason=" + vidyoFailureReason);
         final VidyoEngagementFailureResponderFragment responder = VidyoEngagementFailureResponderFragment.newInstance(engagementInfo, vidyoFailureReason);
         ft.add(responder, "VidyoEngagementFailureResponderFragment");
@@ -1266,7 +1266,7 @@ public class VideoConsoleActivity extends BaseConsoleActivity
         // metrics.
         memberRequestedEnd = true;
         engagementEnding = true;
-        message_handler.sendEmptyMessage(19);
+        message_handler.sendEmptyMessage(MyApplication.UPDATE_VIDEO_METRICS);
 
         // Leaving before the end is confirmed makes conferenceEnded poll status at once, which
         // picks up the finished engagement.
@@ -1382,12 +1382,12 @@ public class VideoConsoleActivity extends BaseConsoleActivity
                     automaticRefreshIncrement = false;
                 }
                 LogUtil.d(LOG_TAG, "Automatic refreshing Video - count=" + automaticRefreshCount);
-                message_handler.sendEmptyMessage(19);
+                message_handler.sendEmptyMessage(MyApplication.UPDATE_VIDEO_METRICS);
 
             } else {
                 manualRefreshCount++;
                 LogUtil.d(LOG_TAG, "Manual refreshing Video - count=" + manualRefreshCount);
-                message_handler.sendEmptyMessage(19);
+                message_handler.sendEmptyMessage(MyApplication.UPDATE_VIDEO_METRICS);
             }
 
             final TextView engagementMessageText = (TextView) findViewById(R.id.engagement_message_text);
@@ -1602,7 +1602,7 @@ public class VideoConsoleActivity extends BaseConsoleActivity
                 updateMediaStatus(1);
 
                 LogUtil.d(LOG_TAG, "Cleared vidyo failure reason - provider joined");
-                message_handler.sendEmptyMessage(19);
+                message_handler.sendEmptyMessage(MyApplication.UPDATE_VIDEO_METRICS);
             }
         } else if (participantCount > 0) {
             // Provider had connected and participants are changed
@@ -1646,7 +1646,7 @@ public class VideoConsoleActivity extends BaseConsoleActivity
                 if (!engagementFinished) {
                     LogUtil.d(LOG_TAG, "Provider disconnected");
                     vidyoFailureReason = "provider disconnected";
-                    message_handler.sendEmptyMessage(19);
+                    message_handler.sendEmptyMessage(MyApplication.UPDATE_VIDEO_METRICS);
                 }
             } else if (!providerConnected && providerInConference) {
                 // provider was gone, now is back in conference
@@ -1670,7 +1670,7 @@ public class VideoConsoleActivity extends BaseConsoleActivity
                 if (!engagementFinished) {
                     LogUtil.d(LOG_TAG, "Cleared vidyo failure reason - provider rejoined");
                     vidyoFailureReason = "";
-                    message_handler.sendEmptyMessage(19);
+                    message_handler.sendEmptyMessage(MyApplication.UPDATE_VIDEO_METRICS);
                 }
             }
         }
@@ -1823,7 +1823,7 @@ public class VideoConsoleActivity extends BaseConsoleActivity
         vidyoRetryCount++;
         if (!engagementFinished) {
             vidyoFailureReason = "join";
-            message_handler.sendEmptyMessage(19);
+            message_handler.sendEmptyMessage(MyApplication.UPDATE_VIDEO_METRICS);
         }
         checkConferenceState();
     }
@@ -2096,7 +2096,7 @@ public class VideoConsoleActivity extends BaseConsoleActivity
                     LogUtil.d(LOG_TAG, "waiting for conference to end on refresh: Refresh attempt " + refreshVideoCount + " of "
                             + refreshVideoAttempts);
                     if (refreshVideoCount > refreshVideoAttempts) {
-                        message_handler.sendEmptyMessage(10);
+                        message_handler.sendEmptyMessage(MyApplication.CONFERENCE_ERROR);
                         refreshVideoCount = 0;
                     }
                 } else {
@@ -2164,7 +2164,7 @@ public class VideoConsoleActivity extends BaseConsoleActivity
         LogUtil.i(LOG_TAG, "Engagement ended on server.");
         // Polls at once, so the finished status routes to the next screen without waiting for the
         // timer.
-        message_handler.sendEmptyMessage(3);
+        message_handler.sendEmptyMessage(MyApplication.GET_ENGAGEMENT_STATUS);
     }
 
     @Override
@@ -2177,7 +2177,7 @@ public class VideoConsoleActivity extends BaseConsoleActivity
         rotateScreen(currentRotation);
         memberHasConnected = true;
         // Participant changes before this point were ignored, so they are evaluated now.
-        message_handler.sendEmptyMessage(16);
+        message_handler.sendEmptyMessage(MyApplication.PARTICIPANTS_CHANGED);
     }
 
     @Override
@@ -2188,11 +2188,11 @@ public class VideoConsoleActivity extends BaseConsoleActivity
         if (memberConnectedRetryCount < memberConnectedRetryAttempts) {
             memberConnectedRetryCount++;
             LogUtil.i(LOG_TAG, "Retrying member connected retryCount=" + memberConnectedRetryCount);
-            message_handler.sendEmptyMessage(4);
+            message_handler.sendEmptyMessage(MyApplication.CONNECTED);
         } else {
             memberConnectedRetryCount = 0;
             LogUtil.e(LOG_TAG, "Member Connected too many retries resetting conference");
-            message_handler.sendEmptyMessage(10);
+            message_handler.sendEmptyMessage(MyApplication.CONFERENCE_ERROR);
         }
     }
 
@@ -2316,73 +2316,73 @@ public class VideoConsoleActivity extends BaseConsoleActivity
                 // 14 and 15 are login results, and 8 and 9 are conference start and end. Both 11
                 // and 27 refresh the camera state. Any code not listed is dropped without effect.
                 switch (msg.what) {
-                    case 3:
+                    case MyApplication.GET_ENGAGEMENT_STATUS:
                         activity.requestEngagementStatus();
                         break;
-                    case 4:
+                    case MyApplication.CONNECTED:
                         activity.sendMemberConnected();
                         break;
-                    case 5:
+                    case MyApplication.END_ENGAGEMENT:
                         activity.sendEndEngagement();
                         break;
-                    case 6:
+                    case MyApplication.LOGIN_SUCCESS:
                         activity.vidyoLoginSuccess();
                         break;
-                    case 7:
+                    case MyApplication.JOIN_CONFERENCE:
                         activity.checkConferenceState();
                         break;
-                    case 8:
+                    case MyApplication.CONFERENCE_STARTED:
                         activity.conferenceStarted();
                         break;
-                    case 9:
+                    case MyApplication.CONFERENCE_ENDED:
                         activity.conferenceEnded();
                         break;
-                    case 10:
+                    case MyApplication.CONFERENCE_ERROR:
                         activity.conferenceError();
                         break;
-                    case 11:
+                    case MyApplication.CAMERA_SWITCHED:
                         activity.cameraUpdated();
                         break;
-                    case 12:
+                    case MyApplication.UPDATE_BUTTON_BAR:
                         activity.updateButtonBar();
                         break;
-                    case 13:
+                    case MyApplication.REFRESH_VIDYO:
                         activity.refreshVideo(true, true);
                         break;
-                    case 14:
+                    case MyApplication.LOGIN_FAILED:
                         activity.vidyoLoginFailed();
                         break;
-                    case 15:
+                    case MyApplication.FORCED_LOGOUT:
                         activity.vidyoForcedLogout();
                         break;
-                    case 16:
+                    case MyApplication.PARTICIPANTS_CHANGED:
                         activity.participantsChanged();
                         break;
-                    case 17:
+                    case MyApplication.CONFIRM_CANCEL:
                         activity.confirmCancelEngagement();
                         break;
-                    case 18:
+                    case MyApplication.CONFIRM_END:
                         activity.confirmEndEngagement();
                         break;
-                    case 19:
+                    case MyApplication.UPDATE_VIDEO_METRICS:
                         activity.sendUpdatedVideoMetrics();
                         break;
-                    case 22:
+                    case MyApplication.NETWORK_INTERFACE_CHANGED:
                         activity.networkInterfaceChanged();
                         break;
-                    case 23:
+                    case MyApplication.JOINED_CONFERENCE:
                         activity.joinedRoom();
                         break;
-                    case 24:
+                    case MyApplication.JOIN_CONFERENCE_ERROR:
                         activity.joinRoomError();
                         break;
-                    case 25:
+                    case MyApplication.SPEAKER_UPDATED:
                         activity.speakerUpdated();
                         break;
-                    case 26:
+                    case MyApplication.MIC_UPDATED:
                         activity.micUpdated();
                         break;
-                    case 27:
+                    case MyApplication.VIDEO_UPDATED:
                         activity.cameraUpdated();
                         break;
                     default:

@@ -577,7 +577,7 @@ public class WaitingRoomActivity extends BaseApplicationFragmentActivity impleme
             if (activity != null && !activity.isFinishing()) {
                 switch (msg.what) {
                     // 3: refresh the engagement status
-                    case 3:
+                    case MyApplication.GET_ENGAGEMENT_STATUS:
                         activity.requestEngagementStatus();
                         break;
                     default:
@@ -708,7 +708,7 @@ public class WaitingRoomActivity extends BaseApplicationFragmentActivity impleme
             @Override
             public void run() {
                 // 3: refresh the engagement status
-                message_handler.sendEmptyMessage(3);
+                message_handler.sendEmptyMessage(MyApplication.GET_ENGAGEMENT_STATUS);
             }
         }, 0, interval);
     }

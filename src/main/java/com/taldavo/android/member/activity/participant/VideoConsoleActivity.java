@@ -202,7 +202,7 @@ public class VideoConsoleActivity extends BaseConsoleActivity implements LmiDevi
 					// message code is 22.
 					if (networkInfo.getState() == NetworkInfo.State.DISCONNECTED && networkInfo.getType() != ConnectivityManager.TYPE_MOBILE_MMS) {
 						LogUtil.i(LOG_TAG, "Connectivity change - disconnected - sending NETWORK_INTERFACED_CHANGED message");
-						message_handler.sendEmptyMessage(22);
+						message_handler.sendEmptyMessage(MyApplication.NETWORK_INTERFACE_CHANGED);
 					}
 				}
 			}
@@ -895,7 +895,7 @@ public class VideoConsoleActivity extends BaseConsoleActivity implements LmiDevi
 						vidyoJoinConferenceCount > vidyoJoinConferenceAttempts) {
 			loggingInToVidyo = false;
 			vidyoLoginStatus = false;
-			message_handler.sendEmptyMessage(10);
+			message_handler.sendEmptyMessage(MyApplication.CONFERENCE_ERROR);
 		} else if (!vidyoLoginStatus) {
 			LogUtil.i(LOG_TAG, "vidyoLoginStatus is false - loginToVidyo");
 			loginToVidyo();
@@ -1068,7 +1068,7 @@ public class VideoConsoleActivity extends BaseConsoleActivity implements LmiDevi
 		}
 		participantConnectTimeoutHandlerRegistered = false;
 		if (!participantHasConnected) {
-			message_handler.sendEmptyMessage(4);
+			message_handler.sendEmptyMessage(MyApplication.CONNECTED);
 		}
 	}
 
@@ -1155,68 +1155,68 @@ public class VideoConsoleActivity extends BaseConsoleActivity implements LmiDevi
 			// activity.
 			if (activity != null && !activity.isFinishing()) {
 				switch (msg.what) {
-					case 9:
+					case MyApplication.CONFERENCE_ENDED:
 						activity.conferenceEnded();
 						break;
 
-					case 8:
+					case MyApplication.CONFERENCE_STARTED:
 						activity.conferenceStarted();
 						break;
 
-					case 16:
+					case MyApplication.PARTICIPANTS_CHANGED:
 						activity.participantsChanged();
 						break;
 
-					case 14:
+					case MyApplication.LOGIN_FAILED:
 						activity.vidyoLoginFailed();
 						break;
 
-					case 6:
+					case MyApplication.LOGIN_SUCCESS:
 						activity.vidyoLoginSuccess();
 						break;
 
-					case 23:
+					case MyApplication.JOINED_CONFERENCE:
 						activity.joinedRoom();
 						break;
 
-					case 24:
+					case MyApplication.JOIN_CONFERENCE_ERROR:
 						activity.joinRoomError();
 						break;
 
-					case 10:
+					case MyApplication.CONFERENCE_ERROR:
 						activity.conferenceError();
 						break;
 
-					case 15:
+					case MyApplication.FORCED_LOGOUT:
 						activity.vidyoForcedLogout();
 						break;
 
-					case 7:
+					case MyApplication.JOIN_CONFERENCE:
 						activity.checkConferenceState();
 						break;
 
-					case 4:
+					case MyApplication.CONNECTED:
 						activity.sendParticipantConnected();
 						break;
 
-					case 25:
+					case MyApplication.SPEAKER_UPDATED:
 						activity.speakerUpdated();
 						break;
 
-					case 26:
+					case MyApplication.MIC_UPDATED:
 						activity.micUpdated();
 						break;
 
 					// Codes 11 and 27 both refresh the camera button.
-					case 11:
+					case MyApplication.CAMERA_SWITCHED:
 						activity.cameraUpdated();
 						break;
 
-					case 27:
+					case MyApplication.VIDEO_UPDATED:
 						activity.cameraUpdated();
 						break;
 
-					case 12:
+					case MyApplication.UPDATE_BUTTON_BAR:
 						activity.updateButtonBar();
 						break;
 
