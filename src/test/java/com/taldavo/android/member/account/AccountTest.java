@@ -55,7 +55,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs F1-F5 from sign-in: settings, my account, my dependents, secure messages, web pages.
+ * The account jobs from sign-in: settings, my account, my dependents, secure messages, web pages.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {

@@ -75,8 +75,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs A2-A5 (the hand-off after sign-in, state of residence, session guard, tracking) and B1-B6
- * (readiness wizard, text reminders, my appointments, start, cancel, open from a link or a
+ * The hand-off after sign-in, state of residence, session guard and tracking, and the appointment
+ * jobs (readiness wizard, text reminders, my appointments, start, cancel, open from a link or a
  * reminder), from sign-in against the replacement server. Seed: "member" has an appointment that
  * can begin now (eng-appt-soon) and one in two days for Sam (eng-appt-later); "riley" has one
  * tomorrow and has not done the tech check; "solo" has none.
@@ -100,9 +100,9 @@ public class AppointmentsTest {
         host.stop();
     }
 
-    // ---- A2-A5: the hand-off, state of residence, session guard, tracking
+    // ---- The hand-off, state of residence, session guard, tracking
 
-    /** A2: the service gets the device's push token; it says Riley is not ready for tomorrow's appointment; "remind me later" goes home. */
+    /** The service gets the device's push token; it says Riley is not ready for tomorrow's appointment; "remind me later" goes home. */
     @Test
     public void theHandOffStartsTheReadinessFlowForTheNextAppointment() {
         assertTrue(host.describe(), signIn(null, "riley") instanceof CheckForAppointmentReadinessActivity);
@@ -112,7 +112,7 @@ public class AppointmentsTest {
         assertTrue(host.describe(), click(R.string.appt_ready_remind_later) instanceof ShowPracticeProvidersActivity);
     }
 
-    /** A2 routing: the inbox link skips readiness, an unknown appointment goes home, her own opens the flow. */
+    /** Routing: the inbox link skips readiness, an unknown appointment goes home, her own opens the flow. */
     @Test
     public void readinessRoutingFollowsTheLinkAndTheServer() {
         assertTrue(host.describe(), signIn("taldavomember://inbox", "riley") instanceof InboxActivity);
@@ -123,7 +123,7 @@ public class AppointmentsTest {
     }
 
     /**
-     * A3: the device was last found in New York while the member lives in Massachusetts. No keeps
+     * The device was last found in New York while the member lives in Massachusetts. No keeps
      * it; Yes, even after the screen turned, moves it, on the server too, so the next sign-in does
      * not ask again. (Robolectric's geocoder answers per instance, out of a test's reach, so the
      * address stays in MemberAppData as an earlier fetch left it.)
@@ -151,7 +151,7 @@ public class AppointmentsTest {
         assertFalse(host.describe(), host.describe().contains(question));
     }
 
-    /** A4: under two minutes with the screen off keeps the session; over two minutes asks to sign in again. */
+    /** Under two minutes with the screen off keeps the session; over two minutes asks to sign in again. */
     @Test
     public void afterMoreThanTwoMinutesInTheBackgroundTheNextScreenAsksToSignInAgain() throws Exception {
         signIn(null, "member");
@@ -164,7 +164,7 @@ public class AppointmentsTest {
         assertNull(MemberAppData.getInstance().getAccountKey());
     }
 
-    /** A4: a screen started before the app's start finishes; "kill" closes every screen; 101 not OK signs in again. */
+    /** A screen started before the app's start finishes; "kill" closes every screen; 101 not OK signs in again. */
     @Test
     public void strangersFinishKillClosesEveryScreenAndAFailedReauthenticationSignsInAgain() {
         assertTrue(Robolectric.buildActivity(ShowAppointmentsActivity.class).setup().get().isFinishing());
@@ -181,7 +181,7 @@ public class AppointmentsTest {
     }
 
     /**
-     * A5: the build's six trackers have no SDK keys and stay off, so a seventh that records is
+     * The build's six trackers have no SDK keys and stay off, so a seventh that records is
      * added to the app's collection: sign-in, screens and booking an appointment reach it.
      */
     @Test
@@ -228,9 +228,9 @@ public class AppointmentsTest {
         assertEquals("AppointmentConfirmedFragment", events.get(events.size() - 1));
     }
 
-    // ---- B1, B2: readiness wizard and text reminders
+    // ---- Readiness wizard and text reminders
 
-    /** B1: summary, no text reminders, this device, tech check passes; OK shows the appointment; the server keeps it. */
+    /** Summary, no text reminders, this device, tech check passes; OK shows the appointment; the server keeps it. */
     @Test
     public void theReadinessWizardWalksToItsResultAndTheServerKeepsIt() {
         signIn(null, "riley");
@@ -246,7 +246,7 @@ public class AppointmentsTest {
         assertTrue(host.describe(), signIn(null, "riley") instanceof ShowPracticeProvidersActivity);
     }
 
-    /** B1 tech check: denied asks to retry, denied for good offers the settings; not now gives "not ready". */
+    /** Tech check: denied asks to retry, denied for good offers the settings; not now gives "not ready". */
     @Test
     public void aDeniedTechCheckRetriesThenEndsNotReady() {
         shadowOf(app).denyPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
@@ -266,7 +266,7 @@ public class AppointmentsTest {
         assertTrue(host.describe(), click(R.string.misc_ok) instanceof ShowAppointmentDetailActivity);
     }
 
-    /** B2 in the wizard: a short number is refused with its message, a valid one signs up (the server keeps it); not on this device. */
+    /** In the wizard: a short number is refused with its message, a valid one signs up (the server keeps it); not on this device. */
     @Test
     public void textRemindersRefuseAnInvalidNumberAndSignUpAValidOne() {
         signIn(null, "riley");
@@ -289,7 +289,7 @@ public class AppointmentsTest {
         assertTrue(member().isAppointmentReminderTextsEnabled());
     }
 
-    /** B2 in My Preferences: with no number on file the server refuses text reminders; the switch goes back. */
+    /** In My Preferences: with no number on file the server refuses text reminders; the switch goes back. */
     @Test
     public void myPreferencesRefuseTextRemindersWithoutANumber() {
         signIn(null, "riley");
@@ -306,10 +306,10 @@ public class AppointmentsTest {
         assertFalse(member().isAppointmentReminderTextsEnabled());
     }
 
-    // ---- B3-B6: my appointments, start, cancel, link and reminder
+    // ---- My appointments, start, cancel, link and reminder
 
     /**
-     * B3: a linked appointment in the member's time zone; polling brings its cancellation made on
+     * A linked appointment in the member's time zone; polling brings its cancellation made on
      * another device and the reminder of the one due now; the list then offers only that one.
      */
     @Test
@@ -340,7 +340,7 @@ public class AppointmentsTest {
         }
     }
 
-    /** B3 decision tree: the header and the controls each status gives. */
+    /** Decision tree: the header and the controls each status gives. */
     @Test
     public void theDetailsShowWhatEachStatusAllows() {
         signIn(null, "solo");
@@ -357,7 +357,7 @@ public class AppointmentsTest {
         assertDetails("OTHER", "ON_TIME", "mobile", false, 0, "");
     }
 
-    /** B4: off Wi-Fi the configuration allows a limited video after a warning; the visit screen gets the provider. */
+    /** Off Wi-Fi the configuration allows a limited video after a warning; the visit screen gets the provider. */
     @Test
     public void anOnTimeAppointmentStartsItsVisitAfterTheWifiWarning() {
         signIn(null, "member");
@@ -367,7 +367,7 @@ public class AppointmentsTest {
         assertShows("Anna Lee");
     }
 
-    /** B4 Wi-Fi rule: refused off Wi-Fi when the configuration wants it; on Wi-Fi the visit starts at once. */
+    /** Wi-Fi rule: refused off Wi-Fi when the configuration wants it; on Wi-Fi the visit starts at once. */
     @Test
     public void withoutLimitedVideoOnlyWifiStartsTheVisit() {
         signIn(null, "member");
@@ -385,7 +385,7 @@ public class AppointmentsTest {
         assertTrue(host.describe(), click(R.string.appointment_details_btnStartVisit) instanceof StartVisitActivity);
     }
 
-    /** B5: the early appointment is cancelled after a confirmation, and the list no longer offers it. */
+    /** The early appointment is cancelled after a confirmation, and the list no longer offers it. */
     @Test
     public void anEarlyAppointmentIsCancelledAndLeavesTheList() {
         signIn(LATER, "member");
@@ -396,7 +396,7 @@ public class AppointmentsTest {
         assertFalse(host.describe(), host.describe().contains("Carla Nguyen"));
     }
 
-    /** B5 error path: a cancel that does not reach the service shows its error and stays. */
+    /** Error path: a cancel that does not reach the service shows its error and stays. */
     @Test
     public void aFailedCancelShowsItsError() {
         signIn(LATER, "member");
@@ -407,7 +407,7 @@ public class AppointmentsTest {
     }
 
     /**
-     * B6: a link opens its appointment with a greeting. Opened from the inbox link, the app shows
+     * A link opens its appointment with a greeting. Opened from the inbox link, the app shows
      * the reminder of the appointment due now on the practices screen (after a share request);
      * its "start" opens it.
      */

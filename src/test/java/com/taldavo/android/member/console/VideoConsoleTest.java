@@ -43,8 +43,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The video visit (E1-E6) reached as a member reaches it: signed in, the booked visit with Dr. Lee started through
- * the visit screens and the waiting room; and the guest console (E7) reached from an invitation link.
+ * The video visit reached as a member reaches it: signed in, the booked visit with Dr. Lee started through
+ * the visit screens and the waiting room; and the guest console reached from an invitation link.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VideoConsoleTest {
@@ -73,7 +73,7 @@ public class VideoConsoleTest {
     }
 
     @Test
-    public void e1VideoVisit() {
+    public void videoVisit() {
         VideoConsoleActivity console = visit();
         assertEquals("IN_PROGRESS", engagement().get("_state").getAsString());
         assertEquals(View.GONE, console.findViewById(R.id.engagement_message).getVisibility());
@@ -119,7 +119,7 @@ public class VideoConsoleTest {
     }
 
     @Test
-    public void e2RefreshByHandAndAfterANetworkDrop() {
+    public void refreshByHandAndAfterANetworkDrop() {
         VideoConsoleActivity console = visit();
         tap(R.id.button_refresh_video);
         connected(console);
@@ -134,7 +134,7 @@ public class VideoConsoleTest {
     }
 
     @Test
-    public void e3EndTheVisit() {
+    public void endTheVisit() {
         VideoConsoleActivity console = visit();
         tap(R.id.button_end);
         host.click("End");
@@ -144,7 +144,7 @@ public class VideoConsoleTest {
     }
 
     @Test
-    public void e4CancelAVisitThatFailedToConnect() {
+    public void cancelAVisitThatFailedToConnect() {
         System.setProperty("videoclient.fail", "login");
         Activity console = reachConsole();
         assertEquals("We could not connect you to the visit.", text(R.id.engagement_message_text));
@@ -156,7 +156,7 @@ public class VideoConsoleTest {
     }
 
     @Test
-    public void e5BuyExtraTimeThenTheEndIsNear() {
+    public void buyExtraTimeThenTheEndIsNear() {
         visit();
         minutesPass(12);
         host.runFor(6000);
@@ -169,7 +169,7 @@ public class VideoConsoleTest {
     }
 
     @Test
-    public void e6InviteAGuest() {
+    public void inviteAGuest() {
         visit();
         invite("not an address");
         host.click("Invite");
@@ -186,7 +186,7 @@ public class VideoConsoleTest {
     }
 
     @Test
-    public void e7JoinAsAnInvitedGuest() {
+    public void joinAsAnInvitedGuest() {
         Activity console = guest();
         assertEquals(View.VISIBLE, console.findViewById(R.id.visit_control_bar).getVisibility());
         assertNotNull(server().get("inv-guest-1").get("_connected"));

@@ -58,7 +58,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The visit as a member goes through it, from "Talk now" or "Start visit" to the waiting room (jobs D1-D13). */
+/** The visit as a member goes through it, from "Talk now" or "Start visit" to the waiting room. */
 @RunWith(RobolectricTestRunner.class)
 public class VisitTest {
 
@@ -76,7 +76,7 @@ public class VisitTest {
     }
 
     @Test
-    public void d1StartVisitWithProvider() throws Exception {
+    public void startVisitWithProvider() throws Exception {
         host.signIn(null, "solo", "password1");
         talkNow("Anna Lee");
         type(R.id.get_started_phone, "");
@@ -115,7 +115,7 @@ public class VisitTest {
     }
 
     @Test
-    public void d2StartBookedAppointmentVisit() throws Exception {
+    public void startBookedAppointmentVisit() throws Exception {
         host.signIn(null, "member", "password1");
         int engagements = host.serverData().getAsJsonArray("engagements").size();
         tap("Start visit");
@@ -129,7 +129,7 @@ public class VisitTest {
     }
 
     @Test
-    public void d3ChoosePharmacyAndShippingAddress() throws Exception {
+    public void choosePharmacyAndShippingAddress() throws Exception {
         home();
         talkNow("Ben Ortiz");
         tap("Continue");
@@ -155,7 +155,7 @@ public class VisitTest {
     }
 
     @Test
-    public void d4AttachPhotos() throws Exception {
+    public void attachPhotos() throws Exception {
         home();
         talkNow("Ben Ortiz");
         tap("Continue");
@@ -180,7 +180,7 @@ public class VisitTest {
     }
 
     @Test
-    public void d5ReadPrivacyNotice() throws Exception {
+    public void readPrivacyNotice() throws Exception {
         home();
         talkNow("Ben Ortiz");
         tap("Continue");
@@ -200,7 +200,7 @@ public class VisitTest {
     }
 
     @Test
-    public void d6ReviewInsuranceAfterEligibilityProblem() throws Exception {
+    public void reviewInsuranceAfterEligibilityProblem() throws Exception {
         home();
         talkNow("Ben Ortiz");
         tap("Sam T Morgan");
@@ -220,7 +220,7 @@ public class VisitTest {
     }
 
     @Test
-    public void d7CostAndPayment() throws Exception {
+    public void costAndPayment() throws Exception {
         home();
         talkNow("Ben Ortiz");
         intake();
@@ -255,7 +255,7 @@ public class VisitTest {
     }
 
     @Test
-    public void d8FirstAvailable() throws Exception {
+    public void firstAvailableProvider() throws Exception {
         home();
         firstAvailable();
         assertEquals(View.VISIBLE, host.top().findViewById(R.id.matchmaker_search_in_progress).getVisibility());
@@ -290,7 +290,7 @@ public class VisitTest {
     }
 
     @Test
-    public void d9WaitingRoom() throws Exception {
+    public void waitingRoom() throws Exception {
         home();
         talkNow("Ben Ortiz");
         intake();
@@ -327,7 +327,7 @@ public class VisitTest {
     }
 
     @Test
-    public void d10ChatWithCareAssistant() throws Exception {
+    public void chatWithCareAssistant() throws Exception {
         home();
         talkNow("Julia Kim");
         intake();
@@ -342,7 +342,7 @@ public class VisitTest {
     }
 
     @Test
-    public void d11SuggestedTransfer() throws Exception {
+    public void suggestedTransfer() throws Exception {
         home();
         talkNow("Daniel Weiss");
         intake();
@@ -374,7 +374,7 @@ public class VisitTest {
     }
 
     @Test
-    public void d12MovedToAnotherProvider() throws Exception {
+    public void movedToAnotherProvider() throws Exception {
         home();
         talkNow("Ivan Jones");
         tap("Mia Morgan");
@@ -390,7 +390,7 @@ public class VisitTest {
     }
 
     @Test
-    public void d12TransferAtAnotherCostGoesThroughTheIntakeAgain() throws Exception {
+    public void transferAtAnotherCostGoesThroughTheIntakeAgain() throws Exception {
         home();
         talkNow("Ivan Jones");
         intake();
@@ -407,7 +407,7 @@ public class VisitTest {
     }
 
     @Test
-    public void d13VisitDidNotHappen() throws Exception {
+    public void visitDidNotHappen() throws Exception {
         home("Clearview Dermatology");
         talkNow("Frank Hill");
         intake();

@@ -69,7 +69,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The practice, provider, search and booking jobs (A7, C1-C14), each run from sign-in as a member
+ * The practice, provider, search and booking jobs, each run from sign-in as a member
  * would, against the replacement server.
  */
 @RunWith(RobolectricTestRunner.class)
