@@ -242,7 +242,7 @@ public class VidyoEngagementResponderFragment extends RestClientResponderFragmen
         // based on status code - invoke callback
         if (statusCode == HttpURLConnection.HTTP_CREATED) {
             Gson gson = new Gson();
-            EngagementInfo response = (EngagementInfo) gson.fromJson(message, EngagementInfo.class);
+            EngagementInfo response = gson.fromJson(message, EngagementInfo.class);
             // add request info to returned response
             addRequestDataToEngagementInfo(response);
 
@@ -251,7 +251,7 @@ public class VidyoEngagementResponderFragment extends RestClientResponderFragmen
             Gson gson = new Gson();
             // A 400 reaches the listener only when its body parses to an error with an olcError
             // reason. Otherwise the base handler takes it.
-            RestClientError response = (RestClientError) gson.fromJson(message, RestClientError.class);
+            RestClientError response = gson.fromJson(message, RestClientError.class);
             if (response != null
                     && response.getOlcError() != null) {
                 // The 400 body is an error, not an engagement, so the listener gets a new
@@ -266,7 +266,7 @@ public class VidyoEngagementResponderFragment extends RestClientResponderFragmen
             }
         } else if (statusCode == HttpURLConnection.HTTP_GONE && message != null) {
             Gson gson = new Gson();
-            RestClientError response = (RestClientError) gson.fromJson(message, RestClientError.class);
+            RestClientError response = gson.fromJson(message, RestClientError.class);
             if (response != null) {
                 final RestClientErrorReason restClientErrorReason = response.getOlcError();
                 // For this reason the same 410 body is parsed again as EngagementInfo. The

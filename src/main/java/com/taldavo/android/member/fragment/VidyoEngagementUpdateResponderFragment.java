@@ -136,7 +136,7 @@ public class VidyoEngagementUpdateResponderFragment extends RestClientResponderF
         // based on status code - invoke callback
         if (statusCode == HttpURLConnection.HTTP_OK) {
             Gson gson = new Gson();
-            EngagementInfo response = (EngagementInfo) gson.fromJson(message, EngagementInfo.class);
+            EngagementInfo response = gson.fromJson(message, EngagementInfo.class);
             // add request info to returned response
             addRequestDataToEngagementInfo(response);
 
@@ -144,7 +144,7 @@ public class VidyoEngagementUpdateResponderFragment extends RestClientResponderF
         } else if ( (statusCode == HttpURLConnection.HTTP_BAD_REQUEST || statusCode == HttpURLConnection.HTTP_GONE)
                 && message != null) {
             Gson gson = new Gson();
-            RestClientError response = (RestClientError) gson.fromJson(message, RestClientError.class);
+            RestClientError response = gson.fromJson(message, RestClientError.class);
             if (response != null
                     && response.getOlcError() != null) {
                 // The error body is not an engagement, so the listener gets a new EngagementInfo

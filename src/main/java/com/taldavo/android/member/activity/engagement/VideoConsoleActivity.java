@@ -362,8 +362,8 @@ public class VideoConsoleActivity extends BaseConsoleActivity
 
         // capture the vidyo integration state the first time through
         final Application application = getApplication();
-        if (application instanceof com.taldavo.android.member.application.MyApplication) {
-            app = (com.taldavo.android.member.application.MyApplication) application;
+        if (application instanceof MyApplication) {
+            app = (MyApplication) application;
         } else {
             app = null;
         }

@@ -1434,8 +1434,8 @@ public class ShowPracticeProvidersActivity extends AbsMenuDrawerActivity impleme
 			// Direct to the Start Visit activity, passing whether other providers are available.
 			ProvidersFragment providersFragment = (ProvidersFragment) fm.findFragmentById(R.id.providers);
 			// A missing providers fragment counts as "no other providers available".
-			boolean z = providersFragment != null && providersFragment.isOtherProvidersAvailable();
-			intent = StartVisitActivity.makeIntent(getApplicationContext(), provider, providerInfo, z, speedPassOffered);
+			boolean otherProvidersAvailable = providersFragment != null && providersFragment.isOtherProvidersAvailable();
+			intent = StartVisitActivity.makeIntent(getApplicationContext(), provider, providerInfo, otherProvidersAvailable, speedPassOffered);
 			startActivity(intent);
 			onTalkNowClicked();
 		}
