@@ -53,7 +53,7 @@ public class MatchmakerCreateRequestResponderFragment extends RestClientResponde
     public interface OnMatchmakerCreateRequestListener {
 
         // called when a matchmaker request has been created (but not resulted in a provider yet)
-        public void onMatchmakerRequestCreated(String estimatedWaitTime);
+        public void onMatchmakerRequestCreated(String firstAvailSearchStartTm);
 
         // called when a matchmaker request has been created and resulted in a provider immediately
         public void onMatchmakerRequestProviderAvailable(Provider provider,
@@ -119,8 +119,6 @@ public class MatchmakerCreateRequestResponderFragment extends RestClientResponde
             // based on the matchmaker result
             switch (matchmakerStatus.getMatchmakerStatus()) {
 
-                // The listener's estimatedWaitTime parameter receives the first-available search
-                // start time from the response.
                 case CREATED:
 
                     // notify the listener that the matchmaker request has been created

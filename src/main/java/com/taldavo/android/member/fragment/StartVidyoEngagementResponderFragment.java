@@ -279,7 +279,6 @@ public class StartVidyoEngagementResponderFragment extends RestClientResponderFr
             }
         }
 
-        // 3 = HTTP POST
         requestData(Utils.getOnlineCareBaseUrl(getActivity()), urlPath, RestClientService.PUT, username, password, bundle);
     }
 

@@ -104,7 +104,6 @@ public class UpdateAppointmentReadinessResponderFragment extends RestClientRespo
         // The engagement ID is sent as given, null included.
         bundle.putString(ENGAGEMENT_ID, encryptedEngagementId);
 
-        // 3 = HTTP POST
         requestData(baseUrl, urlPath, RestClientService.PUT, username, password, bundle);
     }
 

@@ -171,7 +171,6 @@ public class UpdateBillingResponderFragment extends RestClientResponderFragment 
         bundle.putString(STATE, state);
         bundle.putString(COUNTRY, country);
 
-        // 3 = HTTP POST
         requestData(Utils.getOnlineCareBaseUrl(getActivity()), urlPath, RestClientService.PUT, username, password, bundle);
     }
 

@@ -90,7 +90,6 @@ public class UpdateMemberPaymentResponderFragment extends RestClientResponderFra
         // The parcelable request itself is passed as the payload, not a Bundle of fields.
         final CreatePaymentRequest paymentRequest  = getArguments().getParcelable(PAYMENT_REQUEST);
 
-        // 8 = HTTP PUT
         requestData(baseUrl, urlPath, RestClientService.PUT_JSON, username, password, paymentRequest);
     }
 

@@ -388,9 +388,9 @@ public class PracticeListFragment extends TrackingFragment {
          * Replaces the list and the footer flag, then rebinds everything. The sub category is kept
          * from construction.
          */
-        public void updatePracticeList(List<Practice> practiceList, boolean showAppointmentAppointments) {
+        public void updatePracticeList(List<Practice> practiceList, boolean showAvailableAppointments) {
             this.practiceList = practiceList;
-            this.showAvailableAppointments = showAppointmentAppointments;
+            this.showAvailableAppointments = showAvailableAppointments;
             notifyDataSetChanged();
         }
 

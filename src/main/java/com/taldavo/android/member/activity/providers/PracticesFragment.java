@@ -71,7 +71,7 @@ public class PracticesFragment extends Fragment {
          *
          * @param practice The Practice selected.
          */
-        void requestPracticeProvidersList(Practice practice, Boolean useMultiSpecialtySearch);
+        void requestPracticeProvidersList(Practice practice, Boolean startOnSchedulingTab);
 
         /**
          * A new filter has been selected.
