@@ -368,10 +368,10 @@ public class MemberUpdatesPollingResponderFragment extends RestClientResponderFr
         long now = System.currentTimeMillis();
         // Example: the last response was at T, it is now T+20000 and the interval is 60000, so
         // delay is 40000. A timestamp far in the past gives a negative delay, which is raised to
-        // 1000.
+        // the minimum.
         long delay = memberAppData.getLastPollResponseTimeStamp() - now + pollingInterval;
-        if (delay < 1000) {
-            delay = 1000; // minimum of 1 second.
+        if (delay < minPollingDelay) {
+            delay = minPollingDelay;
         }
         LogUtil.d(LOG_TAG, "Polling timer starts in " + delay + " ms repeating every " + pollingInterval + "ms.");
 

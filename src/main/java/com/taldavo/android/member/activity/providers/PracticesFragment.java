@@ -210,10 +210,10 @@ public class PracticesFragment extends Fragment {
         if(filterButton.getVisibility() == View.VISIBLE) {
             filterButton.setEnabled(true);
         }
-        // 105 is the request code used when the filter picker is started from the filter button;
-        // only a confirmed choice replaces the subcategory and re-filters.
-        if(requestCode == 105 && resultCode == Activity.RESULT_OK) {
-            this.currentSubCategory = data.getParcelableExtra("SELECTED_SUB_CATEGORY");
+        // The filter picker is started from the filter button; only a confirmed choice replaces the
+        // subcategory and re-filters.
+        if(requestCode == PracticeCategoriesActivity.REQUEST_FILTER_CATEGORY && resultCode == Activity.RESULT_OK) {
+            this.currentSubCategory = data.getParcelableExtra(PracticeCategoriesActivity.SELECTED_SUB_CATEGORY);
             filterPractices();
         }
     }
@@ -424,7 +424,7 @@ public class PracticesFragment extends Fragment {
                         // open the picker twice.
                         filterButton.setEnabled(false);
                         Intent intent = PracticeCategoriesActivity.makeIntent(PracticesFragment.this.getActivity(), practiceList.getCategories(), currentSubCategory);
-                        PracticesFragment.this.startActivityForResult(intent, 105);
+                        PracticesFragment.this.startActivityForResult(intent, PracticeCategoriesActivity.REQUEST_FILTER_CATEGORY);
                         PracticesFragment.this.getActivity().overridePendingTransition(
                                 R.anim.slide_in_up,
                                 R.anim.stay);

@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.taldavo.android.member.R;
+import com.taldavo.android.member.activity.appointments.RequestAppointmentActivity;
 import com.taldavo.android.member.activity.engagement.StartVisitActivity;
 import com.taldavo.android.member.activity.menudrawer.AbsMenuDrawerActivity;
 import com.taldavo.android.member.activity.menudrawer.AbsSimpleTextMenuDrawerItem;
@@ -762,11 +763,11 @@ public class ShowPracticeProvidersActivity extends AbsMenuDrawerActivity impleme
 	@Override
 	protected void onPostResume() {
 		super.onPostResume();
-		// Request code 100 is the one ShowProviderDetailActivity is started with in single-pane
+		// This request code is the one ShowProviderDetailActivity is started with in single-pane
 		// mode. Name search results disable the drawer again after that activity returns, whatever
 		// its result.
-		if (lastRequestCode == 100) {
-			if (lastResultCode == 5) {
+		if (lastRequestCode == RequestAppointmentActivity.REQUEST_CODE_APPOINTMENT_STATUS) {
+			if (lastResultCode == RequestAppointmentActivity.RESULT_CODE_APPOINTMENT_CONFIRMED) {
 				if (showingAllSchedulingResults) {
 					refreshSubCategoryAvailability(appointmentDate);
 				} else if (showingNameSearchResults) {
@@ -778,7 +779,8 @@ public class ShowPracticeProvidersActivity extends AbsMenuDrawerActivity impleme
 			if (showingNameSearchResults) {
 				disableMenuDrawer();
 			}
-		} else if (lastRequestCode == 1 && lastResultCode == 2) {
+		} else if (lastRequestCode == SpeedPassActivity.SPEED_PASS_CODE_START_VISIT
+				&& lastResultCode == SpeedPassActivity.RESULT_CODE_NOT_SPEED_PASS) {
 			speedPassOffered = true;
 			boolean matchmakerFlow = (provider == null && onDemandSpecialty != null);
 			if (matchmakerFlow) {
@@ -1409,7 +1411,7 @@ public class ShowPracticeProvidersActivity extends AbsMenuDrawerActivity impleme
 		} else {
 			Intent intent = ShowProviderDetailActivity.makeIntent(ShowPracticeProvidersActivity.this, practice, provider, providerInfo,
 					providersFragment.isOtherProvidersAvailable(), inSchedulingContext, appointmentDate, showAppointmentDateDropdown, inMixedContext);
-			startActivityForResult(intent, 100);
+			startActivityForResult(intent, RequestAppointmentActivity.REQUEST_CODE_APPOINTMENT_STATUS);
 			providersFragment.clearCurrentSelection();
 		}
 	}
@@ -1456,7 +1458,7 @@ public class ShowPracticeProvidersActivity extends AbsMenuDrawerActivity impleme
 			} else {
 				intent = SpeedPassActivity.makeIntent(getApplicationContext(), false, speedPass, provider, providerInfo, null, practice);
 			}
-			startActivityForResult(intent, 1);
+			startActivityForResult(intent, SpeedPassActivity.SPEED_PASS_CODE_START_VISIT);
 		} else if (matchmakerFlow) {
 			// not speed pass eligible, continue with the first available matchmaker
 			startFirstAvailableMatchMaker(onDemandSpecialty);

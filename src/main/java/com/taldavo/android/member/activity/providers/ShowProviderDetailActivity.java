@@ -170,12 +170,12 @@ public class ShowProviderDetailActivity extends BaseApplicationFragmentActivity
   public void onActivityResult(int requestCode,int resultCode, Intent data) {
 	  super.onActivityResult(requestCode, resultCode, data);
 	  // result of the appointment request
-	  if (requestCode == 100) {
-	      // Request code 100 comes from requestAppointmentClickListener. Result 5 is passed on to
-	      // this activity's caller before finishing; result 1 finishes without setting a result.
+	  if (requestCode == RequestAppointmentActivity.REQUEST_CODE_APPOINTMENT_STATUS) {
+	      // This request comes from requestAppointmentClickListener. A confirmed appointment is passed on
+	      // to this activity's caller before finishing; result 1 finishes without setting a result.
 	      // Other codes keep the screen open.
-	      if (resultCode == 5) {
-	        setResult(5);
+	      if (resultCode == RequestAppointmentActivity.RESULT_CODE_APPOINTMENT_CONFIRMED) {
+	        setResult(RequestAppointmentActivity.RESULT_CODE_APPOINTMENT_CONFIRMED);
 	        finish();
 	      }
 	      else if (resultCode == 1) {
@@ -184,8 +184,8 @@ public class ShowProviderDetailActivity extends BaseApplicationFragmentActivity
 	    }
 	  
 	  // result of the speed pass check
-	  if(requestCode == 1 && resultCode == 2){
-		  // Request 1 is the SpeedPassActivity launch. Result 2 continues the visit flow inside
+	  if(requestCode == SpeedPassActivity.SPEED_PASS_CODE_START_VISIT && resultCode == SpeedPassActivity.RESULT_CODE_NOT_SPEED_PASS){
+		  // This is the SpeedPassActivity launch. Declining the speed pass continues the visit flow inside
 		  // the fragment.
 		  providerInfoFragment.onActivityResult(requestCode, resultCode, data);
 	  }
@@ -849,8 +849,8 @@ public class ShowProviderDetailActivity extends BaseApplicationFragmentActivity
           Intent intent = RequestAppointmentActivity.makeIntent(activity, appointmentTimeButton.getPractice(),
               appointmentTimeButton.getProvider(), appointmentTimeButton.getAppointmentTime(),showAppointmentDateDropdown);
           // Started from the activity, not the fragment, so the activity's onActivityResult sees
-          // request code 100 as is.
-          activity.startActivityForResult(intent, 100);
+          // the request code as is.
+          activity.startActivityForResult(intent, RequestAppointmentActivity.REQUEST_CODE_APPOINTMENT_STATUS);
         }
       }
     };
@@ -956,14 +956,14 @@ public class ShowProviderDetailActivity extends BaseApplicationFragmentActivity
     };
 
 	/**
-	 * Request 1 comes from the SpeedPassActivity started in onSpeedPassEligibilityResponse. Result
-	 * 2 marks the speed pass as offered before continuing; other results stop the flow.
+	 * The request comes from the SpeedPassActivity started in onSpeedPassEligibilityResponse.
+	 * Declining the speed pass marks it as offered before continuing; other results stop the flow.
 	 */
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// speed pass check finished, continue to the visit
-		if(requestCode == 1){
-			if(resultCode == 2){
+		if(requestCode == SpeedPassActivity.SPEED_PASS_CODE_START_VISIT){
+			if(resultCode == SpeedPassActivity.RESULT_CODE_NOT_SPEED_PASS){
 				ShowProviderDetailActivity.speedPassOffered = true;
 				startWithGetStartedFlow();
 			}
@@ -981,7 +981,7 @@ public class ShowProviderDetailActivity extends BaseApplicationFragmentActivity
 		if(speedPass.getSpeedPassEligible()){
 			Intent intent = SpeedPassActivity.makeIntent(getContext(),false,speedPass,
 					provider,providerInfo,null,null);
-			startActivityForResult(intent,1);
+			startActivityForResult(intent, SpeedPassActivity.SPEED_PASS_CODE_START_VISIT);
 		}else{
 			startWithGetStartedFlow();
 		}
