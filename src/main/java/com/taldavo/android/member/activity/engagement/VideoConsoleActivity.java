@@ -1006,9 +1006,9 @@ public class VideoConsoleActivity extends BaseConsoleActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_CODE_TRANSFER) {
-            // Result code 300 carries the next screen's intent in data. It is started before this
+            // The launch-activity result carries the next screen's intent in data. It is started before this
             // activity finishes, and a null data is skipped.
-            if (resultCode == 300) {
+            if (resultCode == ProviderTransferredActivity.RESULT_CODE_LAUNCH_ACTIVITY) {
                 if (data != null) {
                     startActivity(data);
                 }

@@ -768,9 +768,9 @@ public class WaitingRoomActivity extends BaseApplicationFragmentActivity impleme
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
         if (requestCode == REQUEST_CODE_TRANSFER) {
-            // Result code 300 carries an intent to launch next. Any result for this request
+            // The launch-activity result carries an intent to launch next. Any result for this request
             // finishes the waiting room.
-            if (resultCode == 300 && intent != null) {
+            if (resultCode == ProviderTransferredActivity.RESULT_CODE_LAUNCH_ACTIVITY && intent != null) {
                 startActivity(intent);
             }
             finish();
