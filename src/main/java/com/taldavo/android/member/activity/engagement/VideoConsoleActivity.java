@@ -60,10 +60,8 @@ import com.taldavo.android.member.util.Utils;
 import com.vidyo.LmiDeviceManager.LmiDeviceManagerView;
 import com.vidyo.LmiDeviceManager.LmiVideoCapturer;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.text.MessageFormat;
@@ -606,15 +604,6 @@ public class VideoConsoleActivity extends BaseConsoleActivity
         }
         // Null on any failure. It is passed to initializeVideo as it is.
         return caPath;
-    }
-
-    private static void closeQuietly(Closeable closeable) {
-        if (closeable != null) {
-            try {
-                closeable.close();
-            } catch (IOException ignored) {
-            }
-        }
     }
 
     /**

@@ -53,10 +53,8 @@ import com.taldavo.android.member.util.Utils;
 import com.vidyo.LmiDeviceManager.LmiDeviceManagerView;
 import com.vidyo.LmiDeviceManager.LmiVideoCapturer;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.util.Arrays;
@@ -483,15 +481,6 @@ public class VideoConsoleActivity extends BaseConsoleActivity implements LmiDevi
 			closeQuietly(caCertFile);
 		}
 		return caFilePath;
-	}
-
-	private static void closeQuietly(Closeable closeable) {
-		if (closeable != null) {
-			try {
-				closeable.close();
-			} catch (IOException ignored) {
-			}
-		}
 	}
 
 	private void startVisit() {
