@@ -114,6 +114,20 @@ public class VisitTest {
         assertEquals("SUB-77", solo.getAsJsonObject("subscription").get("subscriberId").getAsString());
     }
 
+    /** Android takes back the intake while the member is away and the network is down on their return: the answers still go on. */
+    @Test
+    public void intakeGoesOnAfterTheScreenIsTakenBack() throws Exception {
+        host.signIn(null, "member", "password1");
+        tap("Start visit");
+        tap("Connect now");
+        tap("Continue");
+        host.server.stop();
+        host.reclaimTop();
+        host.top().findViewById(R.id.your_visit_disclaimer_checkbox).performClick();
+        tap("Continue");
+        assertTrue(host.describe(), texts().contains("[Medical History]"));
+    }
+
     @Test
     public void startBookedAppointmentVisit() throws Exception {
         host.signIn(null, "member", "password1");

@@ -162,6 +162,17 @@ public class AndroidHost {
         return run();
     }
 
+    /** Android takes back the top screen while the member is away and makes it anew from its saved state alone. */
+    public Activity reclaimTop() {
+        ActivityController<? extends Activity> old = stack.get(stack.size() - 1);
+        android.os.Bundle state = new android.os.Bundle();
+        old.pause().saveInstanceState(state).stop().destroy();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(old.get().getClass(), old.getIntent());
+        stack.set(stack.size() - 1, controller);
+        controller.setup(state);
+        return run();
+    }
+
     /** The replacement service's state, for tests that check what it holds. */
     public JsonObject serverData() {
         try {

@@ -125,6 +125,7 @@ public class StartVisitActivity extends BaseApplicationFragmentActivity
     private static final String ENGAGEMENT_EXPIRED_DIALOG_TAG = "EngagementExpiredDialog";
     private static final String ENGAGEMENT_INVALID_DISPOSITION_DIALOG_TAG = "EngagementInvalidDispositionDialog";
     private static final String TRANSFER_FROM_ENGAGEMENT_ID = "transferFromEngagementId";
+    private static final String ENGAGEMENT_RESOURCE = "engagementResource";
     private Provider provider;
     private ProviderInfo providerInfo;
     private OnDemandSpecialty onDemandSpecialty;
@@ -327,17 +328,27 @@ public class StartVisitActivity extends BaseApplicationFragmentActivity
             }
 
             // Across a configuration change this returns the engagement built so far, handed over
-            // by onRetainCustomNonConfigurationInstance. It is null on a first launch and after
-            // the process is recreated, since only a configuration change carries it over.
+            // by onRetainCustomNonConfigurationInstance. After the process is recreated it comes
+            // from the saved state. It is null on a first launch.
             engagementResource = (EngagementResource) getLastCustomNonConfigurationInstance();
+            if (engagementResource == null && savedInstanceState != null) {
+                engagementResource = savedInstanceState.getParcelable(ENGAGEMENT_RESOURCE);
+            }
         }
     }
 
     // Carries engagementResource over a configuration change so later step callbacks still find
-    // the engagement. The object is passed over as is and is never written to the bundle.
+    // the engagement. The object is passed over as is.
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
         return engagementResource;
+    }
+
+    // Writes engagementResource to the bundle, for when the process is recreated.
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable(ENGAGEMENT_RESOURCE, engagementResource);
     }
 
     // Some activity results can get fired after onPostResume, which will cause the manager to be
