@@ -36,6 +36,11 @@ public abstract class BaseApplicationFragmentActivity extends AppCompatActivity 
     protected static final String KILL_APP = "kill";
 
     /**
+     * Permission, declared in the manifest at signature level, that a sender of KILL_APP must hold.
+     */
+    protected static final String KILL_APP_PERMISSION = "com.taldavo.android.member.permission.KILL_APP";
+
+    /**
      * flag indicating reauthentication is required.
      */
     protected static boolean isReauthenticationRequired;
@@ -73,7 +78,7 @@ public abstract class BaseApplicationFragmentActivity extends AppCompatActivity 
 
         // Registered here and unregistered in onDestroy; keep the two paired, since unregistering
         // a receiver that was never registered throws IllegalArgumentException.
-        registerReceiver(mKillReceiver, new IntentFilter(KILL_APP));
+        registerReceiver(mKillReceiver, new IntentFilter(KILL_APP), KILL_APP_PERMISSION, null);
 
         // A smallest width under 600dp counts as a phone and is locked to portrait; wider screens
         // keep the default orientation handling.
