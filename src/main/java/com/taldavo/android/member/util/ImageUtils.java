@@ -16,7 +16,6 @@ import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
 
 import java.io.FileNotFoundException;
-import java.io.IOException;
 import java.io.InputStream;
 
 import okhttp3.OkHttpClient;
@@ -61,7 +60,7 @@ public class ImageUtils {
         try {
             BitmapFactory.decodeStream(boundsStream, null, options);
         } finally {
-            closeQuietly(boundsStream);
+            Utils.closeQuietly(boundsStream);
         }
         // Only a wider-than-tall image on a portrait screen counts as landscape and gets rotated.
         boolean isLandscape = (options.outHeight < options.outWidth && currentOrientation == Configuration.ORIENTATION_PORTRAIT);
@@ -94,7 +93,7 @@ public class ImageUtils {
         try {
             b = BitmapFactory.decodeStream(decodeStream, null, options);
         } finally {
-            closeQuietly(decodeStream);
+            Utils.closeQuietly(decodeStream);
         }
         
         if (isLandscape) {
@@ -173,16 +172,5 @@ public class ImageUtils {
 		}
 
 		return picasso;
-	}
-
-	private static void closeQuietly(InputStream in) {
-		if (in == null) {
-			return;
-		}
-		try {
-			in.close();
-		} catch (IOException e) {
-			LogUtil.e(LOG_TAG, "could not close stream. exception = " + e.getMessage());
-		}
 	}
 }

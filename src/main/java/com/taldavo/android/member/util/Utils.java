@@ -32,6 +32,8 @@ import com.taldavo.android.member.entities.providers.ProviderSearchResult;
 import com.taldavo.android.member.entities.states.State;
 import com.taldavo.android.member.fragment.ProviderInfoResponderFragment;
 
+import java.io.Closeable;
+import java.io.IOException;
 import java.text.DateFormat;
 import java.text.Format;
 import java.text.MessageFormat;
@@ -398,5 +400,17 @@ public class Utils {
             cursor.close();
         }
         return value;
+    }
+
+    /** Closes a stream, logging a failure to close instead of throwing it. */
+    public static void closeQuietly(final Closeable closeable) {
+        if (closeable == null) {
+            return;
+        }
+        try {
+            closeable.close();
+        } catch (IOException e) {
+            LogUtil.e(LOG_TAG, "could not close stream. exception = " + e.getMessage());
+        }
     }
 }

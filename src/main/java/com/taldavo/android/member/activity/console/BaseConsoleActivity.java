@@ -17,9 +17,6 @@ import com.taldavo.android.member.entities.visit.MediaState;
 import com.taldavo.android.member.util.LogUtil;
 import com.taldavo.android.member.util.Utils;
 
-import java.io.Closeable;
-import java.io.IOException;
-
 /**
  * Base for visit console screens. It owns audio routing, audio focus and a MediaState snapshot
  * that survives a stop and restart through the activity's intent extra.
@@ -371,14 +368,4 @@ public class BaseConsoleActivity extends BaseApplicationFragmentActivity {
 			}
 		}
 	}
-
-    /** Closes a stream of the video library's files, ignoring a failure to close. */
-    protected static void closeQuietly(Closeable closeable) {
-        if (closeable != null) {
-            try {
-                closeable.close();
-            } catch (IOException ignored) {
-            }
-        }
-    }
 }

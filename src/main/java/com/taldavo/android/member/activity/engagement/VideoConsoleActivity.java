@@ -599,8 +599,8 @@ public class VideoConsoleActivity extends BaseConsoleActivity
             caPath = caFile.getPath();
         } catch (Exception e) {
         } finally {
-            closeQuietly(caCertStream);
-            closeQuietly(caCertFile);
+            Utils.closeQuietly(caCertStream);
+            Utils.closeQuietly(caCertFile);
         }
         // Null on any failure. It is passed to initializeVideo as it is.
         return caPath;

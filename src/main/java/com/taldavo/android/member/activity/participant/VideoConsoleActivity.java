@@ -477,8 +477,8 @@ public class VideoConsoleActivity extends BaseConsoleActivity implements LmiDevi
 		} catch (Exception e) {
 			// this will yield the same results as null, so we'll just return the null
 		} finally {
-			closeQuietly(caCertStream);
-			closeQuietly(caCertFile);
+			Utils.closeQuietly(caCertStream);
+			Utils.closeQuietly(caCertFile);
 		}
 		return caFilePath;
 	}
